@@ -1,0 +1,5 @@
+package com.tortavan.yt_express.model.bean;
+
+public class Label {
+    public String label;
+}

@@ -1,0 +1,34 @@
+package com.tortavan.yt_express.model.bean;
+
+import java.util.List;
+
+//常用地址
+public class ListOften extends BaseModel<List<ListOften.OftenAddress>> {
+    public int currentPage;
+    public int totalPage;
+
+    public static class OftenAddress {
+        // addressId	Int		地址Id 如果要修改地址，必填
+        public int addressId;
+        // name	String	联系人姓名
+        public String name;
+        // mobile	String	手机号码
+        public String mobile;
+        // province	String	省
+        public String province;
+        // city	String	城市
+        public String city;
+        // district	String	区县
+        public String district;
+        // address	String	地址详情
+        public String address;
+        // detail	String	门牌号
+        public String detail;
+        // longitude	String	经度
+        public String longitude;
+        // latitude	String	纬度
+        public String latitude;
+        // isDefault	Int	默认地址标识 1：是2：否
+        public int isDefault;
+    }
+}
