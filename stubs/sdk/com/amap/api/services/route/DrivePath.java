@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the map maker's search SDK (com.amap.api.services.route.DrivePath): a drive route, its length in
+ * metres and its steps.
+ */
+package com.amap.api.services.route;
+
+import java.util.List;
+
+public class DrivePath {
+
+    private final float distance;
+    private final List<DriveStep> steps;
+
+    DrivePath(float distance, List<DriveStep> steps) {
+        this.distance = distance;
+        this.steps = steps;
+    }
+
+    public float getDistance() {
+        return distance;
+    }
+
+    public List<DriveStep> getSteps() {
+        return steps;
+    }
+}
