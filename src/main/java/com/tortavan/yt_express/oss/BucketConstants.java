@@ -8,7 +8,7 @@ interface BucketConstants {
     //测试
     boolean isDebug = false;
 
-    String END_POINT = "http://oss-cn-shenzhen.aliyuncs.com";
+    String END_POINT = System.getProperty("yt.oss.endpoint", "http://oss-cn-shenzhen.aliyuncs.com");
     String USER_BUCKET_NAME_test = "test-demo-users-img";
 
     //线上环境(正式环境)
