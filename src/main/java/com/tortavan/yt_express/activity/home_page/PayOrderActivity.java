@@ -500,7 +500,7 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
                             @Override
                             public void onReceive(Context context, Intent intent) {
                                 unRegisterFinishReceiver();
-                                setResult(RESULT_OK);
+                                PayOrderActivity.this.setResult(RESULT_OK);
                                 finish();
                             }
                         };

@@ -107,7 +107,7 @@ public class RechargeActivity extends BaseActivity implements DpOrSpConstant {
                 wxpayOKReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
-                        setResult(RESULT_OK);
+                        RechargeActivity.this.setResult(RESULT_OK);
                         unRegisterFinishReceiver();
                     }
                 };

@@ -502,7 +502,7 @@ public class TakeAwayActivity extends BaseActivity implements DpOrSpConstant, Vi
                             // The receiver unregisters itself before closing, so one broadcast
                             // finishes this screen exactly once.
                             unRegisterFinishReceiver();
-                            setResult(RESULT_OK);
+                            TakeAwayActivity.this.setResult(RESULT_OK);
                             finish();
                         }
                     };

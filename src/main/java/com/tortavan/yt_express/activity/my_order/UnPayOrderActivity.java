@@ -240,7 +240,7 @@ public class UnPayOrderActivity extends BaseOrderDetailActivity{
                         // One broadcast is enough: the receiver removes itself, then reports
                         // success and closes.
                         unRegisterFinishReceiver();
-                        setResult(RESULT_OK);
+                        UnPayOrderActivity.this.setResult(RESULT_OK);
                         finish();
                     }
                 };

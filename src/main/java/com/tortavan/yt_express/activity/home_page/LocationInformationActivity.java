@@ -1,0 +1,258 @@
+/*
+ * The sender's or the recipient's contact and place for an order. The user types name, phone,
+ * address and house number; confirm looks the address up with the platform Geocoder (its first
+ * match gives the position, province, city and district, and its feature name the poiName). For
+ * the sender the base weight of that region is fetched too. The filled PlaceOrderModel goes back
+ * with RESULT_OK under HomePageFragment.RESULT_KEY, to request code 0 (sender) or 1 (recipient).
+ */
+package com.tortavan.yt_express.activity.home_page;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v4.util.ArrayMap;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.tortavan.yt_express.R;
+import com.tortavan.yt_express.activity.common.BaseActivity;
+import com.tortavan.yt_express.fragment.home_page.HomePageFragment;
+import com.tortavan.yt_express.http.HTTPCallback;
+import com.tortavan.yt_express.http.HttpUtil;
+import com.tortavan.yt_express.model.DpOrSpConstant;
+import com.tortavan.yt_express.model.UrlConstant;
+import com.tortavan.yt_express.model.bean.BaseModel;
+import com.tortavan.yt_express.model.bean.PlaceOrderModel;
+import com.tortavan.yt_express.utils.RegUtils;
+import com.tortavan.yt_express.utils.Utils;
+import com.tortavan.yt_express.utils.YLog;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import okhttp3.Call;
+
+public class LocationInformationActivity extends BaseActivity implements DpOrSpConstant {
+
+    private EditText et_name, et_tel, et_address, et_detail;
+    private TextView btn_confirm;
+    private boolean isSender;
+    private Call getBaseWeightCall;
+
+    /**
+     * otherLat and otherLng are the other party's position (-1 when there is none yet); this
+     * screen does not use them.
+     */
+    public static void startActivity(Fragment fragment, boolean isSender, PlaceOrderModel current,
+                                     double otherLat, double otherLng) {
+        Activity activity = fragment.getActivity();
+        if (!Utils.isDestroyed(activity)) {
+            Intent intent = new Intent(activity, LocationInformationActivity.class);
+            intent.putExtra("isSender", isSender);
+            intent.putExtra("current", current);
+            fragment.startActivityForResult(intent, isSender ? 0 : 1);
+        }
+    }
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_location_information);
+        isSender = getIntent().getBooleanExtra("isSender", true);
+        findCommonToolbar(isSender ? "发件人信息" : "收件人信息").setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+
+        Utils.getTextView(this, R.id.tv_name, _28);
+        Utils.getTextView(this, R.id.tv_tel, _28);
+        Utils.getTextView(this, R.id.tv_address, _28);
+        Utils.getTextView(this, R.id.tv_detail, _28);
+        et_name = (EditText) Utils.getTextView(this, R.id.et_name, _28);
+        et_tel = (EditText) Utils.getTextView(this, R.id.et_tel, _28);
+        et_address = (EditText) Utils.getTextView(this, R.id.et_address, _28);
+        et_detail = (EditText) Utils.getTextView(this, R.id.et_detail, _28);
+        btn_confirm = Utils.getTextView(this, R.id.btn_confirm, _32);
+        btn_confirm.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                confirm();
+            }
+        });
+
+        PlaceOrderModel current = getIntent().getParcelableExtra("current");
+        if (current != null) {
+            setText(et_name, current.name);
+            setText(et_tel, current.tel);
+            setText(et_address, current.address);
+            setText(et_detail, current.detailAddress);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        HttpUtil.destoryCall(getBaseWeightCall);
+        super.onDestroy();
+    }
+
+    private void setText(EditText et, String text) {
+        if (text != null) {
+            et.setText(text);
+            et.setSelection(text.length());
+        }
+    }
+
+    private void confirm() {
+        String name = et_name.getText().toString().trim();
+        String tel = et_tel.getText().toString().trim();
+        String address = et_address.getText().toString().trim();
+        String detail = et_detail.getText().toString().trim();
+        if (name.isEmpty()) {
+            showToast("请输入姓名");
+            return;
+        }
+        if (!RegUtils.isPhoneNo(tel)) {
+            showToast("请输入正确的手机号码");
+            return;
+        }
+        if (address.isEmpty()) {
+            showToast("请输入地址");
+            return;
+        }
+        PlaceOrderModel model = new PlaceOrderModel();
+        model.name = name;
+        model.tel = tel;
+        model.address = address;
+        model.detailAddress = detail;
+        btn_confirm.setEnabled(false);
+        findAddress(model);
+    }
+
+    /**
+     * Looks the typed address up with the platform Geocoder: the listener form from API 33 on,
+     * before that the blocking form on a thread of its own. The first match goes to onAddressFound
+     * on the UI thread, or null when there is none.
+     */
+    private void findAddress(final PlaceOrderModel model) {
+        final Geocoder geocoder = new Geocoder(getApplicationContext(), Locale.CHINA);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            geocoder.getFromLocationName(model.address, 1, new Geocoder.GeocodeListener() {
+                @Override
+                public void onGeocode(@NonNull List<Address> addresses) {
+                    onAddressFound(model, addresses.isEmpty() ? null : addresses.get(0));
+                }
+
+                @Override
+                public void onError(@Nullable String errorMessage) {
+                    YLog.e("getFromLocationName", String.valueOf(errorMessage));
+                    onAddressFound(model, null);
+                }
+            });
+        } else {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    Address found = null;
+                    try {
+                        List<Address> list = geocoder.getFromLocationName(model.address, 1);
+                        if (list != null && !list.isEmpty()) {
+                            found = list.get(0);
+                        }
+                    } catch (IOException | IllegalArgumentException e) {
+                        YLog.e("getFromLocationName", String.valueOf(e.getMessage()));
+                    }
+                    onAddressFound(model, found);
+                }
+            }).start();
+        }
+    }
+
+    private void onAddressFound(final PlaceOrderModel model, final Address result) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (destroyed()) {
+                    return;
+                }
+                if (result == null || !result.hasLatitude() || !result.hasLongitude()) {
+                    btn_confirm.setEnabled(true);
+                    showToast("找不到该地址，请重新输入");
+                    return;
+                }
+                model.latitude = result.getLatitude();
+                model.longitude = result.getLongitude();
+                model.province = result.getAdminArea();
+                model.city = result.getLocality() != null ?
+                        result.getLocality() : result.getSubAdminArea();
+                model.district = result.getSubLocality();
+                model.poiName = result.getFeatureName();
+                if (isSender) {
+                    getBaseWeight(model);
+                } else {
+                    finishWith(model);
+                }
+            }
+        });
+    }
+
+    /**
+     * 获取首重
+     */
+    private void getBaseWeight(final PlaceOrderModel model) {
+        Map<String, String> params = new ArrayMap<>(4);
+        params.put("province", model.province);
+        params.put("city", model.city);
+        params.put("district", model.district);
+        HttpUtil.cancelCall(getBaseWeightCall);
+        getBaseWeightCall = HttpUtil.sendPost(UrlConstant.getBaseWeight, params, new HTTPCallback<BaseModel<Double>>() {
+
+            @Override
+            protected void onSuccess(BaseModel<Double> result) {
+                if (destroyed()) {
+                    return;
+                }
+                if (result.object != null) {
+                    model.baseWeight = result.object;
+                }
+                finishWith(model);
+            }
+
+            @Override
+            protected void onFailure(int errorCode, @NonNull String msg) {
+                if (destroyed()) {
+                    return;
+                }
+                btn_confirm.setEnabled(true);
+                showToast(msg);
+            }
+
+            @Override
+            protected void onError(int errorCode, @NonNull String msg) {
+                YLog.e("getBaseWeight", errorCode + ":" + msg);
+                if (destroyed()) {
+                    return;
+                }
+                btn_confirm.setEnabled(true);
+                showToast("网络异常");
+            }
+        });
+    }
+
+    private void finishWith(PlaceOrderModel model) {
+        Intent intent = new Intent();
+        intent.putExtra(HomePageFragment.RESULT_KEY, model);
+        setResult(RESULT_OK, intent);
+        finish();
+    }
+}

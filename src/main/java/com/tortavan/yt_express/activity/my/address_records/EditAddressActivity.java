@@ -1,0 +1,242 @@
+/*
+ * Adds an address to the address book (no item) or edits one (an item, handed over as JSON since
+ * OftenAddress is not Parcelable). Name, phone, address, house number and the default flag are
+ * typed in; the address is looked up with the platform Geocoder (its first match gives the
+ * position, province, city and district), then posted to addAddress. Success returns RESULT_OK to
+ * request code 10086, and the caller reloads its list.
+ */
+package com.tortavan.yt_express.activity.my.address_records;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.util.ArrayMap;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.tortavan.yt_express.R;
+import com.tortavan.yt_express.activity.common.BaseActivity;
+import com.tortavan.yt_express.http.HTTPCallback;
+import com.tortavan.yt_express.http.HttpUtil;
+import com.tortavan.yt_express.model.DpOrSpConstant;
+import com.tortavan.yt_express.model.UrlConstant;
+import com.tortavan.yt_express.model.bean.BaseModel;
+import com.tortavan.yt_express.model.bean.ListOften;
+import com.tortavan.yt_express.utils.RegUtils;
+import com.tortavan.yt_express.utils.Utils;
+import com.tortavan.yt_express.utils.YLog;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import okhttp3.Call;
+
+public class EditAddressActivity extends BaseActivity implements DpOrSpConstant {
+
+    private EditText et_name, et_tel, et_address, et_detail;
+    private CheckBox cb_default;
+    private TextView btn_save;
+    private ListOften.OftenAddress item;
+    private Call addAddressCall;
+
+    public static void startActivity(Activity activity, ListOften.OftenAddress item) {
+        if (!Utils.isDestroyed(activity)) {
+            Intent intent = new Intent(activity, EditAddressActivity.class);
+            if (item != null) {
+                intent.putExtra("address", new Gson().toJson(item));
+            }
+            activity.startActivityForResult(intent, 10086);
+        }
+    }
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_edit_address);
+        String json = getIntent().getStringExtra("address");
+        if (json != null) {
+            item = new Gson().fromJson(json, ListOften.OftenAddress.class);
+        }
+        findCommonToolbar(item == null ? "新增地址" : "编辑地址").setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+
+        Utils.getTextView(this, R.id.tv_name, _28);
+        Utils.getTextView(this, R.id.tv_tel, _28);
+        Utils.getTextView(this, R.id.tv_address, _28);
+        Utils.getTextView(this, R.id.tv_detail, _28);
+        et_name = (EditText) Utils.getTextView(this, R.id.et_name, _28);
+        et_tel = (EditText) Utils.getTextView(this, R.id.et_tel, _28);
+        et_address = (EditText) Utils.getTextView(this, R.id.et_address, _28);
+        et_detail = (EditText) Utils.getTextView(this, R.id.et_detail, _28);
+        cb_default = (CheckBox) Utils.getTextView(this, R.id.cb_default, _28);
+        btn_save = Utils.getTextView(this, R.id.btn_save, _32);
+        btn_save.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                save();
+            }
+        });
+
+        if (item != null) {
+            setText(et_name, item.name);
+            setText(et_tel, item.mobile);
+            setText(et_address, item.address);
+            setText(et_detail, item.detail);
+            cb_default.setChecked(item.isDefault == 1);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        HttpUtil.destoryCall(addAddressCall);
+        super.onDestroy();
+    }
+
+    private void setText(EditText et, String text) {
+        if (text != null) {
+            et.setText(text);
+            et.setSelection(text.length());
+        }
+    }
+
+    private void save() {
+        String name = et_name.getText().toString().trim();
+        String tel = et_tel.getText().toString().trim();
+        String address = et_address.getText().toString().trim();
+        String detail = et_detail.getText().toString().trim();
+        if (name.isEmpty()) {
+            showToast("请输入姓名");
+            return;
+        }
+        if (!RegUtils.isPhoneNo(tel)) {
+            showToast("请输入正确的手机号码");
+            return;
+        }
+        if (address.isEmpty()) {
+            showToast("请输入地址");
+            return;
+        }
+        Map<String, String> params = new ArrayMap<>(11);
+        if (item != null) {
+            params.put("addressId", String.valueOf(item.addressId));
+        }
+        params.put("name", name);
+        params.put("mobile", tel);
+        params.put("address", address);
+        params.put("detail", detail);
+        params.put("isDefault", cb_default.isChecked() ? "1" : "2");
+        btn_save.setEnabled(false);
+        findAddress(address, params);
+    }
+
+    /**
+     * Looks the typed address up with the platform Geocoder: the listener form from API 33 on,
+     * before that the blocking form on a thread of its own. The first match goes to onAddressFound
+     * on the UI thread, or null when there is none.
+     */
+    private void findAddress(final String address, final Map<String, String> params) {
+        final Geocoder geocoder = new Geocoder(getApplicationContext(), Locale.CHINA);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            geocoder.getFromLocationName(address, 1, new Geocoder.GeocodeListener() {
+                @Override
+                public void onGeocode(@NonNull List<Address> addresses) {
+                    onAddressFound(params, addresses.isEmpty() ? null : addresses.get(0));
+                }
+
+                @Override
+                public void onError(@Nullable String errorMessage) {
+                    YLog.e("getFromLocationName", String.valueOf(errorMessage));
+                    onAddressFound(params, null);
+                }
+            });
+        } else {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    Address found = null;
+                    try {
+                        List<Address> list = geocoder.getFromLocationName(address, 1);
+                        if (list != null && !list.isEmpty()) {
+                            found = list.get(0);
+                        }
+                    } catch (IOException | IllegalArgumentException e) {
+                        YLog.e("getFromLocationName", String.valueOf(e.getMessage()));
+                    }
+                    onAddressFound(params, found);
+                }
+            }).start();
+        }
+    }
+
+    private void onAddressFound(final Map<String, String> params, final Address result) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (destroyed()) {
+                    return;
+                }
+                if (result == null || !result.hasLatitude() || !result.hasLongitude()) {
+                    btn_save.setEnabled(true);
+                    showToast("找不到该地址，请重新输入");
+                    return;
+                }
+                params.put("province", result.getAdminArea());
+                params.put("city", result.getLocality() != null ?
+                        result.getLocality() : result.getSubAdminArea());
+                params.put("district", result.getSubLocality());
+                params.put("longitude", String.valueOf(result.getLongitude()));
+                params.put("latitude", String.valueOf(result.getLatitude()));
+                addAddress(params);
+            }
+        });
+    }
+
+    private void addAddress(Map<String, String> params) {
+        HttpUtil.cancelCall(addAddressCall);
+        addAddressCall = HttpUtil.sendPost(UrlConstant.addAddress, params, new HTTPCallback<BaseModel>() {
+
+            @Override
+            protected void onSuccess(BaseModel result) {
+                if (destroyed()) {
+                    return;
+                }
+                showToast("保存成功");
+                setResult(RESULT_OK);
+                finish();
+            }
+
+            @Override
+            protected void onFailure(int errorCode, @NonNull String msg) {
+                if (destroyed()) {
+                    return;
+                }
+                btn_save.setEnabled(true);
+                showToast(msg);
+            }
+
+            @Override
+            protected void onError(int errorCode, @NonNull String msg) {
+                YLog.e("addAddress", errorCode + ":" + msg);
+                if (destroyed()) {
+                    return;
+                }
+                btn_save.setEnabled(true);
+                showToast("网络异常");
+            }
+        });
+    }
+}
