@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -130,80 +129,73 @@ public class LocationInformationActivity extends BaseActivity implements DpOrSpC
             showToast("请输入地址");
             return;
         }
-        PlaceOrderModel model = new PlaceOrderModel();
+        final PlaceOrderModel model = new PlaceOrderModel();
         model.name = name;
         model.tel = tel;
         model.address = address;
         model.detailAddress = detail;
         btn_confirm.setEnabled(false);
-        findAddress(model);
+        findAddress(this, address, new OnAddressFoundListener() {
+            @Override
+            public void onAddressFound(Address result) {
+                LocationInformationActivity.this.onAddressFound(model, result);
+            }
+        });
+    }
+
+    /** Receives the first Geocoder match of an address on the UI thread, or null when there is none. */
+    public interface OnAddressFoundListener {
+        void onAddressFound(Address address);
     }
 
     /**
-     * Looks the typed address up with the platform Geocoder: the listener form from API 33 on,
-     * before that the blocking form on a thread of its own. The first match goes to onAddressFound
-     * on the UI thread, or null when there is none.
+     * Looks the typed address up with the platform Geocoder on a thread of its own and hands the first
+     * match with a position to the listener on the UI thread, unless the activity is gone by then.
      */
-    private void findAddress(final PlaceOrderModel model) {
-        final Geocoder geocoder = new Geocoder(getApplicationContext(), Locale.CHINA);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            geocoder.getFromLocationName(model.address, 1, new Geocoder.GeocodeListener() {
-                @Override
-                public void onGeocode(@NonNull List<Address> addresses) {
-                    onAddressFound(model, addresses.isEmpty() ? null : addresses.get(0));
-                }
-
-                @Override
-                public void onError(@Nullable String errorMessage) {
-                    YLog.e("getFromLocationName", String.valueOf(errorMessage));
-                    onAddressFound(model, null);
-                }
-            });
-        } else {
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    Address found = null;
-                    try {
-                        List<Address> list = geocoder.getFromLocationName(model.address, 1);
-                        if (list != null && !list.isEmpty()) {
-                            found = list.get(0);
-                        }
-                    } catch (IOException | IllegalArgumentException e) {
-                        YLog.e("getFromLocationName", String.valueOf(e.getMessage()));
-                    }
-                    onAddressFound(model, found);
-                }
-            }).start();
-        }
-    }
-
-    private void onAddressFound(final PlaceOrderModel model, final Address result) {
-        runOnUiThread(new Runnable() {
+    public static void findAddress(final Activity activity, final String address, final OnAddressFoundListener listener) {
+        new Thread(new Runnable() {
             @Override
             public void run() {
-                if (destroyed()) {
-                    return;
+                Address found = null;
+                try {
+                    List<Address> list = new Geocoder(activity.getApplicationContext(), Locale.CHINA).getFromLocationName(address, 1);
+                    if (list != null && !list.isEmpty() && list.get(0).hasLatitude() && list.get(0).hasLongitude()) {
+                        found = list.get(0);
+                    }
+                } catch (IOException | IllegalArgumentException e) {
+                    YLog.e("getFromLocationName", String.valueOf(e.getMessage()));
                 }
-                if (result == null || !result.hasLatitude() || !result.hasLongitude()) {
-                    btn_confirm.setEnabled(true);
-                    showToast("找不到该地址，请重新输入");
-                    return;
-                }
-                model.latitude = result.getLatitude();
-                model.longitude = result.getLongitude();
-                model.province = result.getAdminArea();
-                model.city = result.getLocality() != null ?
-                        result.getLocality() : result.getSubAdminArea();
-                model.district = result.getSubLocality();
-                model.poiName = result.getFeatureName();
-                if (isSender) {
-                    getBaseWeight(model);
-                } else {
-                    finishWith(model);
-                }
+                final Address result = found;
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!Utils.isDestroyed(activity)) {
+                            listener.onAddressFound(result);
+                        }
+                    }
+                });
             }
-        });
+        }).start();
+    }
+
+    private void onAddressFound(PlaceOrderModel model, Address result) {
+        if (result == null) {
+            btn_confirm.setEnabled(true);
+            showToast("找不到该地址，请重新输入");
+            return;
+        }
+        model.latitude = result.getLatitude();
+        model.longitude = result.getLongitude();
+        model.province = result.getAdminArea();
+        model.city = result.getLocality() != null ?
+                result.getLocality() : result.getSubAdminArea();
+        model.district = result.getSubLocality();
+        model.poiName = result.getFeatureName();
+        if (isSender) {
+            getBaseWeight(model);
+        } else {
+            finishWith(model);
+        }
     }
 
     /**

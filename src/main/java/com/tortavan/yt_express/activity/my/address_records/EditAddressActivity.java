@@ -10,8 +10,6 @@ package com.tortavan.yt_express.activity.my.address_records;
 import android.app.Activity;
 import android.content.Intent;
 import android.location.Address;
-import android.location.Geocoder;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -24,6 +22,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.tortavan.yt_express.R;
 import com.tortavan.yt_express.activity.common.BaseActivity;
+import com.tortavan.yt_express.activity.home_page.LocationInformationActivity;
 import com.tortavan.yt_express.http.HTTPCallback;
 import com.tortavan.yt_express.http.HttpUtil;
 import com.tortavan.yt_express.model.DpOrSpConstant;
@@ -34,9 +33,6 @@ import com.tortavan.yt_express.utils.RegUtils;
 import com.tortavan.yt_express.utils.Utils;
 import com.tortavan.yt_express.utils.YLog;
 
-import java.io.IOException;
-import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -130,7 +126,7 @@ public class EditAddressActivity extends BaseActivity implements DpOrSpConstant 
             showToast("请输入地址");
             return;
         }
-        Map<String, String> params = new ArrayMap<>(11);
+        final Map<String, String> params = new ArrayMap<>(11);
         if (item != null) {
             params.put("addressId", String.valueOf(item.addressId));
         }
@@ -140,69 +136,27 @@ public class EditAddressActivity extends BaseActivity implements DpOrSpConstant 
         params.put("detail", detail);
         params.put("isDefault", cb_default.isChecked() ? "1" : "2");
         btn_save.setEnabled(false);
-        findAddress(address, params);
-    }
-
-    /**
-     * Looks the typed address up with the platform Geocoder: the listener form from API 33 on,
-     * before that the blocking form on a thread of its own. The first match goes to onAddressFound
-     * on the UI thread, or null when there is none.
-     */
-    private void findAddress(final String address, final Map<String, String> params) {
-        final Geocoder geocoder = new Geocoder(getApplicationContext(), Locale.CHINA);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            geocoder.getFromLocationName(address, 1, new Geocoder.GeocodeListener() {
-                @Override
-                public void onGeocode(@NonNull List<Address> addresses) {
-                    onAddressFound(params, addresses.isEmpty() ? null : addresses.get(0));
-                }
-
-                @Override
-                public void onError(@Nullable String errorMessage) {
-                    YLog.e("getFromLocationName", String.valueOf(errorMessage));
-                    onAddressFound(params, null);
-                }
-            });
-        } else {
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    Address found = null;
-                    try {
-                        List<Address> list = geocoder.getFromLocationName(address, 1);
-                        if (list != null && !list.isEmpty()) {
-                            found = list.get(0);
-                        }
-                    } catch (IOException | IllegalArgumentException e) {
-                        YLog.e("getFromLocationName", String.valueOf(e.getMessage()));
-                    }
-                    onAddressFound(params, found);
-                }
-            }).start();
-        }
-    }
-
-    private void onAddressFound(final Map<String, String> params, final Address result) {
-        runOnUiThread(new Runnable() {
+        LocationInformationActivity.findAddress(this, address, new LocationInformationActivity.OnAddressFoundListener() {
             @Override
-            public void run() {
-                if (destroyed()) {
-                    return;
-                }
-                if (result == null || !result.hasLatitude() || !result.hasLongitude()) {
-                    btn_save.setEnabled(true);
-                    showToast("找不到该地址，请重新输入");
-                    return;
-                }
-                params.put("province", result.getAdminArea());
-                params.put("city", result.getLocality() != null ?
-                        result.getLocality() : result.getSubAdminArea());
-                params.put("district", result.getSubLocality());
-                params.put("longitude", String.valueOf(result.getLongitude()));
-                params.put("latitude", String.valueOf(result.getLatitude()));
-                addAddress(params);
+            public void onAddressFound(Address result) {
+                EditAddressActivity.this.onAddressFound(params, result);
             }
         });
+    }
+
+    private void onAddressFound(Map<String, String> params, Address result) {
+        if (result == null) {
+            btn_save.setEnabled(true);
+            showToast("找不到该地址，请重新输入");
+            return;
+        }
+        params.put("province", result.getAdminArea());
+        params.put("city", result.getLocality() != null ?
+                result.getLocality() : result.getSubAdminArea());
+        params.put("district", result.getSubLocality());
+        params.put("longitude", String.valueOf(result.getLongitude()));
+        params.put("latitude", String.valueOf(result.getLatitude()));
+        addAddress(params);
     }
 
     private void addAddress(Map<String, String> params) {
