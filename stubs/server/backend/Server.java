@@ -168,6 +168,20 @@ public class Server {
         }
     }
 
+    /** What this user's phone reported: deviceId (commonLogin, updateDeviceId), province, city, district (updatePosition). */
+    public static Map<String, String> reported(String mobile) {
+        synchronized (Store.class) {
+            Store.User u = Store.byMobile(mobile);
+            Map<String, String> m = new HashMap<>();
+            if (u == null) return m;
+            m.put("deviceId", u.deviceId);
+            m.put("province", u.province);
+            m.put("city", u.city);
+            m.put("district", u.district);
+            return m;
+        }
+    }
+
     // ------------------------------------------------------------------ HTTP
 
     private static void exchange(HttpExchange ex) {
