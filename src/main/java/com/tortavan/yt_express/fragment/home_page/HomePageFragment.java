@@ -352,7 +352,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
                         if (mRequestData.orderType == 2) {
                             mRequestData.pickUpTime = data.getStringExtra("pickUpTime");
                             if(mRequestData.pickUpTime == null){
-                                tv_order_type.setText("预约订单");
+                                tv_order_type.setText("实时订单");
                             }else{
                                 tv_order_type.setText("预约订单");
                             }

@@ -1,0 +1,290 @@
+package com.tortavan.yt_express;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.util.ArrayMap;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.tortavan.yt_express.activity.MainActivity;
+import com.tortavan.yt_express.activity.home_page.LocationInformationActivity;
+import com.tortavan.yt_express.activity.home_page.PayOrderActivity;
+import com.tortavan.yt_express.fragment.home_page.HomePageFragment;
+import com.tortavan.yt_express.http.HTTPCallback;
+import com.tortavan.yt_express.http.HttpUtil;
+import com.tortavan.yt_express.model.UrlConstant;
+import com.tortavan.yt_express.model.bean.BaseModel;
+import com.tortavan.yt_express.model.bean.ListModel;
+import com.tortavan.yt_express.model.bean.ListOften;
+import com.tortavan.yt_express.model.bean.Order;
+import com.tortavan.yt_express.model.bean.UserInfoResult;
+import com.tortavan.yt_express.utils.MD5;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Helpers of the ordering tests (O1-O3): the screens of an order, and app calls that read the result back. */
+public abstract class OrderTest extends AppTest {
+
+    /** Logs in with the device at 市民中心 and waits until MainActivity holds the user's info (getUserInfo). */
+    protected MainActivity loggedIn(String mobile) {
+        devicePosition(22.5431, 114.0579);
+        MainActivity main = login(mobile, PASSWORD);
+        waitUntil(() -> main.getIntent().getParcelableExtra(main.getString(R.string.app_name)) != null);
+        return main;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T extends Fragment> T fragment(MainActivity main, Class<T> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return (T) f;
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    protected static View view(Fragment f, int id) {
+        return f.getView().findViewById(id);
+    }
+
+    protected static String text(Fragment f, int id) {
+        return ((TextView) view(f, id)).getText().toString();
+    }
+
+    protected static void tap(Fragment f, int id) {
+        view(f, id).performClick();
+        idle();
+    }
+
+    /** A screen `from` started, with the intent it was started with (for its result). */
+    protected static final class Started<T extends Activity> {
+        final Intent intent;
+        final T activity;
+
+        Started(Intent intent, T activity) {
+            this.intent = intent;
+            this.activity = activity;
+        }
+
+        /** Hands the finished screen's result back to the one that started it. */
+        void returnTo(Activity caller) {
+            assertTrue(activity.isFinishing());
+            shadowOf(caller).receiveResult(intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+            idle();
+        }
+    }
+
+    /** Builds the screen `from` started last (waiting for it), checking its class. */
+    protected static <T extends Activity> Started<T> started(Activity from, Class<T> type) {
+        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent.getComponent());
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return new Started<>(intent, Robolectric.buildActivity(type, intent).setup().get());
+    }
+
+    /**
+     * The back key. On a device a screen that goes back ends in its own finish(); Robolectric's Activity.onBackPressed
+     * only marks it finished, so finish() is called here once the screen has gone back.
+     */
+    protected static void back(Activity a) {
+        a.onBackPressed();
+        waitUntil(a::isFinishing);
+        a.finish();
+    }
+
+    /** The dialog shown last, once it holds a view with this id. */
+    protected static Dialog dialogWith(int id) {
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(id) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Fills the sender's or recipient's screen from the home tab and confirms it. */
+    protected void party(MainActivity main, HomePageFragment home, int row, String name, String tel, String address) {
+        tap(home, row);
+        Started<LocationInformationActivity> s = started(main, LocationInformationActivity.class);
+        type(s.activity, R.id.et_name, name);
+        type(s.activity, R.id.et_tel, tel);
+        type(s.activity, R.id.et_address, address);
+        type(s.activity, R.id.et_detail, "1号门");
+        click(s.activity, R.id.btn_confirm);
+        waitUntil(s.activity::isFinishing);
+        s.returnTo(main);
+    }
+
+    /** Sender 张老板 at 市民中心, recipient 王先生 at 深圳湾公园, place order: the payment screen of a standard order. */
+    protected Started<PayOrderActivity> standardOrder(MainActivity main) {
+        HomePageFragment home = fragment(main, HomePageFragment.class);
+        party(main, home, R.id.ll_sender_info, "张老板", "13800000000", "福田区福中三路");
+        party(main, home, R.id.ll_recipient_info, "王先生", "13900001111", "南山区滨海大道");
+        tap(home, R.id.tv_place_order);
+        return started(main, PayOrderActivity.class);
+    }
+
+    /** A RecyclerView of the screen, laid out so that its rows exist. */
+    protected static RecyclerView list(Activity a) {
+        RecyclerView rv = a.findViewById(R.id.recycler_view);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1080, 1920);
+        return rv;
+    }
+
+    // ------------------------------------------------------------------ app calls that read the result back
+
+    /** The user's orders, newest first (queryAllOrder, as the order list asks). */
+    protected static List<Order> orders() {
+        AtomicReference<ListModel<Order>> box = new AtomicReference<>();
+        HttpUtil.sendPost(UrlConstant.queryAllOrder, params("pageNo", "1", "pageSize", "10"), new HTTPCallback<ListModel<Order>>() {
+            @Override
+            protected void onResponse(ListModel<Order> result) {
+                box.set(result);
+            }
+        });
+        waitUntil(() -> box.get() != null);
+        return box.get().object;
+    }
+
+    /** The address book (listOften). */
+    protected static List<ListOften.OftenAddress> addresses() {
+        AtomicReference<ListOften> box = new AtomicReference<>();
+        HttpUtil.sendPost(UrlConstant.listOften, params("pageNo", "1", "pageSize", "50"), new HTTPCallback<ListOften>() {
+            @Override
+            protected void onResponse(ListOften result) {
+                box.set(result);
+            }
+        });
+        waitUntil(() -> box.get() != null);
+        return box.get().object;
+    }
+
+    /** The logged-in user's info (getUserInfo). */
+    protected static UserInfoResult user() {
+        AtomicReference<BaseModel<UserInfoResult>> box = new AtomicReference<>();
+        HttpUtil.sendPost(UrlConstant.getUserInfo, null, new HTTPCallback<BaseModel<UserInfoResult>>() {
+            @Override
+            protected void onResponse(BaseModel<UserInfoResult> result) {
+                box.set(result);
+            }
+        });
+        waitUntil(() -> box.get() != null);
+        return box.get().object;
+    }
+
+    private static BaseModel<Object> call(boolean get, String url, Map<String, String> params) {
+        AtomicReference<BaseModel<Object>> box = new AtomicReference<>();
+        HTTPCallback<BaseModel<Object>> cb = new HTTPCallback<BaseModel<Object>>() {
+            @Override
+            protected void onResponse(BaseModel<Object> result) {
+                box.set(result);
+            }
+        };
+        if (get) HttpUtil.sendGet(url, params, cb);
+        else HttpUtil.sendPost(url, params, cb);
+        waitUntil(() -> box.get() != null);
+        assertTrue(box.get().message, box.get().success);
+        return box.get();
+    }
+
+    /** Registers a new (ordinary, not VIP) merchant the way the register screen does: image captcha, SMS code, regPassport. */
+    protected static void register(String mobile) {
+        String key = (String) ((Map<?, ?>) call(true, UrlConstant.getBase64ImgCaptcha, null).object).get("captchaKey");
+        call(false, UrlConstant.sendCaptcha, params("phone", mobile, "captchaType", "3",
+                "imgCaptchaKey", key, "imgCaptcha", backend.Server.captchaCode(key)));
+        call(false, UrlConstant.regPassport, params("mobile", mobile, "password", MD5.encode(PASSWORD),
+                "verificationCode", backend.Server.lastSmsCode(mobile), "captchaType", "3", "appId", "1"));
+    }
+
+    protected static Map<String, String> params(String... kv) {
+        Map<String, String> m = new ArrayMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+        return m;
+    }
+
+    // ------------------------------------------------------------------ the device's camera and album
+
+    /**
+     * The device's media store: files it is asked to scan (the camera's output) or holds (the album's pictures) get
+     * a content://media address, whose query answers the file path.
+     */
+    public static class DeviceGallery extends ContentProvider {
+        static final List<String> files = new ArrayList<>();
+
+        static Uri add(String path) {
+            files.add(path);
+            return Uri.parse("content://media/external/images/media/" + files.size());
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            if ("scan_file".equals(method)) out.putParcelable(Intent.EXTRA_STREAM, add(arg));
+            return out;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            c.addRow(new Object[]{files.get(Integer.parseInt(uri.getLastPathSegment()) - 1)});
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Takes a photo of a receipt as the camera app does: a JPEG where the capture intent asked for it. */
+    protected static void photo(Activity a, Intent capture) throws Exception {
+        Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (Cursor where = a.getContentResolver().query(out, null, null, null, null)) {
+            where.moveToFirst();
+            jpeg(new File(where.getString(0)));
+        }
+    }
+
+    protected static void jpeg(File file) throws Exception {
+        java.awt.image.BufferedImage im = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        file.getParentFile().mkdirs();
+        javax.imageio.ImageIO.write(im, "jpg", file);
+    }
+}
