@@ -1,14 +1,16 @@
 /*
  * Stand-in backend (see Server): the upload target of the app's OSS client (com.aliyun.dpa:oss-android-sdk),
  * standing in for Aliyun OSS, which cannot be had here. getAppSTSCredential hands out temporary credentials;
- * the client PUTs objects path style (/bucket/key, as it does for an IP endpoint) with the security token of
- * those credentials, and they are kept in memory and served back by GET, so the app's images load from here.
+ * the client PUTs objects to an IP endpoint as //key with the bucket named in its Host header (bucket.<endpoint>,
+ * the app's ipWithHeader) and the security token of those credentials; they are kept in memory and served back
+ * by GET on /bucket/key, so the app's images load from here.
  */
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -56,9 +58,14 @@ final class Oss {
         return key;
     }
 
-    /** PutObject and GetObject on /bucket/key. */
+    /** PutObject on //key (bucket in the Host header) or /bucket/key, and GetObject on /bucket/key. */
     static void serve(HttpExchange ex, String method, String path, byte[] body) throws IOException {
         String name = path.startsWith("/") ? path.substring(1) : path;
+        String raw = ex.getRequestURI().toString();
+        if (raw.startsWith("//")) {
+            String host = String.valueOf(ex.getRequestHeaders().getFirst("Host"));
+            name = host.substring(0, Math.max(0, host.indexOf('.'))) + "/" + URLDecoder.decode(raw.substring(2).split("\\?")[0], "UTF-8");
+        }
         String requestId = UUID.randomUUID().toString().replace("-", "").toUpperCase();
         ex.getResponseHeaders().set("x-oss-request-id", requestId);
         if ("PUT".equals(method) && name.indexOf('/') > 0) {

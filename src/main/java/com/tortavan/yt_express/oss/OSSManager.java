@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.alibaba.sdk.android.oss.OSS;
+import com.alibaba.sdk.android.oss.ClientConfiguration;
 import com.alibaba.sdk.android.oss.OSSClient;
 import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
 import com.alibaba.sdk.android.oss.callback.OSSProgressCallback;
@@ -27,6 +28,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class OSSManager implements BucketConstants {
+    /** With an IP endpoint (yt.oss.endpoint set to this machine) the client names the bucket only in its Host header (ipWithHeader), set per upload. */
+    private static final ClientConfiguration CONF = new ClientConfiguration();
 
     public static OSS createOSSClient(Context context) {
         Context applicationContext = context.getApplicationContext();
@@ -41,7 +44,7 @@ public class OSSManager implements BucketConstants {
                 return ossFederationToken;
             }
         };
-        return new OSSClient(applicationContext, END_POINT, credentialProvider);
+        return new OSSClient(applicationContext, END_POINT, credentialProvider, CONF);
     }
 
     private static OSSFederationToken getOSSFederationToken() {
@@ -116,6 +119,7 @@ public class OSSManager implements BucketConstants {
             Log.e("OSSManager", "OSS 未完成初始化");
             return null;
         }
+        CONF.setIpWithHeader(bucketName + "." + android.net.Uri.parse(END_POINT).getAuthority());
         // Create the upload request
         PutObjectRequest put = new PutObjectRequest(bucketName, objectKey, uploadFilePath);
         //进度回调

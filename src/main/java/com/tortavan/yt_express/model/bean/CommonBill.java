@@ -10,7 +10,7 @@ public class CommonBill extends BaseModel<List<CommonBill.Bill>> {
     public int count;
 
     public boolean isEndPage(int pageSize) {
-        return (currentPage - 1) * pageSize >= count;
+        return currentPage * pageSize >= count;
     }
 
     public static class Bill {
