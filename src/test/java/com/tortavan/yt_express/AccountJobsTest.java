@@ -1,7 +1,6 @@
 package com.tortavan.yt_express;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -9,7 +8,6 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import com.tortavan.yt_express.activity.MainActivity;
 import com.tortavan.yt_express.activity.common.LoginActivity;
@@ -20,11 +18,8 @@ import com.tortavan.yt_express.activity.my.setting.ModifyPswByPhoneActivity;
 import com.tortavan.yt_express.activity.my.setting.SetNewLoginPswActivity;
 import com.tortavan.yt_express.activity.my.setting.SetNewLoginPswSuccessActivity;
 import com.tortavan.yt_express.activity.my.setting.SettingActivity;
-import com.tortavan.yt_express.http.HTTPCallback;
-import com.tortavan.yt_express.http.HttpUtil;
 import com.tortavan.yt_express.model.UrlConstant;
 import com.tortavan.yt_express.model.UserInfo;
-import com.tortavan.yt_express.model.bean.BaseModel;
 import com.tortavan.yt_express.utils.MD5;
 
 import org.junit.Test;
@@ -60,10 +55,10 @@ public class AccountJobsTest extends AppTest {
         click(login, R.id.btn_login);
         waitUntil(login::isFinishing);
         assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
-        opened(login, MainActivity.class);
+        next(login, MainActivity.class);
         assertTrue(UserInfo.logged());
         assertEquals(MOBILE, UserInfo.getMobile());
-        assertTrue(post(UrlConstant.getUserInfo).success);
+        assertTrue(ask(false, UrlConstant.getUserInfo, params()).success);
     }
 
     @Test
@@ -94,10 +89,10 @@ public class AccountJobsTest extends AppTest {
         LoginActivity login = next(launch(), LoginActivity.class, R.id.btn_go_login);
         type(login, R.id.et_user, NEW_MOBILE);
         click(login, R.id.btn_register);
-        RegisterActivity reg = opened(login, RegisterActivity.class);
+        RegisterActivity reg = next(login, RegisterActivity.class);
         assertEquals(NEW_MOBILE, text(reg, R.id.et_user));
         click(reg, R.id.register_item);
-        WebActivity web = opened(reg, WebActivity.class);
+        WebActivity web = next(reg, WebActivity.class);
         assertEquals(UrlConstant.sender_reg_protocol, shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
         assertEquals("注册协议", text(web, R.id.tv_title));
         assertTrue(fetch(UrlConstant.sender_reg_protocol).contains("用户注册协议"));
@@ -121,7 +116,7 @@ public class AccountJobsTest extends AppTest {
     public void a2_registerChecks() {
         LoginActivity login = next(launch(), LoginActivity.class, R.id.btn_go_login);
         click(login, R.id.btn_register);
-        RegisterActivity reg = opened(login, RegisterActivity.class);
+        RegisterActivity reg = next(login, RegisterActivity.class);
         assertEquals("", text(reg, R.id.et_user));
         click(reg, R.id.tv_get_vcode);
         assertEquals("请同意注册协议", ShadowToast.getTextOfLatestToast());
@@ -166,24 +161,24 @@ public class AccountJobsTest extends AppTest {
     public void a3_changeLoginPassword() {
         MainActivity main = login(MOBILE, PASSWORD);
         click(main, R.id.tv_setting);
-        SettingActivity setting = opened(main, SettingActivity.class);
+        SettingActivity setting = next(main, SettingActivity.class);
         click(setting, R.id.modify_login_psw);
-        ModifyPswByPhoneActivity modify = opened(setting, ModifyPswByPhoneActivity.class);
+        ModifyPswByPhoneActivity modify = next(setting, ModifyPswByPhoneActivity.class);
         assertEquals("修改登录密码", text(modify, R.id.tv_title));
         assertEquals(MOBILE, text(modify, R.id.et_phone));
         imageCaptcha(modify);
         type(modify, R.id.et_vcode, sms(modify, R.id.verification_code, MOBILE));
         click(modify, R.id.btn_next);
         waitUntil(modify::isFinishing);
-        SetNewLoginPswActivity set = opened(modify, SetNewLoginPswActivity.class);
+        SetNewLoginPswActivity set = next(modify, SetNewLoginPswActivity.class);
         type(set, R.id.new_psw, "newpass1");
         type(set, R.id.et_confirm_psw, "newpass1");
         click(set, R.id.btn_apply_confirm);
         waitUntil(set::isFinishing);
-        SetNewLoginPswSuccessActivity done = opened(set, SetNewLoginPswSuccessActivity.class);
+        SetNewLoginPswSuccessActivity done = next(set, SetNewLoginPswSuccessActivity.class);
         assertEquals("修改成功", text(done, R.id.tv_title));
         click(done, R.id.btn_come_back);
-        opened(done, LoginActivity.class);
+        next(done, LoginActivity.class);
         assertFalse(UserInfo.logged());
         assertTrue(main.isFinishing() && setting.isFinishing() && done.isFinishing());
         login(MOBILE, "newpass1");
@@ -196,7 +191,7 @@ public class AccountJobsTest extends AppTest {
         LoginActivity login = next(main, LoginActivity.class, R.id.btn_go_login);
         type(login, R.id.et_user, MOBILE);
         click(login, R.id.btn_forgot);
-        ModifyPswByPhoneActivity modify = opened(login, ModifyPswByPhoneActivity.class);
+        ModifyPswByPhoneActivity modify = next(login, ModifyPswByPhoneActivity.class);
         assertEquals(MOBILE, text(modify, R.id.et_phone));
         type(modify, R.id.et_phone, "");
         click(modify, R.id.btn_next);
@@ -214,7 +209,7 @@ public class AccountJobsTest extends AppTest {
         type(modify, R.id.et_vcode, sms);
         click(modify, R.id.btn_next);
         waitUntil(modify::isFinishing);
-        SetNewLoginPswActivity set = opened(modify, SetNewLoginPswActivity.class);
+        SetNewLoginPswActivity set = next(modify, SetNewLoginPswActivity.class);
         click(set, R.id.btn_apply_confirm);
         assertEquals("请输入密码", error(set, R.id.new_psw));
         type(set, R.id.new_psw, "newpass2");
@@ -224,13 +219,13 @@ public class AccountJobsTest extends AppTest {
         type(set, R.id.et_confirm_psw, "newpass2");
         click(set, R.id.btn_apply_confirm);
         waitUntil(set::isFinishing);
-        SetNewLoginPswSuccessActivity done = opened(set, SetNewLoginPswSuccessActivity.class);
+        SetNewLoginPswSuccessActivity done = next(set, SetNewLoginPswSuccessActivity.class);
         // the countdown closes the screen by itself
         assertEquals("5s", text(done, R.id.tv_cut_down));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(done.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        LoginActivity again = opened(done, LoginActivity.class);
+        LoginActivity again = next(done, LoginActivity.class);
         assertTrue(main.isFinishing());
         type(again, R.id.et_user, MOBILE);
         type(again, R.id.et_psw, PASSWORD);
@@ -245,10 +240,10 @@ public class AccountJobsTest extends AppTest {
         MainActivity main = login(MOBILE, PASSWORD);
         Map<String, String> session = UserInfo.getPostHeaders();
         click(main, R.id.tv_setting);
-        SettingActivity setting = opened(main, SettingActivity.class);
+        SettingActivity setting = next(main, SettingActivity.class);
         click(setting, R.id.exit_app);
         waitUntil(setting::isFinishing);
-        opened(setting, LoginActivity.class);
+        next(setting, LoginActivity.class);
         assertTrue(main.isFinishing());
         assertFalse(UserInfo.logged());
         assertEquals(MOBILE, UserInfo.getMobile());
@@ -262,7 +257,7 @@ public class AccountJobsTest extends AppTest {
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         waitUntil(() -> main.findViewById(R.id.tv_setting).isSelected());
         click(main, R.id.tv_setting);
-        SettingActivity setting = opened(main, SettingActivity.class);
+        SettingActivity setting = next(main, SettingActivity.class);
         click(setting, R.id.modify_pay_psw);
         // change: the old password, then the new one twice
         EditePayPswActivity check = payScreen(setting, "修改支付密码");
@@ -282,13 +277,13 @@ public class AccountJobsTest extends AppTest {
         type(confirm, R.id.et_input_psw, "333333");
         waitUntil(confirm::isFinishing);
         assertEquals("交易密码已更新", ShadowToast.getTextOfLatestToast());
-        assertTrue(post(UrlConstant.checkAccountPassword, "password", MD5.encode("333333")).success);
-        assertFalse(post(UrlConstant.checkAccountPassword, "password", MD5.encode("111111")).success);
+        assertTrue(ask(false, UrlConstant.checkAccountPassword, params("password", MD5.encode("333333"))).success);
+        assertFalse(ask(false, UrlConstant.checkAccountPassword, params("password", MD5.encode("111111"))).success);
         // reset by SMS from the forgot link
         click(setting, R.id.modify_pay_psw);
         EditePayPswActivity again = payScreen(setting, "修改支付密码");
         click(again, R.id.tv_forgot_psw);
-        ModifyPswByPhoneActivity modify = opened(again, ModifyPswByPhoneActivity.class);
+        ModifyPswByPhoneActivity modify = next(again, ModifyPswByPhoneActivity.class);
         assertEquals("忘记支付密码", text(modify, R.id.tv_title));
         imageCaptcha(modify);
         type(modify, R.id.et_vcode, sms(modify, R.id.verification_code, MOBILE));
@@ -297,22 +292,22 @@ public class AccountJobsTest extends AppTest {
         shadowOf(again).receiveResult(modify.getIntent(), shadowOf(modify).getResultCode(), null);
         assertTrue(again.isFinishing());
         setPayPassword(payScreen(modify, "支付密码"), "444444");
-        assertTrue(post(UrlConstant.checkAccountPassword, "password", MD5.encode("444444")).success);
+        assertTrue(ask(false, UrlConstant.checkAccountPassword, params("password", MD5.encode("444444"))).success);
     }
 
     @Test
     public void a5_setFirstPayPassword() {
         register(NEW_MOBILE, "abc123");
         MainActivity main = login(NEW_MOBILE, "abc123");
-        assertFalse((Boolean) post(UrlConstant.checkAccountPasswordExist).object);
+        assertFalse((Boolean) ask(false, UrlConstant.checkAccountPasswordExist, params()).object);
         click(main, R.id.tv_setting);
-        SettingActivity setting = opened(main, SettingActivity.class);
+        SettingActivity setting = next(main, SettingActivity.class);
         click(setting, R.id.modify_pay_psw);
         setPayPassword(payScreen(setting, "支付密码"), "555555");
         click(setting, R.id.modify_pay_psw);
         payScreen(setting, "修改支付密码");
-        assertTrue((Boolean) post(UrlConstant.checkAccountPasswordExist).object);
-        assertTrue(post(UrlConstant.checkAccountPassword, "password", MD5.encode("555555")).success);
+        assertTrue((Boolean) ask(false, UrlConstant.checkAccountPasswordExist, params()).object);
+        assertTrue(ask(false, UrlConstant.checkAccountPassword, params("password", MD5.encode("555555"))).success);
     }
 
     // ------------------------------------------------------------------ helpers
@@ -329,7 +324,7 @@ public class AccountJobsTest extends AppTest {
 
     /** The pay-password screen {@code from} started last (waiting for it), checking its title. */
     private EditePayPswActivity payScreen(Activity from, String title) {
-        EditePayPswActivity a = opened(from, EditePayPswActivity.class);
+        EditePayPswActivity a = next(from, EditePayPswActivity.class);
         assertEquals(title, text(a, R.id.tv_title));
         return a;
     }
@@ -337,25 +332,12 @@ public class AccountJobsTest extends AppTest {
     /** Clicks the view and opens the activity the click (or the answer it waits for) starts. */
     private <T extends Activity> T next(Activity from, Class<T> type, int clickId) {
         click(from, clickId);
-        return opened(from, type);
-    }
-
-    /** Waits for the next started activity (past the permission requests) and opens it. */
-    private <T extends Activity> T opened(Activity from, Class<T> type) {
-        waitUntil(() -> {
-            Intent i = shadowOf(from).peekNextStartedActivity();
-            if (i != null && i.getComponent() == null) shadowOf(from).getNextStartedActivity();
-            return i != null && i.getComponent() != null;
-        });
         return next(from, type);
     }
 
-
     /** Waits for the image captcha and types the code drawn in it. */
     private void imageCaptcha(Activity a) {
-        ImageView image = a.findViewById(R.id.auth_code_view);
-        waitUntil(() -> image.getTag() != null);
-        type(a, R.id.et_v_img_code, Server.captchaCode((String) image.getTag()));
+        type(a, R.id.et_v_img_code, captcha(a));
     }
 
     /** Asks for the SMS code with the given button and returns the code the server sent. */
@@ -363,36 +345,6 @@ public class AccountJobsTest extends AppTest {
         click(a, button);
         waitForToast("验证码已下发");
         return Server.lastSmsCode(mobile);
-    }
-
-    private static String error(Activity a, int id) {
-        CharSequence e = ((EditText) a.findViewById(id)).getError();
-        return e == null ? null : e.toString();
-    }
-
-    /** Registers an account through the app's HTTP calls (image captcha, SMS code, regPassport). */
-    private void register(String mobile, String password) {
-        String key = (String) ((Map<?, ?>) post(UrlConstant.getBase64ImgCaptcha).object).get("captchaKey");
-        assertTrue(post(UrlConstant.sendCaptcha, "phone", mobile, "captchaType", "3",
-                "imgCaptcha", Server.captchaCode(key), "imgCaptchaKey", key).success);
-        assertTrue(post(UrlConstant.regPassport, "mobile", mobile, "password", MD5.encode(password),
-                "verificationCode", Server.lastSmsCode(mobile), "captchaType", "3").success);
-    }
-
-    /** One call through HttpUtil with the app's session headers; waits for its answer. */
-    private static BaseModel<Object> post(String url, String... kv) {
-        Map<String, String> params = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) params.put(kv[i], kv[i + 1]);
-        final Object[] out = new Object[1];
-        HttpUtil.sendPost(url, params, new HTTPCallback<BaseModel<Object>>() {
-            @Override
-            protected void onResponse(BaseModel<Object> result) {
-                out[0] = result;
-            }
-        });
-        waitUntil(() -> out[0] != null);
-        @SuppressWarnings("unchecked") BaseModel<Object> result = (BaseModel<Object>) out[0];
-        return result;
     }
 
     /** The body of a plain GET with the given headers. */

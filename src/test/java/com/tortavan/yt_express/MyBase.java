@@ -1,38 +1,21 @@
 package com.tortavan.yt_express;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.soundcloud.android.crop.CropImageActivity;
 import com.tortavan.yt_express.activity.MainActivity;
-import com.tortavan.yt_express.http.HTTPCallback;
-import com.tortavan.yt_express.http.HttpUtil;
-import com.tortavan.yt_express.model.UrlConstant;
-import com.tortavan.yt_express.model.bean.BaseModel;
-import com.tortavan.yt_express.model.bean.UserInfoResult;
 
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -45,8 +28,7 @@ public abstract class MyBase extends AppTest {
     @Before
     public void album() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(Album.class, MediaStore.AUTHORITY);
+        DeviceGallery.install();
     }
 
     /** The app's main screen after open(...). */
@@ -99,20 +81,6 @@ public abstract class MyBase extends AppTest {
         idle();
     }
 
-    protected static Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertNotNull(d);
-        return d;
-    }
-
-    /** Taps a view of the latest dialog. */
-    protected static void clickDialog(int id) {
-        View v = dialog().findViewById(id);
-        assertNotNull(v);
-        v.performClick();
-        idle();
-    }
-
     /** A JPEG photo of w×h pixels written where the device keeps its pictures. */
     protected static File photo(String name, int w, int h) throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "DCIM");
@@ -126,8 +94,7 @@ public abstract class MyBase extends AppTest {
 
     /** The album's answer to an ACTION_PICK: the content Uri of the picked file. */
     protected static Intent picked(File file) {
-        Album.files.add(file.getAbsolutePath());
-        return new Intent().setData(Uri.parse("content://" + MediaStore.AUTHORITY + "/external/images/media/" + (Album.files.size() - 1)));
+        return new Intent().setData(DeviceGallery.add(file.getAbsolutePath()));
     }
 
     /** The camera's answer to the last ACTION_IMAGE_CAPTURE of {@code from}: a w×h photo where it asked, RESULT_OK. */
@@ -136,7 +103,7 @@ public abstract class MyBase extends AppTest {
         assertNotNull(shot);
         org.junit.Assert.assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
         Uri out = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File file = new File(Album.files.get(Integer.parseInt(out.getLastPathSegment())));
+        File file = new File(DeviceGallery.path(out));
         file.getParentFile().mkdirs();
         org.junit.Assert.assertTrue(photo("shot.jpg", w, h).renameTo(file));
         shadowOf(from).receiveResult(shot, Activity.RESULT_OK, null);
@@ -163,82 +130,5 @@ public abstract class MyBase extends AppTest {
         shadowOf(from).receiveResult(request, Activity.RESULT_OK, data);
         idle();
         return request;
-    }
-
-    /** One app call through HttpUtil, answered on the main looper; returns the model (or fails on an error). */
-    protected static <T> T call(boolean get, String url, Map<String, String> params, HTTPCallback<T> cb, Object[] out) {
-        if (get) HttpUtil.sendGet(url, params, cb);
-        else HttpUtil.sendPost(url, params, cb);
-        waitUntil(() -> out[0] != null);
-        if (out[0] instanceof String) throw new AssertionError(out[0]);
-        @SuppressWarnings("unchecked") T t = (T) out[0];
-        return t;
-    }
-
-    /** The logged-in user's profile as the server has it (getUserInfo). */
-    protected static UserInfoResult userInfo() {
-        final Object[] out = {null};
-        return call(false, UrlConstant.getUserInfo, null, new HTTPCallback<BaseModel<UserInfoResult>>() {
-            @Override
-            protected void onSuccess(BaseModel<UserInfoResult> result) {
-                out[0] = result;
-            }
-
-            @Override
-            protected void onFailure(int errorCode, @NonNull String msg) {
-                out[0] = msg;
-            }
-
-            @Override
-            protected void onError(int errorCode, @NonNull String msg) {
-                out[0] = msg;
-            }
-        }, out).object;
-    }
-
-    /** The device's media store as the album answers it: _data of each picked file. */
-    public static class Album extends ContentProvider {
-        static final List<String> files = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            files.clear();
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            c.addRow(new Object[]{files.get(Integer.parseInt(uri.getLastPathSegment()))});
-            return c;
-        }
-
-        /** MediaStore.scanFile (a file Uri handed to the camera): the content Uri of that file. */
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, picked(new File(arg)).getData());
-            return out;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

@@ -359,19 +359,6 @@ public class MyJobsTest extends MyBase {
         throw new AssertionError("no coupon page " + state);
     }
 
-    /** The text of the image captcha shown on this screen. */
-    static String captcha(Activity screen) {
-        View image = screen.findViewById(R.id.auth_code_view);
-        waitUntil(() -> image.getTag() != null);
-        return Server.captchaCode(image.getTag().toString());
-    }
-
-    /** Hands the result of {@code started} back to {@code caller}, as the system does when it closes. */
-    static void handBack(Activity caller, Activity started) {
-        shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
-        idle();
-    }
-
     /** Taps the positive button of the latest alert. */
     static void confirm() {
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -42,8 +42,6 @@ import java.util.Map;
 
 import backend.Server;
 
-import static com.tortavan.yt_express.MyJobsTest.captcha;
-import static com.tortavan.yt_express.MyJobsTest.handBack;
 import static com.tortavan.yt_express.MyJobsTest.input;
 import static com.tortavan.yt_express.MyJobsTest.page;
 import static com.tortavan.yt_express.MyJobsTest.tapEntry;
@@ -56,11 +54,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The rules and error paths the drawer's jobs (M1-M8) rest on. */
 public class MyRulesTest extends MyBase {
-
-    private static String error(Activity a, int id) {
-        CharSequence e = ((EditText) a.findViewById(id)).getError();
-        return e == null ? null : e.toString();
-    }
 
     @Test
     public void m1_monthHeadersAndRechargeAmountChecks() {

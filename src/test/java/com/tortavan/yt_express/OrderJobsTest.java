@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -29,9 +28,7 @@ import com.tortavan.yt_express.model.bean.UserInfoResult;
 import com.tortavan.yt_express.widget.WheelView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.List;
@@ -129,7 +126,7 @@ public class OrderJobsTest extends OrderTest {
         assertEquals(R.id.rb_free, ((android.widget.RadioGroup) team.activity.findViewById(R.id.rg_grab_type)).getCheckedRadioButtonId());
         click(team.activity, R.id.rb_order);
         back(team.activity);
-        assertEquals(2, user().distributionType);
+        assertEquals(2, userInfo().distributionType);
 
         // coming back to MainActivity (onRestart: getUserInfo), a new order is dispatched to the user's teams
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnRestart(main);
@@ -201,7 +198,7 @@ public class OrderJobsTest extends OrderTest {
         assertEquals("易碎，轻放", o.remark);
         assertEquals(5, o.orderIncrease, 0);
         assertEquals(total, new java.text.DecimalFormat("¥#.##").format(o.price + 5 - 10));
-        assertEquals(500 - (o.price + 5 - 10), user().balance, 0.001);
+        assertEquals(500 - (o.price + 5 - 10), userInfo().balance, 0.001);
         boolean joined = false;
         for (ListOften.OftenAddress a : addresses())
             joined |= "王先生".equals(a.name) && "13900001111".equals(a.mobile) && a.address.startsWith("南山区滨海大道");
@@ -211,15 +208,15 @@ public class OrderJobsTest extends OrderTest {
     @Test
     public void o3_quickOrder() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(DeviceGallery.class, "media");
+        DeviceGallery.install();
         File receipt = new File(RuntimeEnvironment.getApplication().getFilesDir(), "album/receipt.jpg");
         jpeg(receipt);
 
         MainActivity main = loggedIn(MOBILE);
         click(main, R.id.tv_convinience_order);
         PlaceOrderFragment quick = fragment(main, PlaceOrderFragment.class);
-        waitUntil(() -> text(quick, R.id.tv_total).endsWith("元"));
+        // the price and the user's info (which sets the member badge) come back on separate calls
+        waitUntil(() -> text(quick, R.id.tv_total).endsWith("元") && !text(quick, R.id.tv_vip).isEmpty());
         assertEquals("张老板", text(quick, R.id.tv_name));
         assertEquals("广东省深圳市福田区福华三路88号张记水果店", text(quick, R.id.tv_address));
         assertEquals("VIP商家", text(quick, R.id.tv_vip));
@@ -266,6 +263,6 @@ public class OrderJobsTest extends OrderTest {
         waitForToast("订单支付成功");
         s.returnTo(main);
         assertEquals(2, orders().get(0).status);
-        assertEquals(500 - o.price, user().balance, 0.001);
+        assertEquals(500 - o.price, userInfo().balance, 0.001);
     }
 }

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -27,9 +26,7 @@ import com.tortavan.yt_express.fragment.place_order.PlaceOrderFragment;
 import com.tortavan.yt_express.widget.WheelView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -181,7 +178,7 @@ public class OrderRulesTest extends OrderTest {
 
     @Test
     public void quickOrderIsVipOnlyAndPayNeedsAPayPassword() {
-        register("13600000006");
+        register("13600000006", PASSWORD);
         MainActivity main = loggedIn("13600000006");
         click(main, R.id.tv_convinience_order);
         Dialog tip = dialogWith(android.R.id.message);
@@ -215,8 +212,7 @@ public class OrderRulesTest extends OrderTest {
     @Test
     public void quickOrderChecksPhotosCouponsAndPassword() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(DeviceGallery.class, "media");
+        DeviceGallery.install();
         File receipt = new File(RuntimeEnvironment.getApplication().getFilesDir(), "album/receipt.jpg");
         jpeg(receipt);
         MainActivity main = loggedIn(MOBILE);

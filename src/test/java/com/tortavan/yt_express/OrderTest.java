@@ -2,16 +2,11 @@ package com.tortavan.yt_express;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.support.v4.util.ArrayMap;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -23,26 +18,17 @@ import com.tortavan.yt_express.fragment.home_page.HomePageFragment;
 import com.tortavan.yt_express.http.HTTPCallback;
 import com.tortavan.yt_express.http.HttpUtil;
 import com.tortavan.yt_express.model.UrlConstant;
-import com.tortavan.yt_express.model.bean.BaseModel;
 import com.tortavan.yt_express.model.bean.ListModel;
 import com.tortavan.yt_express.model.bean.ListOften;
 import com.tortavan.yt_express.model.bean.Order;
-import com.tortavan.yt_express.model.bean.UserInfoResult;
-import com.tortavan.yt_express.utils.MD5;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers of the ordering tests (O1-O3): the screens of an order, and app calls that read the result back. */
 public abstract class OrderTest extends AppTest {
@@ -87,18 +73,14 @@ public abstract class OrderTest extends AppTest {
         /** Hands the finished screen's result back to the one that started it. */
         void returnTo(Activity caller) {
             assertTrue(activity.isFinishing());
-            shadowOf(caller).receiveResult(intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
-            idle();
+            handBack(caller, activity);
         }
     }
 
-    /** Builds the screen `from` started last (waiting for it), checking its class. */
+    /** Builds the screen `from` started last (AppTest.next), with the intent it was started with. */
     protected static <T extends Activity> Started<T> started(Activity from, Class<T> type) {
-        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull(intent.getComponent());
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return new Started<>(intent, Robolectric.buildActivity(type, intent).setup().get());
+        T activity = next(from, type);
+        return new Started<>(activity.getIntent(), activity);
     }
 
     /**
@@ -176,102 +158,7 @@ public abstract class OrderTest extends AppTest {
         return box.get().object;
     }
 
-    /** The logged-in user's info (getUserInfo). */
-    protected static UserInfoResult user() {
-        AtomicReference<BaseModel<UserInfoResult>> box = new AtomicReference<>();
-        HttpUtil.sendPost(UrlConstant.getUserInfo, null, new HTTPCallback<BaseModel<UserInfoResult>>() {
-            @Override
-            protected void onResponse(BaseModel<UserInfoResult> result) {
-                box.set(result);
-            }
-        });
-        waitUntil(() -> box.get() != null);
-        return box.get().object;
-    }
-
-    private static BaseModel<Object> call(boolean get, String url, Map<String, String> params) {
-        AtomicReference<BaseModel<Object>> box = new AtomicReference<>();
-        HTTPCallback<BaseModel<Object>> cb = new HTTPCallback<BaseModel<Object>>() {
-            @Override
-            protected void onResponse(BaseModel<Object> result) {
-                box.set(result);
-            }
-        };
-        if (get) HttpUtil.sendGet(url, params, cb);
-        else HttpUtil.sendPost(url, params, cb);
-        waitUntil(() -> box.get() != null);
-        assertTrue(box.get().message, box.get().success);
-        return box.get();
-    }
-
-    /** Registers a new (ordinary, not VIP) merchant the way the register screen does: image captcha, SMS code, regPassport. */
-    protected static void register(String mobile) {
-        String key = (String) ((Map<?, ?>) call(true, UrlConstant.getBase64ImgCaptcha, null).object).get("captchaKey");
-        call(false, UrlConstant.sendCaptcha, params("phone", mobile, "captchaType", "3",
-                "imgCaptchaKey", key, "imgCaptcha", backend.Server.captchaCode(key)));
-        call(false, UrlConstant.regPassport, params("mobile", mobile, "password", MD5.encode(PASSWORD),
-                "verificationCode", backend.Server.lastSmsCode(mobile), "captchaType", "3", "appId", "1"));
-    }
-
-    protected static Map<String, String> params(String... kv) {
-        Map<String, String> m = new ArrayMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-        return m;
-    }
-
     // ------------------------------------------------------------------ the device's camera and album
-
-    /**
-     * The device's media store: files it is asked to scan (the camera's output) or holds (the album's pictures) get
-     * a content://media address, whose query answers the file path.
-     */
-    public static class DeviceGallery extends ContentProvider {
-        static final List<String> files = new ArrayList<>();
-
-        static Uri add(String path) {
-            files.add(path);
-            return Uri.parse("content://media/external/images/media/" + files.size());
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            if ("scan_file".equals(method)) out.putParcelable(Intent.EXTRA_STREAM, add(arg));
-            return out;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            c.addRow(new Object[]{files.get(Integer.parseInt(uri.getLastPathSegment()) - 1)});
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     /** Takes a photo of a receipt as the camera app does: a JPEG where the capture intent asked for it. */
     protected static void photo(Activity a, Intent capture) throws Exception {

@@ -115,7 +115,7 @@ public class OrdersDetailTest extends OrdersTest {
         p.put("score", "4");
         p.put("labels", "准时送达,态度很好");
         p.put("content", "很好");
-        call(UrlConstant.saveEvaluation, p);
+        call(false, UrlConstant.saveEvaluation, p);
         EvaluatedOrderActivity evaluated = detail("李四", EvaluatedOrderActivity.class);
         assertText("删除", evaluated, R.id.tv_modify);
         assertEquals(View.GONE, evaluated.findViewById(R.id.tv_cancel).getVisibility());
@@ -129,7 +129,7 @@ public class OrdersDetailTest extends OrdersTest {
 
         int cancelled = placeOrder("王五", "13755550005");
         p.put("orderId", String.valueOf(cancelled));
-        call(UrlConstant.cancelNotPayOrder, p);
+        call(false, UrlConstant.cancelNotPayOrder, p);
         DefaultOrderActivity other = detail("王五", DefaultOrderActivity.class);
         assertEquals(View.GONE, other.findViewById(R.id.iv_order_progress).getVisibility());
         assertEquals(View.GONE, other.findViewById(R.id.tv_modify).getVisibility());
@@ -179,27 +179,27 @@ public class OrdersDetailTest extends OrdersTest {
         click(d, R.id.tv_plus);                                       // a tip of 5 yuan
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.wheel_view)).setSeletion(3);
-        clickInDialog(R.id.tv_confirm);
+        clickDialog(R.id.tv_confirm);
         assertText("5元（追加加价5.0元）", d, R.id.tv_plused);
         assertText(new java.text.DecimalFormat("¥#.##").format(price + 5), d, R.id.tv_pay_money);
 
         click(d, R.id.btn_pay);
         TextView left = ShadowDialog.getLatestDialog().findViewById(R.id.tv_balance);
         waitUntil(() -> "(剩余¥500.00元)".equals(left.getText().toString()));
-        clickInDialog(R.id.btn_pay_alipay);                           // Alipay answers unpaid
+        clickDialog(R.id.btn_pay_alipay);                           // Alipay answers unpaid
         waitForToast("支付未完成：用户取消");
-        clickInDialog(R.id.btn_pay_wechat);                           // and WeChat is not there
+        clickDialog(R.id.btn_pay_wechat);                           // and WeChat is not there
         waitForToast("微信未安装，无法完成支付");
         assertEquals(1, order(id).status);
 
-        clickInDialog(R.id.btn_pay_balance);
+        clickDialog(R.id.btn_pay_balance);
         waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.et_input_psw) != null);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_input_psw)).setText("000000");
         waitForToast("支付密码错误");
         assertEquals(1, order(id).status);
 
         click(d, R.id.btn_pay);
-        clickInDialog(R.id.btn_pay_balance);
+        clickDialog(R.id.btn_pay_balance);
         waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.et_input_psw) != null);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_input_psw)).setText("111111");
         waitForToast("订单支付成功");
@@ -222,13 +222,13 @@ public class OrdersDetailTest extends OrdersTest {
         click(d, R.id.ll_plus_price);
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.wheel_view)).setSeletion(8);
-        clickInDialog(R.id.tv_confirm);
+        clickDialog(R.id.tv_confirm);
         assertText("10元（追加加价10.0元）", d, R.id.tv_plused);
         click(d, R.id.btn_pay);
-        clickInDialog(R.id.btn_pay_wechat);                           // WeChat is not there: the tip stays unpaid
+        clickDialog(R.id.btn_pay_wechat);                           // WeChat is not there: the tip stays unpaid
         waitForToast("微信未安装，无法完成支付");
         assertEquals(0, order(id).orderIncrease, 0.001);
-        clickInDialog(R.id.btn_pay_balance);
+        clickDialog(R.id.btn_pay_balance);
         waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.et_input_psw) != null);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_input_psw)).setText("111111");
         waitForToast("订单支付成功");
@@ -255,7 +255,7 @@ public class OrdersDetailTest extends OrdersTest {
         type(update, R.id.et_remark, "放门口");
         click(update, R.id.btn_confirm);
         waitForToast("订单更新成功");
-        returnResult(d, update, started);
+        returnResult(d, update);
         assertText("李五       13744440004", d, R.id.tv_recipient_name_tel);
         assertText("放门口", d, R.id.tv_remark);
         Order o = order(id);
@@ -277,16 +277,16 @@ public class OrdersDetailTest extends OrdersTest {
         assertText("3号楼前台", update, R.id.et_receiver_name);
         type(update, R.id.et_receiver_name, "5号楼门卫");
         click(update, R.id.btn_confirm);
-        returnResult(d, update, started);
+        returnResult(d, update);
         assertText("补充信息：5号楼门卫", d, R.id.tv_recipient_name_tel);
         assertEquals("5号楼门卫", order(id).receiveRemark);
 
         click(d, R.id.tv_plus);                                       // a tip of 3, then the balance
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.wheel_view)).setSeletion(1);
-        clickInDialog(R.id.tv_confirm);
+        clickDialog(R.id.tv_confirm);
         click(d, R.id.btn_pay);
-        clickInDialog(R.id.btn_pay_balance);
+        clickDialog(R.id.btn_pay_balance);
         waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.et_input_psw) != null);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_input_psw)).setText("111111");
         waitForToast("订单支付成功");
@@ -311,16 +311,16 @@ public class OrdersDetailTest extends OrdersTest {
         click(d, R.id.tv_modify);
         GridView labels = ShadowDialog.getLatestDialog().findViewById(R.id.grid_view);
         waitUntil(() -> labels.getAdapter() != null && labels.getAdapter().getCount() == 12);
-        clickInDialog(R.id.tv_replace);                               // the next labels
+        clickDialog(R.id.tv_replace);                               // the next labels
         waitUntil(() -> labels.getAdapter().getCount() == 2);
-        clickInDialog(R.id.tv_replace);                               // and round again
+        clickDialog(R.id.tv_replace);                               // and round again
         waitUntil(() -> labels.getAdapter().getCount() == 12);
         for (int i = 0; i < 5; i++) labels.getAdapter().getView(i, null, labels).performClick();
         assertEquals("不能超过4个标签评价", ShadowToast.getTextOfLatestToast());
         ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.ll_rate)).getChildAt(3).performClick();   // 4 stars
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_rate_content)).setText("送得很快");
         assertEquals("4/200", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_count)).getText().toString());
-        clickInDialog(R.id.btn_confirm);
+        clickDialog(R.id.btn_confirm);
         waitForToast("评价成功");
         assertEquals(Activity.RESULT_OK, shadowOf(d).getResultCode());
         Order o = order(id);
@@ -342,7 +342,7 @@ public class OrdersDetailTest extends OrdersTest {
         Map<String, String> p = new HashMap<>();
         p.put("orderId", String.valueOf(evaluated));
         p.put("score", "5");
-        call(UrlConstant.saveEvaluation, p);
+        call(false, UrlConstant.saveEvaluation, p);
 
         DeliveredOrderActivity d = detail("李四", DeliveredOrderActivity.class);
         click(d, R.id.tv_cancel);

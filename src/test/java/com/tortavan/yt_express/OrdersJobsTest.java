@@ -82,7 +82,7 @@ public class OrdersJobsTest extends OrdersTest {
             if (status == 7) {
                 Map<String, String> p = new HashMap<>();
                 p.put("orderId", String.valueOf(id));
-                call(UrlConstant.cancelNotPayOrder, p);
+                call(false, UrlConstant.cancelNotPayOrder, p);
                 continue;
             }
             if (status >= 2) pay(id);
@@ -91,7 +91,7 @@ public class OrdersJobsTest extends OrdersTest {
                 Map<String, String> p = new HashMap<>();
                 p.put("orderId", String.valueOf(id));
                 p.put("score", "5");
-                call(UrlConstant.saveEvaluation, p);
+                call(false, UrlConstant.saveEvaluation, p);
             }
         }
         MainActivity main = ordersTab();

@@ -51,7 +51,7 @@ abstract class OrdersTest extends AppTest {
         p.put("couponId", "0");
         p.put("orderIncrease", "0");
         p.put("remark", "轻拿轻放");
-        return orderId(call(UrlConstant.saveOrder, p));
+        return orderId(call(false, UrlConstant.saveOrder, p));
     }
 
     /** Places a quick (VIP) order with one receipt photo through orderQuick; returns its id. */
@@ -59,7 +59,7 @@ abstract class OrdersTest extends AppTest {
         Map<String, String> p = order(receiverMobile, "3");
         p.put("receiveRemark", receiveRemark);
         p.put("receiveInvoiceImage", photoKey);
-        return orderId(call(UrlConstant.orderQuick, p));
+        return orderId(call(false, UrlConstant.orderQuick, p));
     }
 
     /** What both kinds of order send: the sender (the merchant's shop), the receiver's phone, the goods. */
@@ -85,7 +85,7 @@ abstract class OrdersTest extends AppTest {
     static void pay(int orderId) {
         Map<String, String> p = new HashMap<>();
         p.put("orderId", String.valueOf(orderId));
-        call(UrlConstant.payOrderByBalance, p);
+        call(false, UrlConstant.payOrderByBalance, p);
     }
 
     /** The order as the detail screens read it (getUserOrderDetail); null once it is gone. */
@@ -114,20 +114,6 @@ abstract class OrdersTest extends AppTest {
         });
         waitUntil(() -> out.get() != null);
         return Double.parseDouble(out.get().object);
-    }
-
-    /** One app call (POST) that must succeed; its answer. */
-    static BaseModel<Object> call(String url, Map<String, String> params) {
-        AtomicReference<BaseModel<Object>> out = new AtomicReference<>();
-        HttpUtil.sendPost(url, params, new HTTPCallback<BaseModel<Object>>() {
-            @Override
-            protected void onResponse(BaseModel<Object> result) {
-                out.set(result);
-            }
-        });
-        waitUntil(() -> out.get() != null);
-        assertTrue(url + ": " + out.get().message, out.get().success);
-        return out.get();
     }
 
     /** The order id of a saveOrder or orderQuick answer, read as PayOrderActivity reads it. */
@@ -236,14 +222,6 @@ abstract class OrdersTest extends AppTest {
         idle();
     }
 
-    /** Clicks a view of the dialog shown last. */
-    static void clickInDialog(int id) {
-        View view = ShadowDialog.getLatestDialog().findViewById(id);
-        assertNotNull(view);
-        view.performClick();
-        idle();
-    }
-
     /** The intent an activity started last (without building it). */
     static Intent started(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -252,10 +230,9 @@ abstract class OrdersTest extends AppTest {
     }
 
     /** Waits for the screen to finish and hands its result to the screen that started it. */
-    static void returnResult(Activity caller, Activity started, Intent startedIntent) {
+    static void returnResult(Activity caller, Activity started) {
         waitUntil(started::isFinishing);
-        shadowOf(caller).receiveResult(startedIntent, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
-        idle();
+        handBack(caller, started);
     }
 
     static Activity build(Intent intent) {

@@ -95,14 +95,4 @@ abstract class ShellBase extends AppTest {
             return r.code() + " " + r.body().string();
         }
     }
-
-    /** POST of a form on the replacement, for accounts the starting data lacks. */
-    static String post(String name, String... kv) throws Exception {
-        okhttp3.FormBody.Builder form = new okhttp3.FormBody.Builder();
-        for (int i = 0; i < kv.length; i += 2) form.add(kv[i], kv[i + 1]);
-        Request request = new Request.Builder().url("http://127.0.0.1:" + PORT + "/" + name).post(form.build()).build();
-        try (Response r = new OkHttpClient().newCall(request).execute()) {
-            return r.body().string();
-        }
-    }
 }

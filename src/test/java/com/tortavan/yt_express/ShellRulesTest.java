@@ -12,7 +12,6 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.google.gson.JsonParser;
 import com.tortavan.yt_express.activity.MainActivity;
 import com.tortavan.yt_express.activity.my.PrivilegeActivity;
 import com.tortavan.yt_express.activity.my.setting.SettingActivity;
@@ -61,11 +60,7 @@ public class ShellRulesTest extends ShellBase {
         assertEquals("", menuText(main, R.id.tv_name));
 
         String mobile = "13912345678";
-        String key = new JsonParser().parse(post("getBase64ImgCaptcha")).getAsJsonObject()
-                .getAsJsonObject("object").get("captchaKey").getAsString();
-        post("sendCaptcha", "phone", mobile, "captchaType", "3", "imgCaptchaKey", key, "imgCaptcha", Server.captchaCode(key));
-        post("regPassport", "mobile", mobile, "password", "e10adc3949ba59abbe56e057f20f883e", "captchaType", "3",
-                "verificationCode", Server.lastSmsCode(mobile));
+        register(mobile, PASSWORD);
         MainActivity plain = login(mobile, PASSWORD);
         openDrawer(plain);
         waitUntil(() -> "普通商家".equals(menuText(plain, R.id.tv_member_type)));
