@@ -42,7 +42,7 @@ import okhttp3.Call;
 
 public class LocationInformationActivity extends BaseActivity implements DpOrSpConstant {
 
-    private EditText et_name, et_tel, et_address, et_detail;
+    private Form form;
     private TextView btn_confirm;
     private boolean isSender;
     private Call getBaseWeightCall;
@@ -74,14 +74,7 @@ public class LocationInformationActivity extends BaseActivity implements DpOrSpC
             }
         });
 
-        Utils.getTextView(this, R.id.tv_name, _28);
-        Utils.getTextView(this, R.id.tv_tel, _28);
-        Utils.getTextView(this, R.id.tv_address, _28);
-        Utils.getTextView(this, R.id.tv_detail, _28);
-        et_name = (EditText) Utils.getTextView(this, R.id.et_name, _28);
-        et_tel = (EditText) Utils.getTextView(this, R.id.et_tel, _28);
-        et_address = (EditText) Utils.getTextView(this, R.id.et_address, _28);
-        et_detail = (EditText) Utils.getTextView(this, R.id.et_detail, _28);
+        form = new Form(this);
         btn_confirm = Utils.getTextView(this, R.id.btn_confirm, _32);
         btn_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -92,10 +85,7 @@ public class LocationInformationActivity extends BaseActivity implements DpOrSpC
 
         PlaceOrderModel current = getIntent().getParcelableExtra("current");
         if (current != null) {
-            setText(et_name, current.name);
-            setText(et_tel, current.tel);
-            setText(et_address, current.address);
-            setText(et_detail, current.detailAddress);
+            form.fill(current.name, current.tel, current.address, current.detailAddress);
         }
     }
 
@@ -105,30 +95,64 @@ public class LocationInformationActivity extends BaseActivity implements DpOrSpC
         super.onDestroy();
     }
 
-    private void setText(EditText et, String text) {
-        if (text != null) {
-            et.setText(text);
-            et.setSelection(text.length());
+    /** The name, phone, address and house-number fields that this screen and EditAddressActivity share. */
+    public static class Form {
+        public final EditText et_name, et_tel, et_address, et_detail;
+
+        public Form(Activity activity) {
+            Utils.getTextView(activity, R.id.tv_name, _28);
+            Utils.getTextView(activity, R.id.tv_tel, _28);
+            Utils.getTextView(activity, R.id.tv_address, _28);
+            Utils.getTextView(activity, R.id.tv_detail, _28);
+            et_name = (EditText) Utils.getTextView(activity, R.id.et_name, _28);
+            et_tel = (EditText) Utils.getTextView(activity, R.id.et_tel, _28);
+            et_address = (EditText) Utils.getTextView(activity, R.id.et_address, _28);
+            et_detail = (EditText) Utils.getTextView(activity, R.id.et_detail, _28);
+        }
+
+        public void fill(String name, String tel, String address, String detail) {
+            setText(et_name, name);
+            setText(et_tel, tel);
+            setText(et_address, address);
+            setText(et_detail, detail);
+        }
+
+        /** The first mistake in the fields, or null when they can be sent. */
+        public String mistake() {
+            if (text(et_name).isEmpty()) {
+                return "请输入姓名";
+            }
+            if (!RegUtils.isPhoneNo(text(et_tel))) {
+                return "请输入正确的手机号码";
+            }
+            if (text(et_address).isEmpty()) {
+                return "请输入地址";
+            }
+            return null;
+        }
+
+        public static String text(EditText et) {
+            return et.getText().toString().trim();
+        }
+
+        private static void setText(EditText et, String text) {
+            if (text != null) {
+                et.setText(text);
+                et.setSelection(text.length());
+            }
         }
     }
 
     private void confirm() {
-        String name = et_name.getText().toString().trim();
-        String tel = et_tel.getText().toString().trim();
-        String address = et_address.getText().toString().trim();
-        String detail = et_detail.getText().toString().trim();
-        if (name.isEmpty()) {
-            showToast("请输入姓名");
+        String mistake = form.mistake();
+        if (mistake != null) {
+            showToast(mistake);
             return;
         }
-        if (!RegUtils.isPhoneNo(tel)) {
-            showToast("请输入正确的手机号码");
-            return;
-        }
-        if (address.isEmpty()) {
-            showToast("请输入地址");
-            return;
-        }
+        String name = Form.text(form.et_name);
+        String tel = Form.text(form.et_tel);
+        String address = Form.text(form.et_address);
+        String detail = Form.text(form.et_detail);
         final PlaceOrderModel model = new PlaceOrderModel();
         model.name = name;
         model.tel = tel;

@@ -16,7 +16,6 @@ import android.support.annotation.Nullable;
 import android.support.v4.util.ArrayMap;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -29,7 +28,6 @@ import com.tortavan.yt_express.model.DpOrSpConstant;
 import com.tortavan.yt_express.model.UrlConstant;
 import com.tortavan.yt_express.model.bean.BaseModel;
 import com.tortavan.yt_express.model.bean.ListOften;
-import com.tortavan.yt_express.utils.RegUtils;
 import com.tortavan.yt_express.utils.Utils;
 import com.tortavan.yt_express.utils.YLog;
 
@@ -39,7 +37,7 @@ import okhttp3.Call;
 
 public class EditAddressActivity extends BaseActivity implements DpOrSpConstant {
 
-    private EditText et_name, et_tel, et_address, et_detail;
+    private LocationInformationActivity.Form form;
     private CheckBox cb_default;
     private TextView btn_save;
     private ListOften.OftenAddress item;
@@ -70,14 +68,7 @@ public class EditAddressActivity extends BaseActivity implements DpOrSpConstant 
             }
         });
 
-        Utils.getTextView(this, R.id.tv_name, _28);
-        Utils.getTextView(this, R.id.tv_tel, _28);
-        Utils.getTextView(this, R.id.tv_address, _28);
-        Utils.getTextView(this, R.id.tv_detail, _28);
-        et_name = (EditText) Utils.getTextView(this, R.id.et_name, _28);
-        et_tel = (EditText) Utils.getTextView(this, R.id.et_tel, _28);
-        et_address = (EditText) Utils.getTextView(this, R.id.et_address, _28);
-        et_detail = (EditText) Utils.getTextView(this, R.id.et_detail, _28);
+        form = new LocationInformationActivity.Form(this);
         cb_default = (CheckBox) Utils.getTextView(this, R.id.cb_default, _28);
         btn_save = Utils.getTextView(this, R.id.btn_save, _32);
         btn_save.setOnClickListener(new View.OnClickListener() {
@@ -88,10 +79,7 @@ public class EditAddressActivity extends BaseActivity implements DpOrSpConstant 
         });
 
         if (item != null) {
-            setText(et_name, item.name);
-            setText(et_tel, item.mobile);
-            setText(et_address, item.address);
-            setText(et_detail, item.detail);
+            form.fill(item.name, item.mobile, item.address, item.detail);
             cb_default.setChecked(item.isDefault == 1);
         }
     }
@@ -102,30 +90,16 @@ public class EditAddressActivity extends BaseActivity implements DpOrSpConstant 
         super.onDestroy();
     }
 
-    private void setText(EditText et, String text) {
-        if (text != null) {
-            et.setText(text);
-            et.setSelection(text.length());
-        }
-    }
-
     private void save() {
-        String name = et_name.getText().toString().trim();
-        String tel = et_tel.getText().toString().trim();
-        String address = et_address.getText().toString().trim();
-        String detail = et_detail.getText().toString().trim();
-        if (name.isEmpty()) {
-            showToast("请输入姓名");
+        String mistake = form.mistake();
+        if (mistake != null) {
+            showToast(mistake);
             return;
         }
-        if (!RegUtils.isPhoneNo(tel)) {
-            showToast("请输入正确的手机号码");
-            return;
-        }
-        if (address.isEmpty()) {
-            showToast("请输入地址");
-            return;
-        }
+        String name = LocationInformationActivity.Form.text(form.et_name);
+        String tel = LocationInformationActivity.Form.text(form.et_tel);
+        String address = LocationInformationActivity.Form.text(form.et_address);
+        String detail = LocationInformationActivity.Form.text(form.et_detail);
         final Map<String, String> params = new ArrayMap<>(11);
         if (item != null) {
             params.put("addressId", String.valueOf(item.addressId));
