@@ -6,7 +6,6 @@
  */
 package backend;
 
-import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
@@ -265,7 +264,6 @@ final class AccountApi {
         g.setColor(bg);
         g.fillRect(0, 0, w, h);
         g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, size));
-        g.setStroke(new BasicStroke(2));
         int x = (w - g.getFontMetrics().stringWidth(text)) / 2;
         g.setColor(bg.getRed() + bg.getGreen() + bg.getBlue() > 500 ? new Color(0x2870FF) : Color.WHITE);
         g.drawString(text, Math.max(4, x), (h + g.getFontMetrics().getAscent()) / 2 - 4);

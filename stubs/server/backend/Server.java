@@ -187,7 +187,8 @@ public class Server {
     private static void exchange(HttpExchange ex) {
         try {
             String method = ex.getRequestMethod();
-            String name = ex.getRequestURI().getPath().substring(1);
+            String path = ex.getRequestURI().getPath();
+            String name = path.isEmpty() ? "" : path.substring(1);
             byte[] body = readAll(ex.getRequestBody());
             Route route = ROUTES.get(name);
             if (route == null || "PUT".equals(method)) {

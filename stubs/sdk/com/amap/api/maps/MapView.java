@@ -20,18 +20,8 @@ public class MapView extends FrameLayout {
 
     private final AMap map = new AMap(this);
 
-    public MapView(Context context) {
-        super(context);
-        BitmapDescriptorFactory.init(context);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        BitmapDescriptorFactory.init(context);
-    }
-
-    public MapView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         BitmapDescriptorFactory.init(context);
     }
 

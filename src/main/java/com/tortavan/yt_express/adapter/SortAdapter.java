@@ -77,8 +77,7 @@ public class SortAdapter extends BaseAdapter {
      */
     public int getPositionForSection(int section) {
         for (int i = 0; i < getCount(); i++) {
-            String letters = list.get(i).getSortLetters();
-            if (letters != null && !letters.isEmpty() && letters.toUpperCase().charAt(0) == section) {
+            if (list.get(i).getSortLetters().charAt(0) == section) {
                 return i;
             }
         }

@@ -4,7 +4,6 @@ import android.support.annotation.Nullable;
 
 import com.tortavan.yt_express.model.UserInfo;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -85,14 +84,9 @@ public class HttpUtil {
     }
 
     /**
-     * 公共请求头（{@link UserInfo#getPostHeaders()}，去掉值为 null 的项），也给 OSSManager 的 STS 请求用。
+     * 公共请求头（{@link UserInfo#getPostHeaders()}），也给 OSSManager 的 STS 请求用。
      */
     public static Map<String, String> commHeader() {
-        Map<String, String> headers = new HashMap<>();
-        for (Map.Entry<String, String> entry : UserInfo.getPostHeaders().entrySet()) {
-            if (entry.getKey() != null && entry.getValue() != null)
-                headers.put(entry.getKey(), entry.getValue());
-        }
-        return headers;
+        return UserInfo.getPostHeaders();
     }
 }

@@ -79,11 +79,7 @@ public class Utils {
         if (activity == null)
             return;
         View view = activity.getCurrentFocus();
-        if (view == null)
-            view = activity.getWindow().getDecorView();
-        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null)
-            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        hideSoftInput(view != null ? view : activity.getWindow().getDecorView());
     }
 
     /**

@@ -102,8 +102,7 @@ public class AutoLinefeedLayout extends ViewGroup {
             contentWidth = Math.max(contentWidth, rowWidths.get(r));
             contentHeight += rowHeights.get(r);
         }
-        int width = widthMode == MeasureSpec.EXACTLY ? widthSize
-                : resolveSize(Math.max(contentWidth + paddingH, getSuggestedMinimumWidth()), widthMeasureSpec);
+        int width = resolveSize(Math.max(contentWidth + paddingH, getSuggestedMinimumWidth()), widthMeasureSpec);
         int height = resolveSize(Math.max(contentHeight + getPaddingTop() + getPaddingBottom(), getSuggestedMinimumHeight()),
                 heightMeasureSpec);
         setMeasuredDimension(width, height);

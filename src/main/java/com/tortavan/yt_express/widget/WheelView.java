@@ -26,7 +26,7 @@ public class WheelView extends View {
     }
 
     private final List<String> items = new ArrayList<>();
-    private int offset = 1;// 选中项上下各显示的行数
+    private static final int offset = 1;// 选中项上下各显示的行数
     private int selectedIndex;
     private OnWheelViewListener onWheelViewListener;
 
@@ -74,12 +74,6 @@ public class WheelView extends View {
         scroller.forceFinished(true);
         selectedIndex = 0;
         scrollPos = 0;
-        requestLayout();
-        invalidate();
-    }
-
-    public void setOffset(int offset) {
-        this.offset = Math.max(0, offset);
         requestLayout();
         invalidate();
     }
@@ -239,8 +233,6 @@ public class WheelView extends View {
                 }
             }
             postInvalidateOnAnimation();
-        } else if (!dragging && !items.isEmpty() && scrollPos % itemHeight != 0) {
-            snapToNearest();
         }
     }
 }

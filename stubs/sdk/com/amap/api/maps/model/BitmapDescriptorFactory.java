@@ -18,9 +18,7 @@ public final class BitmapDescriptorFactory {
 
     /** Called by the MapView stand-in. */
     public static void init(Context c) {
-        if (context == null) {
-            context = c.getApplicationContext();
-        }
+        context = c.getApplicationContext();
     }
 
     public static BitmapDescriptor fromBitmap(Bitmap bitmap) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the WeChat open SDK (com.tencent.mm.opensdk.openapi.WXAPIFactory). Billing can't be
  * had here: the IWXAPI it makes has no WeChat to talk to, so WeChat is not installed, supports no
- * API and takes no request; registerApp only records a non-empty app id. No payment ever happens.
+ * API and takes no request; registerApp accepts a non-empty app id. No payment ever happens.
  */
 package com.tencent.mm.opensdk.openapi;
 
@@ -16,24 +16,14 @@ public class WXAPIFactory {
     }
 
     public static IWXAPI createWXAPI(Context context, String appId) {
-        return new NoWeChat(appId);
+        return new NoWeChat();
     }
 
     private static class NoWeChat implements IWXAPI {
 
-        private String appId;
-
-        NoWeChat(String appId) {
-            this.appId = appId;
-        }
-
         @Override
         public boolean registerApp(String appId) {
-            if (TextUtils.isEmpty(appId)) {
-                return false;
-            }
-            this.appId = appId;
-            return true;
+            return !TextUtils.isEmpty(appId);
         }
 
         @Override
