@@ -11,7 +11,6 @@ import android.location.Location;
 public class AMapLocation extends Location {
 
     int errorCode;
-    String errorInfo = "success";
     String province = "";
     String city = "";
     String district = "";
@@ -22,18 +21,13 @@ public class AMapLocation extends Location {
         super(fix);
     }
 
-    AMapLocation(int errorCode, String errorInfo) {
+    AMapLocation(int errorCode) {
         super("lbs");
         this.errorCode = errorCode;
-        this.errorInfo = errorInfo;
     }
 
     public int getErrorCode() {
         return errorCode;
-    }
-
-    public String getErrorInfo() {
-        return errorInfo;
     }
 
     public String getProvince() {

@@ -88,7 +88,7 @@ public class AMapLocationClient {
     private AMapLocation locate() {
         if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return new AMapLocation(ERROR_NO_PERMISSION, "缺少定位权限");
+            return new AMapLocation(ERROR_NO_PERMISSION);
         }
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location best = null;
@@ -98,7 +98,7 @@ public class AMapLocationClient {
                 try {
                     fix = manager.getLastKnownLocation(provider);
                 } catch (SecurityException e) {
-                    return new AMapLocation(ERROR_NO_PERMISSION, "缺少定位权限");
+                    return new AMapLocation(ERROR_NO_PERMISSION);
                 }
                 if (fix != null && (best == null || fix.getTime() > best.getTime())) {
                     best = fix;
@@ -106,7 +106,7 @@ public class AMapLocationClient {
             }
         }
         if (best == null) {
-            return new AMapLocation(ERROR_NO_FIX, "定位失败，没有可用的定位结果");
+            return new AMapLocation(ERROR_NO_FIX);
         }
         AMapLocation location = new AMapLocation(best);
         if (Geocoder.isPresent()) {
