@@ -275,9 +275,9 @@ public class Server {
         return resp(true, 1, "成功", object);
     }
 
-    /** One page of a list (pageNo, pageSize from the request) with currentPage, totalPage and count. */
+    /** One page of a list (pageNo, pageSize from the request; without a pageSize the whole list) with currentPage, totalPage and count. */
     static Resp page(Req q, List<?> all) {
-        int size = Math.max(1, q.i("pageSize", 10));
+        int size = Math.max(1, q.i("pageSize", all.size()));
         int no = Math.max(1, q.i("pageNo", 1));
         int from = (int) Math.min(all.size(), (long) (no - 1) * size);
         int to = (int) Math.min(all.size(), (long) from + size);

@@ -262,6 +262,13 @@ public class OrdersDetailTest extends OrdersTest {
         assertEquals("李五", o.receiverName);
         assertEquals("13744440004", o.receiverMobile);
         assertEquals("放门口", o.remark);
+
+        click(d, R.id.tv_modify);                                     // cancelled meanwhile: refused, the screen stays
+        UpdateOrderActivity late = (UpdateOrderActivity) build(started(d));
+        call(false, UrlConstant.cancelNotPayOrder, params("orderId", String.valueOf(id)));
+        click(late, R.id.btn_confirm);
+        waitForToast("订单已完成或已取消，不能修改");
+        assertFalse(late.isFinishing());
     }
 
     @Test

@@ -135,7 +135,7 @@ public class OrdersJobsTest extends OrdersTest {
     @Test
     public void r2_searchByReceiverPhone() {
         login(MOBILE, PASSWORD);
-        placeOrder("甲", "13711110001");
+        for (int i = 0; i < 10; i++) placeOrder("甲", "13711110001");   // eleven to one phone: no paging, all show
         placeOrder("乙", "13711110001");
         placeOrder("丙", "13722220002");
         MainActivity main = ordersTab();
@@ -148,7 +148,7 @@ public class OrdersJobsTest extends OrdersTest {
         assertTrue(search.isFinishing());
         SearchOrderReslutActivity result = next(search, SearchOrderReslutActivity.class);
         RecyclerView found = result.findViewById(R.id.lv_history);
-        waitUntil(() -> rows(found) == 2);
+        waitUntil(() -> rows(found) == 11);
         assertEquals("13711110001", text(result, R.id.et_search));
 
         click(result, R.id.et_search);                               // search again
@@ -168,7 +168,7 @@ public class OrdersJobsTest extends OrdersTest {
         assertEquals("13711110001_13722220002_", history());
         result = next(search, SearchOrderReslutActivity.class);
         RecyclerView found3 = result.findViewById(R.id.lv_history);
-        waitUntil(() -> rows(found3) == 2);
+        waitUntil(() -> rows(found3) == 11);
         row(found3, 0).performClick();                               // a result opens its detail
         assertEquals(UnPayOrderActivity.class.getName(), started(result).getComponent().getClassName());
     }

@@ -944,6 +944,7 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
                                         if (serviceException != null) {
                                             serviceException.printStackTrace();
                                         }
+                                        flag.getAndSet(false);
                                         // 任一上传失败：取消其余任务并释放等待
                                         synchronized (latch) {
                                             cancelUploadTask();
@@ -952,7 +953,6 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
                                                 YLog.e("receiveInvoice", ">>>>未完成任务=|||");
                                             }
                                         }
-                                        flag.getAndSet(false);
                                         if (!destroyed()) {
                                             runOnUiThread(new Runnable() {
                                                 @Override

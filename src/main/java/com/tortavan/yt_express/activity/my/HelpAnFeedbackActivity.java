@@ -451,6 +451,9 @@ public class HelpAnFeedbackActivity extends BaseActivity implements DpOrSpConsta
                                     text += "\n" + serviceException.getMessage();
                                 }
                                 YLog.e("feedback", text);
+                                // A false flag tells the waiting worker to skip the post and show
+                                // the upload failure toast.
+                                flag.getAndSet(false);
                                 // one failure aborts the remaining uploads and releases the waiting thread
                                 synchronized (latch) {
                                     // Holding the latch's lock makes failure callbacks cancel and
@@ -461,9 +464,6 @@ public class HelpAnFeedbackActivity extends BaseActivity implements DpOrSpConsta
                                         YLog.e("feedback", ">>>>未完成任务=|||");
                                     }
                                 }
-                                // A false flag tells the waiting worker to skip the post and show
-                                // the upload failure toast.
-                                flag.getAndSet(false);
                                 if (!destroyed()) {
                                     runOnUiThread(new Runnable() {
                                         @Override

@@ -146,7 +146,7 @@ public class UpdateOrderActivity extends BaseActivity implements View.OnClickLis
         int type = getIntent().getIntExtra("expressOrderType", 1);
 
         updateOrderCall = HttpUtil.sendPost(type == 2 ? UrlConstant.updateOrderQuick : UrlConstant.updateOrder, args,
-            new HTTPCallback<Object>() {
+            new HTTPCallback<BaseModel>() {
               @Override
               protected void onError(int code, @NonNull String msg) {
                 YLog.e("updateOrder", code + ":" + msg);
@@ -165,7 +165,7 @@ public class UpdateOrderActivity extends BaseActivity implements View.OnClickLis
               }
 
               @Override
-              protected void onSuccess(Object o) {
+              protected void onSuccess(BaseModel o) {
                 if (destroyed()) {
                   return;
                 }

@@ -512,6 +512,7 @@ public class ApplyAgreetPriceActivity extends BaseActivity implements View.OnCli
                                     text += ("\n" + serviceException.getMessage());
                                 }
                                 YLog.e("applydiscount", text);
+                                flag.getAndSet(false);
                                 // Failures can arrive together; locking on the latch keeps their
                                 // cancel and drain steps from interleaving.
                                 synchronized (latch) {
@@ -524,7 +525,6 @@ public class ApplyAgreetPriceActivity extends BaseActivity implements View.OnCli
                                         YLog.e("applydiscount", ">>>>未完成任务=|||");
                                     }
                                 }
-                                flag.getAndSet(false);
                                 if (!destroyed()) {
                                     runOnUiThread(new Runnable() {
                                         @Override
