@@ -42,6 +42,7 @@ import java.util.Map;
 
 import backend.Server;
 
+import static com.tortavan.yt_express.MyJobsTest.confirm;
 import static com.tortavan.yt_express.MyJobsTest.input;
 import static com.tortavan.yt_express.MyJobsTest.page;
 import static com.tortavan.yt_express.MyJobsTest.tapEntry;
@@ -150,6 +151,14 @@ public class MyRulesTest extends MyBase {
         waitForToast("找不到该地址，请重新输入");
         assertTrue(add.findViewById(R.id.btn_save).isEnabled());
         assertFalse(add.isFinishing());
+
+        for (int shown = 2; shown > 0; shown--) {                     // both deleted: the empty view shows
+            row(list, 0).findViewById(R.id.ib_delete).performClick();
+            confirm();
+            int rows = shown;                                         // those left, and the footer
+            waitUntil(() -> count(list) == rows);
+        }
+        waitUntil(() -> book.findViewById(R.id.is_empty).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -269,6 +278,37 @@ public class MyRulesTest extends MyBase {
         assertTrue(Server.storedKeys("yuntao-users-img").contains("images/senderphotourl/1001-photoUrl.jpg"));
     }
 
+    /** A permission request that the system interrupts answers with empty arrays: each photo screen takes it as a refusal. */
+    @Test
+    public void m7_interruptedPermissionRequestsCountAsRefused() {
+        String refused = "缺少读写权限，请往系统设置界面授权" + Manifest.permission.WRITE_EXTERNAL_STORAGE + "权限";
+        PersonalInformationActivity me = open(R.id.tv_modifyindividual, PersonalInformationActivity.class);
+        click(me, R.id.iv_profile_picture);
+        interrupt(me);
+        assertEquals(refused, ShadowToast.getTextOfLatestToast());
+
+        click(main, R.id.tv_ask_help);
+        HelpAnFeedbackActivity help = next(main, HelpAnFeedbackActivity.class);
+        android.widget.GridView photos = help.findViewById(R.id.gv_picture);
+        photos.performItemClick(null, photos.getAdapter().getCount() - 1, 0);
+        interrupt(help);
+        assertEquals(refused, ShadowToast.getTextOfLatestToast());
+
+        click(main, R.id.tv_contract_price);
+        AgreementPriceActivity price = next(main, AgreementPriceActivity.class);
+        click(price, R.id.btn_apply_agreetment_price);
+        waitUntil(() -> shadowOf(price).peekNextStartedActivity() != null);
+        ApplyAgreetPriceActivity apply = next(price, ApplyAgreetPriceActivity.class);
+        apply.findViewById(R.id.ll_keep).findViewById(R.id.btn_get_img).performClick();
+        interrupt(apply);
+        assertEquals(refused, ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void interrupt(Activity screen) {
+        ShadowToast.reset();
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+    }
+
     @Test
     public void m8_selectAllWrongPasswordAndBillingApps() {
         TakeAwayActivity takeAway = open(R.id.ll_take_away, TakeAwayActivity.class);
@@ -293,6 +333,10 @@ public class MyRulesTest extends MyBase {
         paySheet.findViewById(R.id.btn_cancel).performClick();
         idle();
         assertFalse(paySheet.isShowing());
+        click(takeAway, R.id.btn_pay);                                // the two again, the sheet closed by back
+        assertEquals(View.GONE, dialog().findViewById(R.id.btn_pay_alipay).getVisibility());
+        dialog().cancel();
+        idle();
 
         row(list, 0).findViewById(R.id.tv_check_all).performClick();
         idle();

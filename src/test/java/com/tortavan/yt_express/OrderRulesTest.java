@@ -26,6 +26,8 @@ import com.tortavan.yt_express.fragment.place_order.PlaceOrderFragment;
 import com.tortavan.yt_express.widget.WheelView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -238,9 +240,12 @@ public class OrderRulesTest extends OrderTest {
         started(main, PhotoActivity.class);
         assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0));
         View cell = grid.getAdapter().getView(0, null, grid);
+        View camera = grid.getAdapter().getView(2, null, grid);
+        assertEquals(View.GONE, camera.getVisibility());              // two photos: no more taken
         assertEquals(View.VISIBLE, cell.findViewById(R.id.ib_del).getVisibility());
         cell.findViewById(R.id.ib_del).performClick();
         assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(View.VISIBLE, grid.getAdapter().getView(0, camera, grid).getVisibility());   // its cell reused
 
         tap(quick, R.id.tv_place_order);
         Started<PayOrderActivity> s = started(main, PayOrderActivity.class);
@@ -274,5 +279,31 @@ public class OrderRulesTest extends OrderTest {
         s.returnTo(main);
         assertEquals(1, orders().get(0).status);
         assertEquals(1, backend.Server.storedKeys("yuntao-orders-img").size());
+    }
+
+    @Test
+    public void quickOrderPricedAfterTheAppIsLeft() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DeviceGallery.install();
+        File receipt = new File(RuntimeEnvironment.getApplication().getFilesDir(), "album/receipt.jpg");
+        jpeg(receipt);
+        loggedIn(MOBILE);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = app.get();
+        click(main, R.id.tv_convinience_order);
+        PlaceOrderFragment quick = fragment(main, PlaceOrderFragment.class);
+        waitUntil(() -> text(quick, R.id.tv_total).endsWith("元") && "VIP商家".equals(text(quick, R.id.tv_vip)));
+        ((EditText) view(quick, R.id.et_phone)).setText("13700000008");
+        GridView grid = (GridView) view(quick, R.id.siv);
+        grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
+        dialogWith(R.id.btn_album).findViewById(R.id.btn_album).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(DeviceGallery.add(receipt.getPath())));
+        TextView total = (TextView) view(quick, R.id.tv_total);
+        total.setText("");
+        quick.getView().findViewById(R.id.tv_place_order).performClick();
+        app.pause().stop().destroy();                                 // left before the price comes back
+        waitUntil(() -> total.getText().length() > 0);
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
 }

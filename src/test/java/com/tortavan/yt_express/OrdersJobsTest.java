@@ -199,6 +199,31 @@ public class OrdersJobsTest extends OrdersTest {
         assertTrue(search.isFinishing());
     }
 
+    @Test
+    public void r2_resultDeletedFromItsDetail() {
+        login(MOBILE, PASSWORD);
+        int id = placeOrder("丙", "13722220002");
+        pay(id);
+        for (int i = 0; i < 3; i++) backend.Server.advanceOrder(id);   // delivered
+        MainActivity main = ordersTab();
+        click(main, R.id.btn_search);
+        SearchOrderActivity search = next(main, SearchOrderActivity.class);
+        type(search, R.id.et_search, "13722220002");
+        SearchOrderReslutActivity result = next(search, SearchOrderReslutActivity.class);
+        RecyclerView found = result.findViewById(R.id.lv_history);
+        waitUntil(() -> rows(found) == 1);
+        row(found, 0).performClick();
+        DeliveredOrderActivity d = (DeliveredOrderActivity) build(started(result));
+        waitUntil(() -> text(d, R.id.tv_order_id).length() > 0);
+        click(d, R.id.tv_cancel);
+        answer(true);
+        waitForToast("订单删除成功");
+        returnResult(result, d);                                      // the list reloads without it
+        View empty = result.findViewById(R.id.is_empty);
+        waitUntil(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(0, rows(found));
+    }
+
     private static String history() {
         return RuntimeEnvironment.getApplication().getSharedPreferences(
                 RuntimeEnvironment.getApplication().getString(R.string.app_name), Context.MODE_PRIVATE)

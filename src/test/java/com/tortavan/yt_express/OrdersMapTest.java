@@ -2,6 +2,7 @@ package com.tortavan.yt_express;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.amap.api.maps.AMap;
@@ -15,6 +16,9 @@ import com.tortavan.yt_express.activity.my_order.SendingOrderActivity;
 import com.tortavan.yt_express.model.UrlConstant;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -24,6 +28,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** R5 maps: an order's route and the couriers near me. */
 public class OrdersMapTest extends OrdersTest {
@@ -75,6 +80,24 @@ public class OrdersMapTest extends OrdersTest {
         Activity none = build(started(main));
         waitForToast("位置信息缺失，无法规划路线");
         assertTrue(titles(((MapView) none.findViewById(R.id.map)).getMap()).isEmpty());
+    }
+
+    @Test
+    public void r5_routeAnsweredAfterTheScreenIsClosed() throws Exception {
+        login(MOBILE, PASSWORD);
+        MainActivity main = launch();
+        AMapGuideActivity.startActivity(main, order(placeOrder("李四", "13733330003")));
+        ActivityController<AMapGuideActivity> screen = Robolectric.buildActivity(AMapGuideActivity.class, started(main)).create();
+        AMap map = ((MapView) screen.get().findViewById(R.id.map)).getMap();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 10000;
+        while (!"获取闪递员位置失败".equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
+            if (looper.isIdle()) Thread.sleep(5); else looper.runOneTask();   // up to the courier answer, which asks for the route
+        }
+        assertEquals("获取闪递员位置失败", ShadowToast.getTextOfLatestToast());
+        screen.destroy();                                             // closed before the route comes back
+        idle();
+        assertTrue(titles(map).isEmpty());
     }
 
     @Test

@@ -257,6 +257,7 @@ public class ShellJobsTest extends ShellBase {
         File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "yh_sender_v2.apk");
         assertEquals(apk.getAbsolutePath(), shadowOf(request).getDestination().getPath());
 
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         idle();

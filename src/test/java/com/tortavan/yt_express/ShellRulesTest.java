@@ -2,7 +2,9 @@ package com.tortavan.yt_express;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -148,7 +150,7 @@ public class ShellRulesTest extends ShellBase {
     }
 
     /** S6: "later" downloads nothing, a forced update can't be dismissed, a refused storage permission says why,
-     * a stale file is replaced, and the manual check reports a network error. */
+     * a stale file is replaced, a failed download installs nothing, and the manual check reports a network error. */
     @Test
     public void s6_updateRules() throws Exception {
         Server.setAppVersion("1.1", 2, 0);
@@ -189,7 +191,20 @@ public class ShellRulesTest extends ShellBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
         settings.onRequestPermissionsResult(code, storage, new int[]{PackageManager.PERMISSION_GRANTED});
         assertFalse(stale.exists());
-        assertEquals(stale.getName(), startedService(DownloadApkService.class).getStringExtra("name"));
+        Intent start = startedService(DownloadApkService.class);
+        assertEquals(stale.getName(), start.getStringExtra("name"));
+        ServiceController<DownloadApkService> service = Robolectric.buildService(DownloadApkService.class, start).create().startCommand(0, 1);
+        DownloadManager downloads = (DownloadManager) service.get().getSystemService(Context.DOWNLOAD_SERVICE);
+        android.database.Cursor queued = downloads.query(new DownloadManager.Query());
+        assertTrue(queued.moveToFirst());
+        long id = queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID));
+        shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        idle();
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            assertFalse("a failed download installs nothing", Intent.ACTION_VIEW.equals(next.getAction()));
+        }
 
         Server.stop();
         click(settings, R.id.check_apk_update);

@@ -100,7 +100,7 @@ public class OrderAdapter extends CommAdapter<Order> implements View.OnClickList
             vh.itemView.setTag(item);
             vh.itemView.setOnClickListener(this);
 
-            switch (item.itemTypeName) {
+            switch (item.itemTypeName == null ? "" : item.itemTypeName) {
                 case "文件证件":
                     icon = 1;
                     break;

@@ -115,6 +115,7 @@ public class PhotoAdapter extends BaseAdapter {
             else
                 convertView.setVisibility(View.VISIBLE);
         } else {
+            convertView.setVisibility(View.VISIBLE);
             if (options == null) {
                 options = new RequestOptions().
                         placeholder(R.mipmap.uni_loading_circle_pic).

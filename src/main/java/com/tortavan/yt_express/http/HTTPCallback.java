@@ -30,8 +30,10 @@ public abstract class HTTPCallback<T> implements Callback {
 
     @Override
     public final void onResponse(@NonNull final Call call, @NonNull final Response response) throws IOException {
-        if (call.isCanceled())
+        if (call.isCanceled()) {
+            response.close();
             return;
+        }
         try {
             if (response.isSuccessful()) {
                 ResponseBody responseBody = response.body();
@@ -78,7 +80,7 @@ public abstract class HTTPCallback<T> implements Callback {
     private void error(final int errorCode, String msg) {
         YLog.e("error",errorCode +"==="+msg);
         if (msg == null)
-            return;
+            msg = "";
         final String finalMsg = msg;
         if (isCallbackFromUI) {
             OkHttp.uiHandler().post(new Runnable() {

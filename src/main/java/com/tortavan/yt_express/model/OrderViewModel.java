@@ -537,7 +537,7 @@ public class OrderViewModel implements DpOrSpConstant {
                 } else {
                     height += 30;
                     if (height > originalHeight) {
-                        fl_more.getLayoutParams().height = height;
+                        fl_more.getLayoutParams().height = originalHeight;
                         fl_more.requestLayout();
                         return;
                     }

@@ -89,15 +89,19 @@ public class DownloadApkService extends Service {
                     query.setFilterById(id);
                     Cursor c = downloadManager.query(query);
                     if (c.moveToFirst() && filePath != null && downloadId == id) {
-                        Intent intent_ins = new Intent(Intent.ACTION_VIEW);
-                        intent_ins.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent_ins.setDataAndType(Uri.fromFile(filePath), "application/vnd.android.package-archive");
-                        context.getApplicationContext().startActivity(intent_ins);
+                        // 下载失败或被取消时不安装
+                        if (c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                            Intent intent_ins = new Intent(Intent.ACTION_VIEW);
+                            intent_ins.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent_ins.setDataAndType(Uri.fromFile(filePath), "application/vnd.android.package-archive");
+                            context.getApplicationContext().startActivity(intent_ins);
+                        }
                         downloadManager = null;
                         filePath = null;
                         unregisterReceiver();
                         stopSelf();
                     }
+                    c.close();
                 }
             }
         };

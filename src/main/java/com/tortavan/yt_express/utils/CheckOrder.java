@@ -85,7 +85,7 @@ public class CheckOrder {
             showToast(activity, "您不是VIP商家，无法快捷下单");
             return null;
         }
-        if (data.sender == null) {
+        if (data == null || data.sender == null) {
             showToast(activity, "发件人信息不能为空");
             return null;
         }

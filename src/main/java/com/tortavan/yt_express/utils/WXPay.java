@@ -129,6 +129,7 @@ public class WXPay {
         boolean wxAppSupportAPI = msgApi.isWXAppSupportAPI();
         if (!wxAppSupportAPI) {
             listener.onCancel("微信版本过低");
+            return;
         }
 
         PayReq req = new PayReq();

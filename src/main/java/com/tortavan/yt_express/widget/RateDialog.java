@@ -198,8 +198,11 @@ public class RateDialog extends CustomDialog implements View.OnClickListener, Dp
 
                 ll_progress.setVisibility(View.GONE);
                 if (result.object == null || result.object.isEmpty()) {
-                    pageNo = 1;
-                    replace();
+                    // past the last page: back to page 1, unless page 1 itself has no labels
+                    if (pageNo > 1) {
+                        pageNo = 1;
+                        replace();
+                    }
                     return;
                 }
 

@@ -282,6 +282,9 @@ public class AMapGuideActivity extends BaseActivity implements RouteSearch.OnRou
 
     @Override
     public void onDriveRouteSearched(DriveRouteResult result, int rCode) {
+        if (destroyed()) {
+            return;
+        }
         // Only code 1000 with a non-null result is handled as success; any other code is shown to
         // the user in the failure toast.
         if (result != null && rCode == 1000) {

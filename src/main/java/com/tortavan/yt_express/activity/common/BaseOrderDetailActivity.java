@@ -176,6 +176,13 @@ public abstract class BaseOrderDetailActivity extends BaseActivity implements Vi
             payPasswordDialog = null;
         }
 
+        if (mPriceDialog != null) {
+            if (mPriceDialog.isShowing()) {
+                mPriceDialog.cancel();
+            }
+            mPriceDialog = null;
+        }
+
         HttpUtil.destoryCall(getManagerPhoneByOrderCall);
         HttpUtil.destoryCall(getUserOrderDetail);
         HttpUtil.destoryCall(cancelNotPayOrderCall);

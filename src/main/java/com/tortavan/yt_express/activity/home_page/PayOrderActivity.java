@@ -965,7 +965,11 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
                                         }
                                     }
                                 });
-                        uploadTasks.add(uploadTask);
+                        synchronized (PayOrderActivity.this) {
+                            // a failure or onDestroy may have cancelled the batch meanwhile
+                            if (uploadTasks != null) uploadTasks.add(uploadTask);
+                            else uploadTask.cancel();
+                        }
                     }
 
                     try {
@@ -990,7 +994,7 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private void cancelUploadTask() {
+    private synchronized void cancelUploadTask() {
         if (uploadTasks != null) {
             for (OSSAsyncTask ossAsyncTask : uploadTasks) {
                 ossAsyncTask.cancel();

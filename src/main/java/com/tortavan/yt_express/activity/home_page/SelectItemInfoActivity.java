@@ -46,8 +46,10 @@ import com.tortavan.yt_express.model.bean.RequestData;
 import com.tortavan.yt_express.utils.Utils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -83,8 +85,9 @@ public class SelectItemInfoActivity extends BaseActivity implements View.OnClick
     }
 
     /**
-     * Formats weights with up to two decimals plus a KG suffix, e.g. 2.5 becomes "2.5KG". The
-     * label text it produces is parsed back elsewhere by dropping its last two characters.
+     * Formats weights with up to two decimals (a dot in every locale) plus a KG suffix, e.g. 2.5
+     * becomes "2.5KG". The label text it produces is parsed back elsewhere by dropping its last two
+     * characters.
      */
     private DecimalFormat decimalFormat_kg;
     private TextView tv_weight_unit, tv_team;
@@ -96,7 +99,7 @@ public class SelectItemInfoActivity extends BaseActivity implements View.OnClick
     private Call queryItemTypeCall, queryDistributionModeCall;
 
     public SelectItemInfoActivity() {
-        decimalFormat_kg = new DecimalFormat("#.##KG");
+        decimalFormat_kg = new DecimalFormat("#.##KG", DecimalFormatSymbols.getInstance(Locale.US));
     }
 
     @Override
@@ -369,7 +372,7 @@ public class SelectItemInfoActivity extends BaseActivity implements View.OnClick
         double goodsValue = intent.getDoubleExtra("goodsValue", 0);
         // Overwrites what onCreate put in the field. "#.##" drops trailing zeros, so 0 shows as
         // "0" and 12.5 as "12.5".
-        et_item_value.setText(new DecimalFormat("#.##").format(goodsValue));
+        et_item_value.setText(new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US)).format(goodsValue));
         et_item_value.setSelection(et_item_value.getText().length());
 
         // Any value other than 2, including the default 1 when the extra is absent, gets the
@@ -409,7 +412,7 @@ public class SelectItemInfoActivity extends BaseActivity implements View.OnClick
                         et_item_value.requestFocus();
                         return;
                     }
-                    DecimalFormat format = new DecimalFormat("#.##");
+                    DecimalFormat format = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
                     // Rounds to two decimals by formatting and reparsing, e.g. 12.349 becomes
                     // 12.35.
                     value = Double.parseDouble(format.format(value));

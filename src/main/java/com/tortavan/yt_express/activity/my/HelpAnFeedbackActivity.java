@@ -476,7 +476,11 @@ public class HelpAnFeedbackActivity extends BaseActivity implements DpOrSpConsta
                                 }
                             }
                         });
-                        uploadTasks.add(task);
+                        synchronized (HelpAnFeedbackActivity.this) {
+                            // a failure or onDestroy may have cancelled the batch meanwhile
+                            if (uploadTasks != null) uploadTasks.add(task);
+                            else task.cancel();
+                        }
                     }
                     try {
                         // Blocks the executor thread until all uploads succeed or a failure drains
@@ -521,7 +525,7 @@ public class HelpAnFeedbackActivity extends BaseActivity implements DpOrSpConsta
      * Cancels every task and drops the list. It does nothing when no batch is in flight, so it can
      * be called repeatedly.
      */
-    private void cancelUploadTask() {
+    private synchronized void cancelUploadTask() {
         if (uploadTasks != null) {
             for (OSSAsyncTask task : uploadTasks) {
                 task.cancel();
@@ -722,8 +726,8 @@ public class HelpAnFeedbackActivity extends BaseActivity implements DpOrSpConsta
 
     /**
      * Handles late answers for the two stored request codes. A grant repeats the action of the
-     * matching onGranted listener, and a denial shows a toast naming the first requested
-     * permission.
+     * matching onGranted listener, and a denial (or an interrupted request, with empty arrays)
+     * shows a toast naming the permission that the request code stands for.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
@@ -732,13 +736,13 @@ public class HelpAnFeedbackActivity extends BaseActivity implements DpOrSpConsta
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showBottomSheetDialog();
             } else {
-                showToast("缺少读写权限，请往系统设置界面授权" + permissions[0] + "权限");
+                showToast("缺少读写权限，请往系统设置界面授权" + android.Manifest.permission.WRITE_EXTERNAL_STORAGE + "权限");
             }
         } else if (CAMERA == requestCode) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 photo_path = CameraUitl.takeFromCamera(this);
             } else {
-                showToast("缺少拍照权限，请往系统设置界面授权" + permissions[0] + "权限");
+                showToast("缺少拍照权限，请往系统设置界面授权" + android.Manifest.permission.CAMERA + "权限");
             }
         }
     }

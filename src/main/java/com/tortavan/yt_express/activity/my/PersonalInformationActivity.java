@@ -213,13 +213,13 @@ public class PersonalInformationActivity extends BaseActivity implements View.On
         // the action that onGranted would have taken.
         if (requestCode == WRITE_EXTERNAL_STORAGE) {
             if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                showToast("缺少读写权限，请往系统设置界面授权" + permissions[0] + "权限");
+                showToast("缺少读写权限，请往系统设置界面授权" + android.Manifest.permission.WRITE_EXTERNAL_STORAGE + "权限");
             } else {
                 showBottomSheetDialog();
             }
         } else if (CAMERA == requestCode) {
             if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                showToast("缺少拍照权限，请往系统设置界面授权" + permissions[0] + "权限");
+                showToast("缺少拍照权限，请往系统设置界面授权" + android.Manifest.permission.CAMERA + "权限");
             } else {
                 photo_path = CameraUitl.takeFromCamera(PersonalInformationActivity.this);
             }

@@ -247,11 +247,11 @@ public class TakeAwayActivity extends BaseActivity implements DpOrSpConstant, Vi
                             payDialog = BottomDialog.createPayDialog(this, this);
                         }
                         // With more than one order, only balance payment stays offered, because
-                        // the WXPay and Alipay paths send orderIdStr as a single orderId.
-                        if (count > 1) {
-                            payDialog.findViewById(R.id.btn_pay_wechat).setVisibility(View.GONE);
-                            payDialog.findViewById(R.id.btn_pay_alipay).setVisibility(View.GONE);
-                        }
+                        // the WXPay and Alipay paths send orderIdStr as a single orderId; the kept
+                        // dialog shows them again for one order.
+                        int single = count > 1 ? View.GONE : View.VISIBLE;
+                        payDialog.findViewById(R.id.btn_pay_wechat).setVisibility(single);
+                        payDialog.findViewById(R.id.btn_pay_alipay).setVisibility(single);
                         payDialog.show();
                         return;
                     }

@@ -139,11 +139,14 @@ public class SearchOrderReslutActivity extends BaseActivity implements DpOrSpCon
                 if (!destroyed()) {
                     // A null response, a null list and an empty list all count as no results.
                     if (response == null || response.object == null || response.object.isEmpty()) {
+                        mOrderAdapter.clearData();
+                        mOrderAdapter.notifyDataSetChanged();
                         isEmpty.setVisibility(View.VISIBLE);
                         tv_tip.setText("无搜索结果");
                     } else {
                         // Old rows are cleared before adding, so a reload replaces the list
-                        // instead of appending to it.
+                        // instead of appending to it, and the empty view of an earlier reply goes.
+                        isEmpty.setVisibility(View.GONE);
                         mOrderAdapter.clearData();
                         mOrderAdapter.addItems(response.object);
                         mOrderAdapter.notifyDataSetChanged();

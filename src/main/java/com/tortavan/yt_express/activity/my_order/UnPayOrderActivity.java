@@ -110,7 +110,7 @@ public class UnPayOrderActivity extends BaseOrderDetailActivity{
             // Cancelling the earlier call first keeps a stale reply from starting a second
             // payment.
             HttpUtil.cancelCall(payCall);
-            payCall = HttpUtil.sendPost(mOrder.expressOrderType == 2 ? UrlConstant.addOrderIncrease : UrlConstant.addOrderIncreaseSecond,  payParams, new HTTPCallback<BaseModel>() {
+            payCall = HttpUtil.sendPost(mOrder.expressOrderType == 2 ? UrlConstant.addOrderIncreaseSecond : UrlConstant.addOrderIncrease,  payParams, new HTTPCallback<BaseModel>() {
                 @Override
                 protected void onSuccess(BaseModel result) {
                     if(destroyed())

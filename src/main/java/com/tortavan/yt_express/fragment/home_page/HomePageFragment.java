@@ -315,6 +315,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
         HttpUtil.destoryCall(ListAdvertImgCall);
         vp_carousel_figure.removeOnPageChangeListener(mOnPageChangeListener);
         isDestroy = true;
+        hadAdvertImg = false;
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
         }

@@ -625,6 +625,7 @@ public class PlaceOrderFragment extends Fragment implements View.OnClickListener
         mRequestData.calQuickPrice(new WeakReference<>(tv_total), new RequestData.OnCalPriceSuccessListener() {
             @Override
             public void onSuccess(CalPrice result) {
+                if(isDestroy) return;
                 mRequestData.calPrice = result;
                 if(mRequestData.isAppointTeam == 2 && (mRequestData.teamIds == null || mRequestData.teamIds.length <= 0)){
                     HttpUtil.cancelCall(getTeamCall);

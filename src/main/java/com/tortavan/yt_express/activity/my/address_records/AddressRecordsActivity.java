@@ -161,6 +161,12 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
                 }
                 refresh_layout.endRefreshing();
                 pageNo = result.currentPage;
+                if (pageNo == 1) {
+                    adapter.clearData();
+                }
+                adapter.addItems(result.object);
+                adapter.notifyDataSetChanged();
+
                 if (result.totalPage <= pageNo) {
                     if (adapter.getItemCount() > 1) {
                         adapter.setState(1);
@@ -170,12 +176,6 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
                 } else {
                     adapter.setState(3);
                 }
-
-                if (pageNo == 1) {
-                    adapter.clearData();
-                }
-                adapter.addItems(result.object);
-                adapter.notifyDataSetChanged();
 
                 if (adapter.getItemCount() > 1) {
                     isEmpty.setVisibility(View.GONE);
@@ -350,6 +350,12 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
                     Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
                     if (data.remove(item)) {
                         notifyDataSetChanged();
+                        if (data.isEmpty()) {
+                            // the last one shown is gone: page 1 again, for the empty view or the rest
+                            pageNo = 1;
+                            setState(4);
+                            load();
+                        }
                     }
                 }
             });

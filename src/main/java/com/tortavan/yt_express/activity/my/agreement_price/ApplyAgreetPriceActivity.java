@@ -218,13 +218,13 @@ public class ApplyAgreetPriceActivity extends BaseActivity implements View.OnCli
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showBottomSheetDialog();
             } else {
-                showToast("缺少读写权限，请往系统设置界面授权" + permissions[0] + "权限");
+                showToast("缺少读写权限，请往系统设置界面授权" + android.Manifest.permission.WRITE_EXTERNAL_STORAGE + "权限");
             }
         } else if (CAMERA == requestCode) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 photo_path = CameraUitl.takeFromCamera(ApplyAgreetPriceActivity.this);
             } else {
-                showToast("缺少拍照权限，请往系统设置界面授权" + permissions[0] + "权限");
+                showToast("缺少拍照权限，请往系统设置界面授权" + android.Manifest.permission.CAMERA + "权限");
             }
         }
     }
@@ -537,7 +537,11 @@ public class ApplyAgreetPriceActivity extends BaseActivity implements View.OnCli
                                 }
                             }
                         });
-                        uploadTasks.add(task);
+                        synchronized (ApplyAgreetPriceActivity.this) {
+                            // a failure or onDestroy may have cancelled the batch meanwhile
+                            if (uploadTasks != null) uploadTasks.add(task);
+                            else task.cancel();
+                        }
                     }
 
                     //阻塞线程 (上传成功 || 失败)
@@ -586,7 +590,7 @@ public class ApplyAgreetPriceActivity extends BaseActivity implements View.OnCli
      * Cancels every task of the current round and drops the list; it is called before a new round,
      * on any upload failure and in onDestroy, and does nothing when the list is already null.
      */
-    private void cancelUploadTask() {
+    private synchronized void cancelUploadTask() {
         if (uploadTasks != null) {
             for (OSSAsyncTask task : uploadTasks) {
                 task.cancel();

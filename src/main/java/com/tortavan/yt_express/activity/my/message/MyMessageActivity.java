@@ -229,6 +229,7 @@ public class MyMessageActivity extends BaseActivity implements DpOrSpConstant {
                         mCalendar.set(Calendar.HOUR_OF_DAY, 0);
                         mCalendar.set(Calendar.MINUTE, 0);
                         mCalendar.set(Calendar.SECOND, 0);
+                        mCalendar.set(Calendar.MILLISECOND, 0);
                         // Midnight today, then one and two days earlier by stepping DAY_OF_MONTH
                         // back, which also crosses month and year boundaries.
                         today = mCalendar.getTimeInMillis(); // today
@@ -266,9 +267,9 @@ public class MyMessageActivity extends BaseActivity implements DpOrSpConstant {
                     } catch (ParseException e) {
                         e.printStackTrace();
                         // On a parse failure, tv_date shows the exception message and tv_time
-                        // shows the raw time part.
+                        // shows the raw time part, or nothing when createTime has no time part.
                         vh.tv_date.setText(e.getMessage());
-                        vh.tv_time.setText(datetime[1]);
+                        vh.tv_time.setText(datetime.length > 1 ? datetime[1] : "");
                     }
                 }else {
                     // Reached only when createTime is made up solely of whitespace, since split

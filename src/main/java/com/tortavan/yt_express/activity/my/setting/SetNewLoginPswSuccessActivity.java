@@ -119,6 +119,9 @@ public class SetNewLoginPswSuccessActivity extends BaseActivity implements DpOrS
         if (--i > 0) {
             tv_cut_down.setText(i + "s");
             tv_cut_down.postDelayed(this, 1000);
+        } else if (watting) {
+            // the logout is still being answered: the last tick comes again a second later
+            tv_cut_down.postDelayed(this, 1000);
         } else {
             close();
         }
