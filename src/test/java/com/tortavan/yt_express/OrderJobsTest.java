@@ -207,10 +207,8 @@ public class OrderJobsTest extends OrderTest {
 
     @Test
     public void o3_quickOrder() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        DeviceGallery.install();
-        File receipt = new File(RuntimeEnvironment.getApplication().getFilesDir(), "album/receipt.jpg");
-        jpeg(receipt);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        File receipt = albumReceipt();
 
         MainActivity main = loggedIn(MOBILE);
         click(main, R.id.tv_convinience_order);
@@ -229,10 +227,7 @@ public class OrderJobsTest extends OrderTest {
         Intent capture = shadowOf(main).getNextStartedActivity();
         photo(main, capture);
         shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null);
-        grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
-        dialogWith(R.id.btn_album).findViewById(R.id.btn_album).performClick();
-        Intent pick = shadowOf(main).getNextStartedActivity();
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(DeviceGallery.add(receipt.getPath())));
+        pickFromAlbum(main, grid, receipt);
         idle();
         assertEquals(3, grid.getAdapter().getCount());
         assertEquals(receipt.getPath(), grid.getAdapter().getItem(1));

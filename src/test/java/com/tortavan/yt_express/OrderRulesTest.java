@@ -213,10 +213,7 @@ public class OrderRulesTest extends OrderTest {
 
     @Test
     public void quickOrderChecksPhotosCouponsAndPassword() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        DeviceGallery.install();
-        File receipt = new File(RuntimeEnvironment.getApplication().getFilesDir(), "album/receipt.jpg");
-        jpeg(receipt);
+        File receipt = albumReceipt();
         MainActivity main = loggedIn(MOBILE);
         click(main, R.id.tv_convinience_order);
         PlaceOrderFragment quick = fragment(main, PlaceOrderFragment.class);
@@ -229,12 +226,7 @@ public class OrderRulesTest extends OrderTest {
         assertEquals("请拍取小票并确保地址清晰", ShadowToast.getTextOfLatestToast());
 
         GridView grid = (GridView) view(quick, R.id.siv);
-        for (int i = 0; i < 2; i++) {
-            grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
-            dialogWith(R.id.btn_album).findViewById(R.id.btn_album).performClick();
-            Intent pick = shadowOf(main).getNextStartedActivity();
-            shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(DeviceGallery.add(receipt.getPath())));
-        }
+        for (int i = 0; i < 2; i++) pickFromAlbum(main, grid, receipt);
         // a photo opens in full; a long press offers to delete it
         grid.performItemClick(null, 0, 0);
         started(main, PhotoActivity.class);
@@ -283,10 +275,7 @@ public class OrderRulesTest extends OrderTest {
 
     @Test
     public void quickOrderPricedAfterTheAppIsLeft() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        DeviceGallery.install();
-        File receipt = new File(RuntimeEnvironment.getApplication().getFilesDir(), "album/receipt.jpg");
-        jpeg(receipt);
+        File receipt = albumReceipt();
         loggedIn(MOBILE);
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = app.get();
@@ -295,10 +284,7 @@ public class OrderRulesTest extends OrderTest {
         waitUntil(() -> text(quick, R.id.tv_total).endsWith("元") && "VIP商家".equals(text(quick, R.id.tv_vip)));
         ((EditText) view(quick, R.id.et_phone)).setText("13700000008");
         GridView grid = (GridView) view(quick, R.id.siv);
-        grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
-        dialogWith(R.id.btn_album).findViewById(R.id.btn_album).performClick();
-        Intent pick = shadowOf(main).getNextStartedActivity();
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(DeviceGallery.add(receipt.getPath())));
+        pickFromAlbum(main, grid, receipt);
         TextView total = (TextView) view(quick, R.id.tv_total);
         total.setText("");
         quick.getView().findViewById(R.id.tv_place_order).performClick();

@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.tortavan.yt_express.activity.MainActivity;
@@ -22,6 +23,7 @@ import com.tortavan.yt_express.model.bean.ListModel;
 import com.tortavan.yt_express.model.bean.ListOften;
 import com.tortavan.yt_express.model.bean.Order;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -29,6 +31,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers of the ordering tests (O1-O3): the screens of an order, and app calls that read the result back. */
 public abstract class OrderTest extends AppTest {
@@ -167,6 +170,23 @@ public abstract class OrderTest extends AppTest {
             where.moveToFirst();
             jpeg(new File(where.getString(0)));
         }
+    }
+
+    /** A receipt photo in the device's album, with storage granted; returns its file. */
+    protected static File albumReceipt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DeviceGallery.install();
+        File receipt = new File(RuntimeEnvironment.getApplication().getFilesDir(), "album/receipt.jpg");
+        jpeg(receipt);
+        return receipt;
+    }
+
+    /** Adds the file to the photo grid through its last cell and the sheet's album entry. */
+    protected static void pickFromAlbum(MainActivity main, GridView grid, File file) {
+        grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
+        dialogWith(R.id.btn_album).findViewById(R.id.btn_album).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(DeviceGallery.add(file.getPath())));
     }
 
     protected static void jpeg(File file) throws Exception {
