@@ -90,8 +90,9 @@ public class MyRulesTest extends MyBase {
         type(exchange, R.id.et_exchange_code, "NOSUCHCODE");
         click(exchange, R.id.btn_exchange);
         assertEquals("请输入验证码", error(exchange, R.id.et_vcode));
+        String code = captcha(exchange);
         String key = exchange.findViewById(R.id.auth_code_view).getTag().toString();
-        type(exchange, R.id.et_vcode, captcha(exchange) + "x");
+        type(exchange, R.id.et_vcode, code + "x");
         click(exchange, R.id.btn_exchange);
         waitUntil(() -> "图形验证码错误".equals(error(exchange, R.id.et_vcode)));
         type(exchange, R.id.et_vcode, captcha(exchange));
