@@ -385,7 +385,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             case R.id.ll_take_away:
                 drawer.closeDrawer(GravityCompat.START);
                 if (!getLoginUI())
-                    startActivityForResult(new Intent(this, TakeAwayActivity.class), 12345);
+                    startActivityForResult(new Intent(this, TakeAwayActivity.class), REQ_ORDER_CODE);
                 break;
             case R.id.tv_address_records:
                 drawer.closeDrawer(GravityCompat.START);
@@ -477,13 +477,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 12345:
+                case REQ_ORDER_CODE:
                     if (ordersFragment != null) {
                         ordersFragment.refreshUI();
                         toOrderUI();
                     }
                     break;
-                case 45678:
+                case REQ_ORDER_CLEAR_CODE:
                     vp_content.setAdapter(new MainAdapter(getSupportFragmentManager()));
                     toOrderUI();
                     break;

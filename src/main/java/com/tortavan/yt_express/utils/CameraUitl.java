@@ -111,8 +111,8 @@ public class CameraUitl {
             return null;
         }
         String photo_path = null;
-        //Environment.getExternalStorageState() 获取存储状态，"mounted" 表示外部存储已挂载
-        if (Environment.getExternalStorageState().equals("mounted")) {
+        //Environment.getExternalStorageState() 获取存储状态，MEDIA_MOUNTED 表示外部存储已挂载
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File dir = new File(savePath);
             // When the folder is missing and cannot be created, the photo goes to the storage root
             // instead, so a path is still produced.
@@ -161,7 +161,7 @@ public class CameraUitl {
             return null;
         }
         String photo_path = null;
-        if (Environment.getExternalStorageState().equals("mounted")) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File dir = new File(savePath);
             if (!dir.exists() && !dir.mkdirs()) {
                 Toast.makeText(activity.getApplicationContext(), "没有获取sdCard读写权限", Toast.LENGTH_SHORT).show();

@@ -40,7 +40,7 @@ public class CheckUpdateApk {
         Map<String, String> map = new ArrayMap<>(3);
 
         map.put("appId", String.valueOf(UserInfo.getAppId()));
-        map.put("appPlatform", String.valueOf(1));
+        map.put("appPlatform", String.valueOf(UserInfo.appPlatform));
 
         HttpUtil.sendGet(UrlConstant.getAppVersion, map, new HTTPCallback<BaseModel<AppVersion>>() {
             @Override
@@ -102,7 +102,7 @@ public class CheckUpdateApk {
             @Override
             public void onClick(@NonNull DialogInterface dialog, int which) {
                 dialog.cancel();
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     if (preDownloadListener == null)
                         downloadApk();
                     else preDownloadListener.onPreDownload();

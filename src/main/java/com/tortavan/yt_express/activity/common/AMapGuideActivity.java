@@ -19,6 +19,7 @@ import android.view.View;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.BitmapDescriptor;
 import com.amap.api.maps.model.BitmapDescriptorFactory;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.route.BusRouteResult;
 import com.amap.api.services.route.DrivePath;
@@ -285,9 +286,9 @@ public class AMapGuideActivity extends BaseActivity implements RouteSearch.OnRou
         if (destroyed()) {
             return;
         }
-        // Only code 1000 with a non-null result is handled as success; any other code is shown to
+        // Only CODE_AMAP_SUCCESS with a non-null result is handled as success; any other code is shown to
         // the user in the failure toast.
-        if (result != null && rCode == 1000) {
+        if (result != null && rCode == AMapException.CODE_AMAP_SUCCESS) {
             List<DrivePath> paths = result.getPaths();
             if (paths != null && !paths.isEmpty()) {
                 // Only the first path is drawn, even if several come back.

@@ -83,7 +83,7 @@ public abstract class BaseOrderDetailActivity extends BaseActivity implements Vi
         Intent intent = new Intent(con, startClazz);
         intent.putExtra("orderId", String.valueOf(orderId));
         intent.putExtra("expressOrderType", orderType);
-        con.startActivityForResult(intent, 12345);
+        con.startActivityForResult(intent, REQ_ORDER_CODE);
     }
 
     protected abstract int getContentViewId();
@@ -130,7 +130,7 @@ public abstract class BaseOrderDetailActivity extends BaseActivity implements Vi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 12345 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == REQ_ORDER_CODE && resultCode == RESULT_OK && data != null) {
             // 更新订单信息
             if (mOrder == null) {
                 mOrder = new Order();

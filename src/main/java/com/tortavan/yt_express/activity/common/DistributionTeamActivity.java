@@ -333,7 +333,7 @@ public class DistributionTeamActivity extends BaseActivity implements DpOrSpCons
                 textview.setTextSize(TypedValue.COMPLEX_UNIT_SP, _28);
                 textview.setPadding(leftPadding, topBottomRightPadding, topBottomRightPadding, topBottomRightPadding);
                 if (params == null)
-                    params = new AbsListView.LayoutParams(-1, -2);
+                    params = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 textview.setLayoutParams(params);
                 textview.setBackgroundColor(Color.WHITE);
                 textview.setGravity(Gravity.CENTER_VERTICAL);

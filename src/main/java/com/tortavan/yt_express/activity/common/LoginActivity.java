@@ -161,7 +161,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         map.put("password", password);
         map.put("deviceType", String.valueOf(UserInfo.getUserAgent()));
         map.put("deviceId", UserInfo.getClientId());
-        map.put("appPlatform", String.valueOf(1));
+        map.put("appPlatform", String.valueOf(UserInfo.appPlatform));
         map.put("appVersion", String.valueOf(SystemUtil.getAppVersionCode(this)));
         btn_login.setEnabled(false);
         HttpUtil.cancelCall(commonLoginCall);

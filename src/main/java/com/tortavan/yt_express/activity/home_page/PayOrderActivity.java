@@ -168,7 +168,7 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
                 intent.putExtra("baseWeight", requestData.sender.baseWeight);
             }
             intent.putExtra("weightDouble", requestData.weight);
-            activity.startActivityForResult(intent, 45678);
+            activity.startActivityForResult(intent, REQ_ORDER_CLEAR_CODE);
         }
     }
 

@@ -191,11 +191,11 @@ public class SelectItemInfoActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Handles the team-selection result under request code 1990. The choice is written into
+        // Handles the team-selection result under DistributionTeamActivity.REQ_CODE. The choice is written into
         // this activity's own Intent rather than a field, because onClick reads isAppointTeam,
         // teamIds and teamNames from getIntent() both when saving and when reopening the team
         // screen. A result without data changes nothing.
-        if (requestCode == 1990 && resultCode == RESULT_OK) {
+        if (requestCode == DistributionTeamActivity.REQ_CODE && resultCode == RESULT_OK) {
             if (data != null) {
                 int isAppointTeam = data.getIntExtra("isAppointTeam", 1);
                 Intent intent = getIntent();

@@ -260,12 +260,12 @@ public class HelpAnFeedbackActivity extends BaseActivity implements DpOrSpConsta
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Cancelled results add nothing. Request code 10 is taken as a camera shot whose target
+        // Cancelled results add nothing. CameraUitl.REQ_CAMERA is taken as a camera shot whose target
         // path was saved in photo_path before launch; any other OK result is treated as an album
         // pick and its path is read from data.
         if (RESULT_OK == resultCode) {
             String path;
-            if (10 == requestCode) {
+            if (CameraUitl.REQ_CAMERA == requestCode) {
                 path = photo_path;
             } else {
                 path = CameraUitl.pickPath(this, data);
@@ -627,9 +627,8 @@ public class HelpAnFeedbackActivity extends BaseActivity implements DpOrSpConsta
                     if (data != null && !data.isEmpty()) {
                         Context context = rg_feedback_reson.getContext();
                         RadioGroup.LayoutParams rlp;
-                        // One params object is shared by every divider: -1 means MATCH_PARENT
-                        // width, and the height is Utils.pixel(1).
-                        rlp = new RadioGroup.LayoutParams(-1, Utils.pixel(1));
+                        // One params object is shared by every divider, Utils.pixel(1) high.
+                        rlp = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, Utils.pixel(1));
                         LayoutInflater factory = getLayoutInflater();
                         if (RgBtnClickListener == null) {
                             // buttons are separated by divider views, so exclusivity is handled by hand

@@ -92,7 +92,7 @@ public class MyBalanceActivity extends BaseActivity implements DpOrSpConstant {
                 // A refresh always restarts at page 1, and onSuccess clears the old rows when the
                 // server reports page 1.
                 pageNo = 1;
-                mAdapter.setState(4);
+                mAdapter.setState(CommAdapter.HIDE);
                 load();
             }
         });
@@ -101,7 +101,7 @@ public class MyBalanceActivity extends BaseActivity implements DpOrSpConstant {
         mOnScrollListener = new OnRecycleScrollListener() {
             @Override
             protected void onLoadMore(RecyclerView recyclerView) {
-                mAdapter.setState(0);
+                mAdapter.setState(CommAdapter.LOADING);
                 // The counter is incremented before load so the request asks for the next page;
                 // the failure callbacks decrement it again, so a failed page 3 returns the counter
                 // to 2.
@@ -114,7 +114,7 @@ public class MyBalanceActivity extends BaseActivity implements DpOrSpConstant {
         recycler_view.setAdapter(mAdapter);
         // The first load follows the same steps as a refresh: page 1 with adapter state 4.
         pageNo = 1;
-        mAdapter.setState(4);
+        mAdapter.setState(CommAdapter.HIDE);
         load();
     }
 
@@ -125,7 +125,7 @@ public class MyBalanceActivity extends BaseActivity implements DpOrSpConstant {
         // the first bill page again.
         if (RESULT_OK == resultCode && requestCode == 1024) {
             pageNo = 1;
-            mAdapter.setState(4);
+            mAdapter.setState(CommAdapter.HIDE);
             load();
         }
     }
@@ -189,7 +189,7 @@ public class MyBalanceActivity extends BaseActivity implements DpOrSpConstant {
                             }
                             // The error path sets adapter state 2, while onFailure sets state 4;
                             // both stop the refresh indicator.
-                            mAdapter.setState(2);
+                            mAdapter.setState(CommAdapter.ERRO);
                             refresh_layout.endRefreshing();
                         }
                     }
@@ -202,7 +202,7 @@ public class MyBalanceActivity extends BaseActivity implements DpOrSpConstant {
                                 pageNo = 1;
                             }
                             refresh_layout.endRefreshing();
-                            mAdapter.setState(4);
+                            mAdapter.setState(CommAdapter.HIDE);
                         }
                     }
 
@@ -222,12 +222,12 @@ public class MyBalanceActivity extends BaseActivity implements DpOrSpConstant {
                             // state 4 otherwise; any page that is not the last sets state 3.
                             if (result.isEndPage(pageSize)) {
                                 if (mAdapter.getItemCount() > 1) {
-                                    mAdapter.setState(1);
+                                    mAdapter.setState(CommAdapter.NOMORE);
                                 } else {
-                                    mAdapter.setState(4);
+                                    mAdapter.setState(CommAdapter.HIDE);
                                 }
                             } else {
-                                mAdapter.setState(3);
+                                mAdapter.setState(CommAdapter.LOADMORE);
                             }
                         }
                     }

@@ -239,8 +239,7 @@ public class PersonalInformationActivity extends BaseActivity implements View.On
                 }
             } else {
                 String pickPath;
-                // 10: photo taken with the camera
-                if (10 == requestCode) {
+                if (CameraUitl.REQ_CAMERA == requestCode) {
                     pickPath = photo_path;
                 } else {
                     pickPath = CameraUitl.pickPath(this, data);

@@ -183,7 +183,7 @@ public class RechargeActivity extends BaseActivity implements DpOrSpConstant {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && requestCode == 1024) {
+        if (resultCode == RESULT_OK && requestCode == PayAfterActivity.REQ_CODE) {
             setResult(RESULT_OK);
         }
     }

@@ -163,7 +163,7 @@ public class TakeAwayActivity extends BaseActivity implements DpOrSpConstant, Vi
         recycler_view.addOnScrollListener(new OnRecycleScrollListener() {
             @Override
             protected void onLoadMore(RecyclerView recyclerView) {
-                adapter.setState(0);
+                adapter.setState(CommAdapter.LOADING);
                 pageNo++;
                 load();
             }
@@ -173,7 +173,7 @@ public class TakeAwayActivity extends BaseActivity implements DpOrSpConstant, Vi
 
         // The first load resets to page 1 and adapter state 4, the same as a pull-to-refresh.
         pageNo = 1;
-        adapter.setState(4);
+        adapter.setState(CommAdapter.HIDE);
         load();
     }
 
@@ -206,9 +206,9 @@ public class TakeAwayActivity extends BaseActivity implements DpOrSpConstant, Vi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 12345 with RESULT_OK is handled, and it closes this screen with
+        // Only REQ_ORDER_CODE with RESULT_OK is handled, and it closes this screen with
         // RESULT_OK as well.
-        if (requestCode == 12345 && resultCode == RESULT_OK) {
+        if (requestCode == REQ_ORDER_CODE && resultCode == RESULT_OK) {
             setResult(RESULT_OK);
             finish();
         }
@@ -293,7 +293,7 @@ public class TakeAwayActivity extends BaseActivity implements DpOrSpConstant, Vi
      */
     private void refreshList() {
         pageNo = 1;
-        adapter.setState(4);
+        adapter.setState(CommAdapter.HIDE);
         load();
     }
 
@@ -621,11 +621,11 @@ public class TakeAwayActivity extends BaseActivity implements DpOrSpConstant, Vi
                             // More pages give state 3. Otherwise more than one item gives state 1,
                             // and anything less gives state 4 with the empty view.
                             if (result.totalPage > pageNo) {
-                                adapter.setState(3);
+                                adapter.setState(CommAdapter.LOADMORE);
                             } else if (adapter.getItemCount() > 1) {
-                                adapter.setState(1);
+                                adapter.setState(CommAdapter.NOMORE);
                             } else {
-                                adapter.setState(4);
+                                adapter.setState(CommAdapter.HIDE);
                                 visibility = View.VISIBLE;
                             }
                             isEmpty.setVisibility(visibility);
@@ -647,7 +647,7 @@ public class TakeAwayActivity extends BaseActivity implements DpOrSpConstant, Vi
                             } else if (--pageNo < 1) {
                                 pageNo = 1;
                             }
-                            adapter.setState(4);
+                            adapter.setState(CommAdapter.HIDE);
                         }
                     }
 
@@ -660,7 +660,7 @@ public class TakeAwayActivity extends BaseActivity implements DpOrSpConstant, Vi
                             if (--pageNo < 1) {
                                 pageNo = 1;
                             }
-                            adapter.setState(2);
+                            adapter.setState(CommAdapter.ERRO);
                             refresh_layout.setRefreshing(false);
                         }
                     }

@@ -3,7 +3,7 @@
  * shows that number in a search field, which reopens SearchOrderActivity and closes this screen
  * when tapped, then sets up a RecyclerView with an OrderAdapter and calls initData. initData sends
  * the GET request and either fills the adapter or shows the empty view with a message. It runs
- * again when a result for request code 12345 comes back with RESULT_OK. The request call is
+ * again when a result for REQ_ORDER_CODE comes back with RESULT_OK. The request call is
  * cancelled before each reload and handed to HttpUtil.destoryCall in onDestroy.
  */
 package com.tortavan.yt_express.activity.my_order;
@@ -96,9 +96,9 @@ public class SearchOrderReslutActivity extends BaseActivity implements DpOrSpCon
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Reloads the list only when the screen opened with request code 12345 reports RESULT_OK;
+        // Reloads the list only when the screen opened with REQ_ORDER_CODE reports RESULT_OK;
         // any other result leaves the list as it is.
-        if (requestCode == 12345 && resultCode == RESULT_OK) {
+        if (requestCode == REQ_ORDER_CODE && resultCode == RESULT_OK) {
             initData();
         }
     }

@@ -44,7 +44,7 @@ public class UpdateOrderActivity extends BaseActivity implements View.OnClickLis
       intent.putExtra("receiveRemark", order.receiveRemark);
       intent.putExtra("receiverMobile", order.receiverMobile);
       intent.putExtra("remark", order.remark);
-      activity.startActivityForResult(intent, 12345);
+      activity.startActivityForResult(intent, REQ_ORDER_CODE);
     }
   }
 

@@ -195,7 +195,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 
             Map<String, String> params = new ArrayMap<>(3);
             params.put("appId", String.valueOf(UserInfo.getAppId()));
-            params.put("appPlatform", String.valueOf(1));
+            params.put("appPlatform", String.valueOf(UserInfo.appPlatform));
 
             HttpUtil.cancelCall(ListAdvertImgCall);
             ListAdvertImgCall = HttpUtil.sendGet(UrlConstant.ListAdvertImg, params,

@@ -87,7 +87,7 @@ public class CouponFragment extends Fragment {
 			@Override
 			public void onRefresh() {
 				pageNo = 1;
-				adapter.setState(4);
+				adapter.setState(CommAdapter.HIDE);
 				load();
 			}
 		});
@@ -96,7 +96,7 @@ public class CouponFragment extends Fragment {
 		mOnScrollListener = new OnRecycleScrollListener() {
 			@Override
 			protected void onLoadMore(RecyclerView recyclerView) {
-				adapter.setState(0);
+				adapter.setState(CommAdapter.LOADING);
 				pageNo = pageNo + 1;
 				load();
 			}
@@ -156,7 +156,7 @@ public class CouponFragment extends Fragment {
 		adapter = new Adapter(state, listener);
 		recycler_view.setAdapter(adapter);
 		pageNo = 1;
-		adapter.setState(4);
+		adapter.setState(CommAdapter.HIDE);
 		load();
 	}
 
@@ -196,12 +196,12 @@ public class CouponFragment extends Fragment {
 					CouponFragment.this.pageNo = result.currentPage;
 					if (result.totalPage <= pageNo) {
 						if (adapter.getItemCount() > 1) {
-							adapter.setState(1);
+							adapter.setState(CommAdapter.NOMORE);
 						} else {
-							adapter.setState(4);
+							adapter.setState(CommAdapter.HIDE);
 						}
 					} else {
-						adapter.setState(3);
+						adapter.setState(CommAdapter.LOADMORE);
 					}
 					if (pageNo == 1) {
 						adapter.clearData();
@@ -224,7 +224,7 @@ public class CouponFragment extends Fragment {
 						pageNo = 1;
 					}
 					refresh_layout.endRefreshing();
-					adapter.setState(4);
+					adapter.setState(CommAdapter.HIDE);
 				}
 			}
 
@@ -236,7 +236,7 @@ public class CouponFragment extends Fragment {
 					if (--pageNo < 1) {
 						pageNo = 1;
 					}
-					adapter.setState(2);
+					adapter.setState(CommAdapter.ERRO);
 					refresh_layout.endRefreshing();
 				}
 			}

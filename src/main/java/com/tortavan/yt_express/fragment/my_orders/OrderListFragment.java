@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.tortavan.yt_express.R;
+import com.tortavan.yt_express.activity.MainActivity;
+import com.tortavan.yt_express.adapter.CommAdapter;
 import com.tortavan.yt_express.adapter.OnRecycleScrollListener;
 import com.tortavan.yt_express.adapter.OrderAdapter;
 import com.tortavan.yt_express.http.HTTPCallback;
@@ -89,7 +91,7 @@ public class OrderListFragment extends Fragment {
             @Override
             public void onRefresh() {
                 pageNo = 1;
-                mOrderAdapter.setState(4);
+                mOrderAdapter.setState(CommAdapter.HIDE);
                 load();
             }
         });
@@ -99,7 +101,7 @@ public class OrderListFragment extends Fragment {
         mOnScrollListener = new OnRecycleScrollListener() {
             @Override
             protected void onLoadMore(RecyclerView recyclerView) {
-                mOrderAdapter.setState(0);
+                mOrderAdapter.setState(CommAdapter.LOADING);
                 pageNo += 1;
                 load();
             }
@@ -115,7 +117,7 @@ public class OrderListFragment extends Fragment {
         mOrderAdapter = new OrderAdapter();
         recycler_view.setAdapter(mOrderAdapter);
         pageNo = 1;
-        mOrderAdapter.setState(4);
+        mOrderAdapter.setState(CommAdapter.HIDE);
         load();
     }
 
@@ -143,7 +145,7 @@ public class OrderListFragment extends Fragment {
                 if (!destroyed) {
                     showToast("网络异常");
                     pageNo = --pageNo < 1 ? 1 : pageNo;
-                    mOrderAdapter.setState(2);
+                    mOrderAdapter.setState(CommAdapter.ERRO);
                     refresh_layout.endRefreshing();
                 }
             }
@@ -153,11 +155,11 @@ public class OrderListFragment extends Fragment {
                 if (!destroyed) {
                     pageNo = --pageNo < 1 ? 1 : pageNo;
                     refresh_layout.endRefreshing();
-                    mOrderAdapter.setState(4);
+                    mOrderAdapter.setState(CommAdapter.HIDE);
                     if (20003 == errorCode) {
                         Activity activity = getActivity();
                         if (!Utils.isDestroyed(activity))
-                            activity.sendBroadcast(new Intent("yhky168.intent.action.logout"));
+                            activity.sendBroadcast(new Intent(MainActivity.ACTION_LOGOUT));
                         if (!firstIn)
                             showToast(msg);
                         firstIn = false;
@@ -177,11 +179,11 @@ public class OrderListFragment extends Fragment {
                     mOrderAdapter.addItems(result.object);
                     mOrderAdapter.notifyDataSetChanged();
                     if (result.totalPage > pageNo)
-                        mOrderAdapter.setState(3);
+                        mOrderAdapter.setState(CommAdapter.LOADMORE);
                     else if (mOrderAdapter.getItemCount() > 1)
-                        mOrderAdapter.setState(1);
+                        mOrderAdapter.setState(CommAdapter.NOMORE);
                     else {
-                        mOrderAdapter.setState(4);
+                        mOrderAdapter.setState(CommAdapter.HIDE);
                         vis = View.VISIBLE;
                     }
                     isEmpty.setVisibility(vis);

@@ -201,10 +201,10 @@ public class PlaceOrderFragment extends Fragment implements View.OnClickListener
         if (resultCode == Activity.RESULT_OK) {
             String path;
             switch (requestCode) {
-                case 10:// 拍照
+                case CameraUitl.REQ_CAMERA:// 拍照
                     adapter.addPhoto(photo_path);
                     break;
-                case 110:// 相册
+                case CameraUitl.REQ_PICK:// 相册
                     path = CameraUitl.pickPath(getActivity(), data);
                     adapter.addPhoto(path);
                     break;

@@ -61,7 +61,7 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
             @Override
             public void onRefresh() {
                 pageNo = 1;
-                adapter.setState(4);
+                adapter.setState(CommAdapter.HIDE);
                 load();
             }
         });
@@ -71,7 +71,7 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
         mOnScrollListener = new OnRecycleScrollListener() {
             @Override
             protected void onLoadMore(RecyclerView recyclerView) {
-                adapter.setState(0);
+                adapter.setState(CommAdapter.LOADING);
                 pageNo++;
                 load();
             }
@@ -82,7 +82,7 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
         adapter = new Adapter();
         recycler_view.setAdapter(adapter);
         pageNo = 1;
-        adapter.setState(4);
+        adapter.setState(CommAdapter.HIDE);
         load();
 
         Utils.getTextView(this, R.id.btn_add_address_records, _32)
@@ -105,7 +105,7 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && requestCode == 10086) {
             pageNo = 1;
-            adapter.setState(4);
+            adapter.setState(CommAdapter.HIDE);
             load();
         }
     }
@@ -137,7 +137,7 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
                 if (--pageNo < 1) {
                     pageNo = 1;
                 }
-                adapter.setState(2);
+                adapter.setState(CommAdapter.ERRO);
                 refresh_layout.endRefreshing();
             }
 
@@ -151,7 +151,7 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
                     pageNo = 1;
                 }
                 refresh_layout.endRefreshing();
-                adapter.setState(4);
+                adapter.setState(CommAdapter.HIDE);
             }
 
             @Override
@@ -169,12 +169,12 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
 
                 if (result.totalPage <= pageNo) {
                     if (adapter.getItemCount() > 1) {
-                        adapter.setState(1);
+                        adapter.setState(CommAdapter.NOMORE);
                     } else {
-                        adapter.setState(4);
+                        adapter.setState(CommAdapter.HIDE);
                     }
                 } else {
-                    adapter.setState(3);
+                    adapter.setState(CommAdapter.LOADMORE);
                 }
 
                 if (adapter.getItemCount() > 1) {
@@ -321,7 +321,7 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
                         }
                         Toast.makeText(context, "设置默认地址成功", Toast.LENGTH_SHORT).show();
                         pageNo = 1;
-                        adapter.setState(4);
+                        adapter.setState(CommAdapter.HIDE);
                         load();
                     }
                 });
@@ -353,7 +353,7 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
                         if (data.isEmpty()) {
                             // the last one shown is gone: page 1 again, for the empty view or the rest
                             pageNo = 1;
-                            setState(4);
+                            setState(HIDE);
                             load();
                         }
                     }

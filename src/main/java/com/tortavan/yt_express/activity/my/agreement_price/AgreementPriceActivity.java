@@ -81,7 +81,7 @@ public class AgreementPriceActivity extends BaseActivity implements DpOrSpConsta
             @Override
             public void onRefresh() {
                 pageNo = 1;
-                adapter.setState(4);
+                adapter.setState(CommAdapter.HIDE);
                 load();
             }
         });
@@ -92,7 +92,7 @@ public class AgreementPriceActivity extends BaseActivity implements DpOrSpConsta
         mOnScrollListener = new OnRecycleScrollListener() {
             @Override
             protected void onLoadMore(RecyclerView view) {
-                adapter.setState(0);
+                adapter.setState(CommAdapter.LOADING);
                 pageNo++;
                 load();
             }
@@ -103,7 +103,7 @@ public class AgreementPriceActivity extends BaseActivity implements DpOrSpConsta
         adapter = new Adapter();
         recycler_view.setAdapter(adapter);
         pageNo = 1;
-        adapter.setState(4);
+        adapter.setState(CommAdapter.HIDE);
         load();
         btn_apply_agreetment_price = Utils.getTextView(this, R.id.btn_apply_agreetment_price, _28);
         btn_apply_agreetment_price.setOnClickListener(new View.OnClickListener() {
@@ -233,9 +233,9 @@ public class AgreementPriceActivity extends BaseActivity implements DpOrSpConsta
                 if (item.status == 1) {
                     vh.itemView.setBackgroundResource(R.mipmap.img_agreement01);
                     vh.iv_use_icon.setBackgroundResource(R.mipmap.img_in_use);
-                    vh.tv_active_time.setTextColor(0xFFFFFFFF);
-                    vh.fuck_caifan.setTextColor(0xFFFFFFFF);
-                    vh.tv_discount.setTextColor(0xFFFFFFFF);
+                    vh.tv_active_time.setTextColor(Color.WHITE);
+                    vh.fuck_caifan.setTextColor(Color.WHITE);
+                    vh.tv_discount.setTextColor(Color.WHITE);
                 } else {
                     vh.itemView.setBackgroundResource(R.mipmap.img_agreement02);
                     vh.iv_use_icon.setBackgroundResource(R.mipmap.img_already_in_use);
@@ -277,9 +277,9 @@ public class AgreementPriceActivity extends BaseActivity implements DpOrSpConsta
     /**
      * Posts pageNo and pageSize (10) to listDiscount. On error or failure pageNo steps back by one
      * but never below 1, and the refresh spinner stops. On success pageNo takes the server's
-     * currentPage. When totalPage <= currentPage (e.g. 3 of 3), the adapter goes to state 1 if it
-     * already holds more than one item, otherwise to state 4. While more pages remain it goes to
-     * state 3.
+     * currentPage. When totalPage <= currentPage (e.g. 3 of 3), the adapter goes to NOMORE if it
+     * already holds more than one item, otherwise to HIDE. While more pages remain it goes to
+     * LOADMORE.
      */
     private void load() {
         final Map<String, String> params = new ArrayMap<>(3);
@@ -293,7 +293,7 @@ public class AgreementPriceActivity extends BaseActivity implements DpOrSpConsta
                 if (!destroyed()) {
                     showToast("网络异常");
                     if (--pageNo < 1) pageNo = 1;
-                    adapter.setState(2);
+                    adapter.setState(CommAdapter.ERRO);
                     refresh_layout.endRefreshing();
                 }
             }
@@ -304,7 +304,7 @@ public class AgreementPriceActivity extends BaseActivity implements DpOrSpConsta
                     showToast(msg);
                     if (--pageNo < 1) pageNo = 1;
                     refresh_layout.endRefreshing();
-                    adapter.setState(4);
+                    adapter.setState(CommAdapter.HIDE);
                 }
             }
 
@@ -318,12 +318,12 @@ public class AgreementPriceActivity extends BaseActivity implements DpOrSpConsta
                     if (result.totalPage <= pageNo) {
                         // Counted before this page's items are added below.
                         if (adapter.getItemCount() > 1) {
-                            adapter.setState(1);
+                            adapter.setState(CommAdapter.NOMORE);
                         } else {
-                            adapter.setState(4);
+                            adapter.setState(CommAdapter.HIDE);
                         }
                     } else {
-                        adapter.setState(3);
+                        adapter.setState(CommAdapter.LOADMORE);
                     }
                     // Page 1 replaces the list; later pages append to it.
                     if (pageNo == 1) {

@@ -287,7 +287,7 @@ public class ApplyAgreetPriceActivity extends BaseActivity implements View.OnCli
         // stay as they were.
         if (Activity.RESULT_OK == resultCode) {
             switch (requestCode) {
-                case 10:
+                case CameraUitl.REQ_CAMERA:
                     // Shows the camera file in the view chosen by currentImgView and tags it with
                     // the path; a currentImgView outside 1-4 changes nothing.
                     if (photo_path != null) {
@@ -311,12 +311,12 @@ public class ApplyAgreetPriceActivity extends BaseActivity implements View.OnCli
                         }
                     }
                     break;
-                case 123:
+                case ChooseCityActivity.REQ_CHOOSE_CITY:
                     if (data != null) {
-                        String cityName = data.getStringExtra("city_name");
-                        int cityCode = data.getIntExtra("city_code", 0);
-                        String districtName = data.getStringExtra("district_name");
-                        int districtCode = data.getIntExtra("district_code", 0);
+                        String cityName = data.getStringExtra(ChooseCityActivity.CHOOSE_CITY_NAME);
+                        int cityCode = data.getIntExtra(ChooseCityActivity.CHOOSE_CITY_CODE, 0);
+                        String districtName = data.getStringExtra(ChooseCityActivity.CHOOSE_DISTRICT_NAME);
+                        int districtCode = data.getIntExtra(ChooseCityActivity.CHOOSE_DISTRICT_CODE, 0);
                         // The city code goes in the plain tag and the district code under key
                         // R.id.tv_city; submit requires both to be Integers. A missing extra
                         // defaults to 0.

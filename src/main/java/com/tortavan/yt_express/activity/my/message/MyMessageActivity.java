@@ -82,7 +82,7 @@ public class MyMessageActivity extends BaseActivity implements DpOrSpConstant {
                 // Refresh restarts from page 1, so onSuccess, seeing currentPage 1, clears the old
                 // items before adding the new ones.
                 pageNo = 1;
-                adapter.setState(4);
+                adapter.setState(CommAdapter.HIDE);
                 load();
             }
         });
@@ -91,7 +91,7 @@ public class MyMessageActivity extends BaseActivity implements DpOrSpConstant {
         mOnScrollListener = new OnRecycleScrollListener() {
             @Override
             protected void onLoadMore(RecyclerView recyclerView) {
-                adapter.setState(0);
+                adapter.setState(CommAdapter.LOADING);
                 // Advances the page before load reads pageNo into the request parameters; a failed
                 // load undoes this increment.
                 pageNo++;
@@ -102,7 +102,7 @@ public class MyMessageActivity extends BaseActivity implements DpOrSpConstant {
         adapter = new Adapter();
         recycler_view.setAdapter(adapter);
         pageNo = 1;
-        adapter.setState(4);
+        adapter.setState(CommAdapter.HIDE);
         // Initial load of page 1; the adapter is attached first because every callback writes into
         // it.
         load();
@@ -143,13 +143,13 @@ public class MyMessageActivity extends BaseActivity implements DpOrSpConstant {
                     // so more can be loaded; no pages remain but the adapter counts more than one
                     // item; or there is nothing to show, so the empty view appears.
                     if (result.totalPage > pageNo) {
-                        adapter.setState(3);
+                        adapter.setState(CommAdapter.LOADMORE);
                         v = View.GONE;
                     } else if (adapter.getItemCount() > 1) {
-                        adapter.setState(1);
+                        adapter.setState(CommAdapter.NOMORE);
                         v = View.GONE;
                     } else {
-                        adapter.setState(4);
+                        adapter.setState(CommAdapter.HIDE);
                         v = View.VISIBLE;
                     }
                     isEmpty.setVisibility(v);
@@ -165,7 +165,7 @@ public class MyMessageActivity extends BaseActivity implements DpOrSpConstant {
                     // time: a failed request for page 4 leaves pageNo at 3, and a failed page 1
                     // would give 0 and is clamped back to 1.
                     if (--pageNo < 1) pageNo = 1;
-                    adapter.setState(2);
+                    adapter.setState(CommAdapter.ERRO);
                     refresh_layout.setRefreshing(false);
                 }
             }
@@ -178,7 +178,7 @@ public class MyMessageActivity extends BaseActivity implements DpOrSpConstant {
                     // the toast shows the message from the callback.
                     if (--pageNo < 1) pageNo = 1;
                     refresh_layout.setRefreshing(false);
-                    adapter.setState(4);
+                    adapter.setState(CommAdapter.HIDE);
                 }
             }
         });

@@ -129,7 +129,7 @@ public class EditePayPswActivity extends BaseActivity implements DpOrSpConstant{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == setAccountPassword && resultCode == RESULT_OK){
+        if (requestCode == ModifyPswByPhoneActivity.requestCode && resultCode == RESULT_OK){
             finish();
         }
     }

@@ -91,7 +91,7 @@ public class SetNewLoginPswActivity extends BaseActivity implements DpOrSpConsta
         params.put("newPassword", MD5.encode(psw));
         params.put("appId", String.valueOf(UserInfo.getAppId()));
         params.put("appVersion", String.valueOf(SystemUtil.getAppVersionCode(this)));
-        params.put("appPlatform", String.valueOf(1));
+        params.put("appPlatform", String.valueOf(UserInfo.appPlatform));
         v.setEnabled(false);
         HttpUtil.cancelCall(forgetPwdCall);
         forgetPwdCall = HttpUtil.sendPost(UrlConstant.forgetPwd, params, new HTTPCallback<BaseModel>() {
@@ -115,7 +115,7 @@ public class SetNewLoginPswActivity extends BaseActivity implements DpOrSpConsta
             protected void onSuccess(BaseModel result) {
                 Map<String, String> params = new ArrayMap<>(4);
                 params.put("userId", String.valueOf(UserInfo.getUserId()));
-                params.put("appPlatform", String.valueOf(1));
+                params.put("appPlatform", String.valueOf(UserInfo.appPlatform));
                 params.put("deviceType", String.valueOf(UserInfo.getUserAgent()));
                 HttpUtil.cancelCall(commonLoginOutCall);
                 commonLoginOutCall = HttpUtil.sendPost(UrlConstant.commonLoginOut, params, new HTTPCallback<BaseModel>() {

@@ -81,7 +81,7 @@ public class SetNewLoginPswSuccessActivity extends BaseActivity implements DpOrS
         if (!exited) {
             Map<String, String> params = new ArrayMap<>(4);
             params.put("userId", String.valueOf(UserInfo.getUserId()));
-            params.put("appPlatform", String.valueOf(1));
+            params.put("appPlatform", String.valueOf(UserInfo.appPlatform));
             params.put("deviceType", String.valueOf(UserInfo.getUserAgent()));
             watting = true;
             // Cancels any earlier logout call held in the field before replacing it.

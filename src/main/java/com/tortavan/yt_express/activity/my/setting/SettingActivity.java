@@ -89,7 +89,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             //获取packagemanager的实例
             PackageManager packageManager = getPackageManager();
             // getPackageInfo返回一个package的整体信息
-            packInfo = packageManager.getPackageInfo(getPackageName(), 0x00004000);
+            packInfo = packageManager.getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS);
             // The version is shown as "V " followed by versionName; any failure is only printed,
             // leaving the view's layout text in place.
             String version = packInfo.versionName;
@@ -154,7 +154,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 view.setEnabled(false);
                 Map<String, String> params = new ArrayMap<>(4);
                 params.put("userId", String.valueOf(UserInfo.getUserId()));
-                params.put("appPlatform", String.valueOf(1));
+                params.put("appPlatform", String.valueOf(UserInfo.appPlatform));
                 params.put("deviceType", String.valueOf(UserInfo.getUserAgent()));
                 commonLoginOutCall = HttpUtil.sendPost(UrlConstant.commonLoginOut, params, new HTTPCallback<BaseModel>() {
                     @Override
