@@ -131,7 +131,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         setContentView(R.layout.activity_main);
         mToolbar = findCommonToolbar(null);
         drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this,
                 drawer, mToolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         toggle.setDrawerIndicatorEnabled(false);
@@ -170,7 +170,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         tv_home.setOnClickListener(this);
         tv_order.setOnClickListener(this);
         tv_convinience_order.setOnClickListener(this);
-        mSlideMenu = new SlideMenu(this.<View>findView(R.id.slide_menu), this);
+        mSlideMenu = new SlideMenu(findView(R.id.slide_menu), this);
 
         initMap();
 

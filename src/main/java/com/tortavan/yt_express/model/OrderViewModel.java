@@ -158,9 +158,7 @@ public class OrderViewModel implements DpOrSpConstant {
                     wave_view.requestLayout();
                 }
             });
-            {
-                View textView = Utils.getTextView(activity, R.id.fuck_caifan, _26);
-            }
+            Utils.getTextView(activity, R.id.fuck_caifan, _26);
 
             tv_order_id = Utils.getTextView(activity, R.id.tv_order_id, _28);
 
@@ -170,9 +168,7 @@ public class OrderViewModel implements DpOrSpConstant {
 
             tv_goods_position = Utils.getTextView(activity, R.id.tv_goods_position, _24);
 
-            {
-                View textView = Utils.getTextView(activity, R.id.fuck_caifan_1, _26);
-            }
+            Utils.getTextView(activity, R.id.fuck_caifan_1, _26);
 
             tv_create_time = Utils.getTextView(activity, R.id.tv_create_time, _28);
         }
@@ -235,9 +231,7 @@ public class OrderViewModel implements DpOrSpConstant {
             iv_portrait.setLayoutParams(layoutParams);
             iv_portrait.requestLayout();
 
-            {
-                View textView = Utils.getTextView(itemView, R.id.fuck_caifan, _22);
-            }
+            Utils.getTextView(itemView, R.id.fuck_caifan, _22);
 
             tv_name = Utils.getTextView(itemView, R.id.tv_name, _26);
 
@@ -310,17 +304,13 @@ public class OrderViewModel implements DpOrSpConstant {
         public final TextView tv_remark;
 
         public GoodsInfoView(Activity activity, final View.OnClickListener onPlusPriceClickListener) {
-            {
-                View textView = Utils.getTextView(activity, R.id.fuck_caifan, _26);
-            }
+            Utils.getTextView(activity, R.id.fuck_caifan, _26);
 
             tv_express_charges = Utils.getTextView(activity, R.id.tv_express_charges, _28);
 
             tv_distance = Utils.getTextView(activity, R.id.tv_distance, _22);
 
-            {
-                View textView = Utils.getTextView(activity, R.id.fuck_caifan_1, _26);
-            }
+            Utils.getTextView(activity, R.id.fuck_caifan_1, _26);
 
             tv_plused = Utils.getTextView(activity, R.id.tv_plused, _28);
 
@@ -332,15 +322,11 @@ public class OrderViewModel implements DpOrSpConstant {
                     tv_plus.setOnClickListener(onPlusPriceClickListener);
                 }
             }
-            {
-                View textView = Utils.getTextView(activity, R.id.fuck_caifan_2, _26);
-            }
+            Utils.getTextView(activity, R.id.fuck_caifan_2, _26);
 
             tv_coupon = Utils.getTextView(activity, R.id.tv_coupon, _28);
 
-            {
-                View textView = Utils.getTextView(activity, R.id.fuck_caifan_3, _26);
-            }
+            Utils.getTextView(activity, R.id.fuck_caifan_3, _26);
 
             tv_remark = Utils.getTextView(activity, R.id.tv_remark, _28);
         }
@@ -567,52 +553,36 @@ public class OrderViewModel implements DpOrSpConstant {
         public final EvaluateView mEvaluateView;
 
         public RetractView(View itemView) {
-            {
-                View textView = Utils.getTextView(itemView, R.id.fuck_caifan, _26);
-            }
+            Utils.getTextView(itemView, R.id.fuck_caifan, _26);
 
             tv_order_type = Utils.getTextView(itemView, R.id.tv_order_type, _28);
 
-            {
-                View textView = Utils.getTextView(itemView, R.id.fuck_caifan_1, _26);
-            }
+            Utils.getTextView(itemView, R.id.fuck_caifan_1, _26);
 
             tv_reach_time = Utils.getTextView(itemView, R.id.tv_reach_time, _28);
 
-            {
-                View textView = Utils.getTextView(itemView, R.id.fuck_caifan_2, _26);
-            }
+            Utils.getTextView(itemView, R.id.fuck_caifan_2, _26);
 
             tv_goods = Utils.getTextView(itemView, R.id.tv_goods, _28);
 
-            {
-                View textView = Utils.getTextView(itemView, R.id.fuck_caifan_3, _26);
-            }
+            Utils.getTextView(itemView, R.id.fuck_caifan_3, _26);
 
             tv_goods_value = Utils.getTextView(itemView, R.id.tv_goods_value, _28);
 
 
-            {
-                View textView = Utils.getTextView(itemView, R.id.fuck_caifan_4, _26);
-            }
+            Utils.getTextView(itemView, R.id.fuck_caifan_4, _26);
 
             tv_goods_weight = Utils.getTextView(itemView, R.id.tv_goods_weight, _28);
 
-            {
-                View textView = Utils.getTextView(itemView, R.id.fuck_caifan_5, _26);
-            }
+            Utils.getTextView(itemView, R.id.fuck_caifan_5, _26);
 
             tv_carry_way = Utils.getTextView(itemView, R.id.tv_carry_way, _28);
 
-            {
-                View textView = Utils.getTextView(itemView, R.id.fuck_caifan_6, _26);
-            }
+            Utils.getTextView(itemView, R.id.fuck_caifan_6, _26);
 
             ll_team = itemView.findViewById(R.id.ll_team);
 
-            {
-                View textView = Utils.getTextView(ll_team, R.id.tv_team, _26);
-            }
+            Utils.getTextView(ll_team, R.id.tv_team, _26);
 
             afl_team = ll_team.findViewById(R.id.afl_team);
 
@@ -633,7 +603,7 @@ public class OrderViewModel implements DpOrSpConstant {
             tv_carry_way.setText(orderBean.distributionModeName == null ? "" : orderBean.distributionModeName);
 
             if (orderBean.appointTeamList == null) {
-                setTeams((String[]) null);
+                setTeams(null);
             } else {
                 String[] data = new String[orderBean.appointTeamList.size()];
                 int i = 0;
@@ -813,7 +783,7 @@ public class OrderViewModel implements DpOrSpConstant {
                 fl_more.removeAllViews();
                 View moreView = LayoutInflater.from(fl_more.getContext())
                         .inflate(R.layout.layout_expand_order, fl_more, false);
-                mRetractView = new OrderViewModel.RetractView(moreView);
+                mRetractView = new RetractView(moreView);
                 fl_more.addView(moreView);
             } else {
                 mAction = expandRetract(mAction, false, fl_more, sv);

@@ -1,6 +1,7 @@
 package com.tortavan.yt_express.oss;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.alibaba.sdk.android.oss.OSS;
@@ -119,7 +120,7 @@ public class OSSManager implements BucketConstants {
             Log.e("OSSManager", "OSS 未完成初始化");
             return null;
         }
-        CONF.setIpWithHeader(bucketName + "." + android.net.Uri.parse(END_POINT).getAuthority());
+        CONF.setIpWithHeader(bucketName + "." + Uri.parse(END_POINT).getAuthority());
         // Create the upload request
         PutObjectRequest put = new PutObjectRequest(bucketName, objectKey, uploadFilePath);
         //进度回调

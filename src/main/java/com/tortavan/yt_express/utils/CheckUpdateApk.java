@@ -70,7 +70,7 @@ public class CheckUpdateApk {
         return this;
     }
 
-    private android.app.AlertDialog showUpdateDialog(final AppVersion appVersion, boolean isCheck, @Nullable final OnPreDownloadListener preDownloadListener) {
+    private AlertDialog showUpdateDialog(final AppVersion appVersion, boolean isCheck, @Nullable final OnPreDownloadListener preDownloadListener) {
         if (appVersion == null) {
             if (isCheck)
                 Toast.makeText(YHAPP.getApp(), "无最新版本信息", Toast.LENGTH_SHORT).show();
@@ -115,11 +115,11 @@ public class CheckUpdateApk {
         Activity activity = YHAPP.getApp().getCurrentActivity();
         if (Utils.isDestroyed(activity))
             return null;
-        return new android.app.AlertDialog.Builder(activity)
+        return new AlertDialog.Builder(activity)
                 .setTitle("发现新版本：" + appVersion.name)
                 .setMessage(appVersion.versionLog)
                 .setIcon(R.drawable.push)
-                .setCancelable(appVersion.forced == 1 ? false : true)
+                .setCancelable(appVersion.forced != 1)
                 .setPositiveButton("马上更新", l)
                 .setNegativeButton("下次再说", l)
                 .show();

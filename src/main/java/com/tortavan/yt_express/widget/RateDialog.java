@@ -111,7 +111,7 @@ public class RateDialog extends CustomDialog implements View.OnClickListener, Dp
         grid_view.setHorizontalSpacing(Utils.pixel(32));
         grid_view.setVerticalSpacing(Utils.pixel(19));
 
-        et_rate_content = (EditText) Utils.getTextView(contentView, R.id.et_rate_content, _22);
+        et_rate_content = Utils.getTextView(contentView, R.id.et_rate_content, _22);
         if (et_rate_content != null) {
             ViewGroup.LayoutParams layoutParams = et_rate_content.getLayoutParams();
             layoutParams.height = Utils.pixel(164);

@@ -66,7 +66,7 @@ public class VerificationCode extends AppCompatTextView {
     public void stopCountdown(String text) {// 取消
         mCountdownTimes = 0;
 
-        VerificationCode.this.text = text;// 记录按钮显示文字
+        this.text = text;// 记录按钮显示文字
         if (mCountdownTask != null) {
             removeCallbacks(mCountdownTask);
             mCountdownTask = null;

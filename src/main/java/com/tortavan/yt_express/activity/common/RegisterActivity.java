@@ -62,11 +62,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         });
         // Views are fetched through Utils.getTextView with a size constant from DpOrSpConstant,
         // which this class implements.
-        et_user = (EditText) Utils.getTextView(this, R.id.et_user, _28);
-        et_v_img_code = (EditText) Utils.getTextView(this, R.id.et_v_img_code, _28);
-        et_vcode = (EditText) Utils.getTextView(this, R.id.et_vcode, _28);
-        et_psw = (EditText) Utils.getTextView(this, R.id.et_psw, _28);
-        et_invitation_code = (EditText) Utils.getTextView(this, R.id.et_invitation_code, _28);
+        et_user = Utils.getTextView(this, R.id.et_user, _28);
+        et_v_img_code = Utils.getTextView(this, R.id.et_v_img_code, _28);
+        et_vcode = Utils.getTextView(this, R.id.et_vcode, _28);
+        et_psw = Utils.getTextView(this, R.id.et_psw, _28);
+        et_invitation_code = Utils.getTextView(this, R.id.et_invitation_code, _28);
         auth_code_view = findView(R.id.auth_code_view);
         auth_code_view.setOnClickListener(this);
         ViewGroup.LayoutParams lp = auth_code_view.getLayoutParams();
@@ -84,9 +84,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             et_user.setText(phone);
             et_user.setSelection(phone.length());
         }
-        tv_get_vcode = (VerificationCode) Utils.getTextView(this, R.id.tv_get_vcode, _28);
+        tv_get_vcode = Utils.getTextView(this, R.id.tv_get_vcode, _28);
         tv_get_vcode.setOnClickListener(this);
-        cb_agree = (CheckBox) Utils.getTextView(this, R.id.cb_agree, _24);
+        cb_agree = Utils.getTextView(this, R.id.cb_agree, _24);
         Utils.getTextView(this, R.id.register_item, _24).setOnClickListener(this);
         Utils.getTextView(this, R.id.btn_register, _32).setOnClickListener(this);
         getCaptcha();

@@ -104,10 +104,10 @@ public class LocationInformationActivity extends BaseActivity implements DpOrSpC
             Utils.getTextView(activity, R.id.tv_tel, _28);
             Utils.getTextView(activity, R.id.tv_address, _28);
             Utils.getTextView(activity, R.id.tv_detail, _28);
-            et_name = (EditText) Utils.getTextView(activity, R.id.et_name, _28);
-            et_tel = (EditText) Utils.getTextView(activity, R.id.et_tel, _28);
-            et_address = (EditText) Utils.getTextView(activity, R.id.et_address, _28);
-            et_detail = (EditText) Utils.getTextView(activity, R.id.et_detail, _28);
+            et_name = Utils.getTextView(activity, R.id.et_name, _28);
+            et_tel = Utils.getTextView(activity, R.id.et_tel, _28);
+            et_address = Utils.getTextView(activity, R.id.et_address, _28);
+            et_detail = Utils.getTextView(activity, R.id.et_detail, _28);
         }
 
         public void fill(String name, String tel, String address, String detail) {

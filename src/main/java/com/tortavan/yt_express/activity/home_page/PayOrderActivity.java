@@ -216,7 +216,7 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
         }
 
         //展开收回
-        scrollview = (ScrollView) findView(R.id.scrollview);
+        scrollview = findView(R.id.scrollview);
         fl_more = (ViewGroup) findViewById(R.id.fl_more);
         tv_retract = Utils.getTextView(this, R.id.tv_retract, _24);
         if (tv_retract != null) {
@@ -489,8 +489,7 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
             Map<String, String> params = new ArrayMap<>(2);
             params.put("orderId", String.valueOf(mSaveOrder.orderId()));
             HttpUtil.cancelCall(payCall);
-            String payUrl;
-            payUrl = expressOrderType == 2 ? UrlConstant.payOrderByWxQuick : UrlConstant.payOrderByWx;
+            String payUrl = expressOrderType == 2 ? UrlConstant.payOrderByWxQuick : UrlConstant.payOrderByWx;
             payCall = new WXPay(payUrl, new WXPay.OnPayListener() {
                 @Override
                 public void onPay() {
@@ -526,8 +525,7 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
             params.put("orderId", String.valueOf(mSaveOrder.orderId()));
             HttpUtil.cancelCall(payCall);
 
-            String url;
-            url = (expressOrderType == 2) ? UrlConstant.payOrderByAliQuick : UrlConstant.payOrderByAli;
+            String url = (expressOrderType == 2) ? UrlConstant.payOrderByAliQuick : UrlConstant.payOrderByAli;
             payCall = HttpUtil.sendPost(url, params, new HTTPCallback<BaseModel<String>>(false) {
                 @Override
                 protected void onSuccess(BaseModel<String> result) {

@@ -31,7 +31,7 @@ public class RemarkActivity extends BaseActivity {
             }
         });
 
-        final EditText et_remark = (EditText) Utils.getTextView(this, R.id.et_remark, DpOrSpConstant._27);
+        final EditText et_remark = Utils.getTextView(this, R.id.et_remark, DpOrSpConstant._27);
         TextView btn_confirm = Utils.getTextView(this, R.id.btn_confirm, DpOrSpConstant._32);
         btn_confirm.setOnClickListener(new View.OnClickListener() {
             @Override

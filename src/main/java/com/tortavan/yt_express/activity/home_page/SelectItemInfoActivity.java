@@ -117,10 +117,10 @@ public class SelectItemInfoActivity extends BaseActivity implements View.OnClick
         Utils.getTextView(this, R.id.tv_send_way, _26);
 
         int spacing = Utils.pixel(3);
-        gv_item_type = (GridView) findView(R.id.gv_item_type);
+        gv_item_type = findView(R.id.gv_item_type);
         gv_item_type.setHorizontalSpacing(spacing);
         gv_item_type.setVerticalSpacing(spacing);
-        gv_send_way = (GridView) findView(R.id.gv_send_way);
+        gv_send_way = findView(R.id.gv_send_way);
         gv_send_way.setHorizontalSpacing(spacing);
         gv_send_way.setVerticalSpacing(spacing);
 
@@ -149,7 +149,7 @@ public class SelectItemInfoActivity extends BaseActivity implements View.OnClick
         Utils.getTextView(this, R.id.value, _28);
         Utils.getTextView(this, R.id.item_value, _28);
 
-        et_item_value = (EditText) Utils.getTextView(this, R.id.et_item_value, _28);
+        et_item_value = Utils.getTextView(this, R.id.et_item_value, _28);
         if (et_item_value != null) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) et_item_value.getLayoutParams();
             layoutParams.rightMargin = Utils.pixel(20);

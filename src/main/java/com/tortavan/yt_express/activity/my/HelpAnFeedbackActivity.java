@@ -157,21 +157,19 @@ public class HelpAnFeedbackActivity extends BaseActivity implements DpOrSpConsta
                 onBackPressed();
             }
         });
-        rg_feedback_reson = (RadioGroup) findView(R.id.rg_feedback_reson);
-        GridView gv_picture = (GridView) findView(R.id.gv_picture);
+        rg_feedback_reson = findView(R.id.rg_feedback_reson);
+        GridView gv_picture = findView(R.id.gv_picture);
         gv_picture.setHorizontalSpacing(Utils.pixel(25));
         gv_picture.setVerticalSpacing(Utils.pixel(25));
-        View view;
-        view = Utils.getTextView(this, R.id.fuck_caifan, _28);
-        view = Utils.getTextView(this, R.id.fuck_caifan_1, _28);
-        et_resion = (EditText) (view = Utils.getTextView(this, R.id.et_resion, _22));
-        tv_text_count = (TextView) (view = Utils.getTextView(this, R.id.tv_text_count, _24));
-        view = Utils.getTextView(this, R.id.fuck_caifan_2, _28);
-        view = Utils.getTextView(this, R.id.fuck_caifan_3, _24);
-        view = Utils.getTextView(this, R.id.fuck_caifan_4, _28);
-        et_phone = (EditText) (view = Utils.getTextView(this, R.id.et_phone, _28));
-        view = Utils.getTextView(this, R.id.btn_sure, _32);
-        view.setOnClickListener(new View.OnClickListener() {
+        Utils.getTextView(this, R.id.fuck_caifan, _28);
+        Utils.getTextView(this, R.id.fuck_caifan_1, _28);
+        et_resion = Utils.getTextView(this, R.id.et_resion, _22);
+        tv_text_count = Utils.getTextView(this, R.id.tv_text_count, _24);
+        Utils.getTextView(this, R.id.fuck_caifan_2, _28);
+        Utils.getTextView(this, R.id.fuck_caifan_3, _24);
+        Utils.getTextView(this, R.id.fuck_caifan_4, _28);
+        et_phone = Utils.getTextView(this, R.id.et_phone, _28);
+        Utils.getTextView(this, R.id.btn_sure, _32).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 submit();
@@ -245,7 +243,6 @@ public class HelpAnFeedbackActivity extends BaseActivity implements DpOrSpConsta
         gv_picture.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int pos, long l) {
-                PhotoAdapter adapter = HelpAnFeedbackActivity.this.adapter;
                 // A long press on a non-null item that is not already showing its close button
                 // moves the close button there and consumes the event. Otherwise it returns false
                 // and leaves the event unconsumed.
@@ -595,7 +592,7 @@ public class HelpAnFeedbackActivity extends BaseActivity implements DpOrSpConsta
         for (int i = 0; i < count; i++) {
             View childAt = rg.getChildAt(i);
             if (childAt instanceof RadioButton) {
-                RadioButton btn = (((RadioButton) childAt));
+                RadioButton btn = (RadioButton) childAt;
                 if (btn.isChecked()) {
                     return btn.getText().toString();
                 }
@@ -626,9 +623,8 @@ public class HelpAnFeedbackActivity extends BaseActivity implements DpOrSpConsta
                     List<FBReason> data = result.object;
                     if (data != null && !data.isEmpty()) {
                         Context context = rg_feedback_reson.getContext();
-                        RadioGroup.LayoutParams rlp;
                         // One params object is shared by every divider, Utils.pixel(1) high.
-                        rlp = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, Utils.pixel(1));
+                        RadioGroup.LayoutParams rlp = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, Utils.pixel(1));
                         LayoutInflater factory = getLayoutInflater();
                         if (RgBtnClickListener == null) {
                             // buttons are separated by divider views, so exclusivity is handled by hand
@@ -640,7 +636,7 @@ public class HelpAnFeedbackActivity extends BaseActivity implements DpOrSpConsta
                                     for (int i = 0; i < count; i++) {
                                         View childAt = rg.getChildAt(i);
                                         if (childAt instanceof RadioButton) {
-                                            RadioButton btn = (((RadioButton) childAt));
+                                            RadioButton btn = (RadioButton) childAt;
                                             btn.setChecked(btn == v);
                                         }
                                     }

@@ -83,7 +83,7 @@ public class MyBalanceActivity extends BaseActivity implements DpOrSpConstant {
             }
         });
 
-        refresh_layout = (RefreshLayout) findView(R.id.refresh_layout);
+        refresh_layout = findView(R.id.refresh_layout);
         NormalSelfHeaderViewManager headView = new NormalSelfHeaderViewManager(this, refresh_layout);
         refresh_layout.setSelfHeaderViewManager(headView);
         refresh_layout.setOnRefreshingListener(new RefreshLayout.OnRefreshingListener() {
@@ -96,7 +96,7 @@ public class MyBalanceActivity extends BaseActivity implements DpOrSpConstant {
                 load();
             }
         });
-        recycler_view = (RecyclerView) findView(R.id.recycler_view);
+        recycler_view = findView(R.id.recycler_view);
         recycler_view.setLayoutManager(new LinearLayoutManager(this));
         mOnScrollListener = new OnRecycleScrollListener() {
             @Override

@@ -112,7 +112,7 @@ public class PersonalInformationActivity extends BaseActivity implements View.On
         });
         Utils.getTextView(this, R.id.fuck_caifan, _28);
 
-        iv_profile_picture = (ImageView) findView(R.id.iv_profile_picture);
+        iv_profile_picture = findView(R.id.iv_profile_picture);
         ViewGroup.LayoutParams lp = iv_profile_picture.getLayoutParams();
         // Forces the avatar to a square of Utils.pixel(100), the same minimum that requestOptions
         // uses for its override size.
@@ -121,11 +121,11 @@ public class PersonalInformationActivity extends BaseActivity implements View.On
         iv_profile_picture.requestLayout();
         iv_profile_picture.setOnClickListener(this);
         Utils.getTextView(this, R.id.fuck_caifan_1, _28);
-        et_nick_name = (EditText) Utils.getTextView(this, R.id.et_nick_name, _28);
+        et_nick_name = Utils.getTextView(this, R.id.et_nick_name, _28);
         Utils.getTextView(this, R.id.fuck_caifan_2, _28);
-        et_account = (EditText) Utils.getTextView(this, R.id.et_account, _28);
+        et_account = Utils.getTextView(this, R.id.et_account, _28);
         Utils.getTextView(this, R.id.fuck_caifan_3, _28);
-        rg_sex = (RadioGroup) findView(R.id.rg_sex);
+        rg_sex = findView(R.id.rg_sex);
         Utils.getTextView(this, R.id.rb_sex_1, _28);
         Utils.getTextView(this, R.id.rb_sex_2, _28);
         Utils.getTextView(this, R.id.rb_sex_3, _28);

@@ -43,14 +43,14 @@ public class RechargeActivity extends BaseActivity implements DpOrSpConstant {
         });
         Utils.getTextView(this, R.id.fuck_caifan, _28);
         Utils.getTextView(this, R.id.fuck_caifan_1, _28);
-        et_money = (EditText) Utils.getTextView(this, R.id.et_money, _28);
+        et_money = Utils.getTextView(this, R.id.et_money, _28);
         Utils.getTextView(this, R.id.btn_wechat, _28);
         Utils.getTextView(this, R.id.btn_alipay, _28);
 
         View btn_sure = Utils.getTextView(this, R.id.btn_sure, _32);
         if (btn_sure != null) {
             btn_sure.setOnClickListener(new View.OnClickListener() {
-                private RadioGroup rg_pay_way = (RadioGroup) findView(R.id.rg_pay_way);
+                private RadioGroup rg_pay_way = findView(R.id.rg_pay_way);
 
                 @Override
                 public void onClick(View v) {

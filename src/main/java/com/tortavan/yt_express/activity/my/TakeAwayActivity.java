@@ -145,7 +145,7 @@ public class TakeAwayActivity extends BaseActivity implements DpOrSpConstant, Vi
         payButtonView.itemView.setVisibility(View.GONE);
 
         Utils.getTextView(this, R.id.btn_pay, _32).setOnClickListener(this);
-        refresh_layout = (SwipeRefreshLayout) findView(R.id.swipe_refresh_widget);
+        refresh_layout = findView(R.id.swipe_refresh_widget);
         //刷新样式
         refresh_layout.setColorSchemeColors(0xffff00ff, 0xff00ffff, 0xff0000ff);
         //刷新的监听事件
@@ -156,7 +156,7 @@ public class TakeAwayActivity extends BaseActivity implements DpOrSpConstant, Vi
             }
         });
 
-        RecyclerView recycler_view = (RecyclerView) findView(R.id.recycler_view);
+        RecyclerView recycler_view = findView(R.id.recycler_view);
         recycler_view.setLayoutManager(new LinearLayoutManager(this));
         // Reaching the list end shows adapter state 0 and requests the next page. load's error
         // paths undo the increment.

@@ -46,7 +46,7 @@ public class SearchOrderActivity extends BaseActivity implements DpOrSpConstant 
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_order);
-        et_search = (EditText) Utils.getTextView(this, R.id.et_search, _24);
+        et_search = Utils.getTextView(this, R.id.et_search, _24);
         // The preferences file is named after the app name string and shared by all users; each
         // user's history sits under that user's id key.
         mSharedPreferences = getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
@@ -80,7 +80,7 @@ public class SearchOrderActivity extends BaseActivity implements DpOrSpConstant 
             else
                 mHistoryAdapter.numbers.add(number);
         }
-        ListView lv_history = (ListView) findView(R.id.lv_history);
+        ListView lv_history = findView(R.id.lv_history);
         lv_history.setAdapter(mHistoryAdapter);
 
         et_search.addTextChangedListener(new TextWatcher() {

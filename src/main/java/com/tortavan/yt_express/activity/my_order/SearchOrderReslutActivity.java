@@ -56,7 +56,7 @@ public class SearchOrderReslutActivity extends BaseActivity implements DpOrSpCon
         // The tip text inside the empty view shows either the error or the no-results message.
         tv_tip = Utils.getTextView(isEmpty, R.id.fuck_caifan, _28);
         searchKey = getIntent().getStringExtra("searchKey");
-        EditText et_search = (EditText) Utils.getTextView(this, R.id.et_search, _24);
+        EditText et_search = Utils.getTextView(this, R.id.et_search, _24);
         // Tapping the field opens the search screen and finishes this one. A missing searchKey is
         // only flagged with an error, and initData still runs.
         if (et_search != null) {
@@ -86,7 +86,7 @@ public class SearchOrderReslutActivity extends BaseActivity implements DpOrSpCon
                 }
             });
         }
-        RecyclerView rc_history = (RecyclerView) findView(R.id.lv_history);
+        RecyclerView rc_history = findView(R.id.lv_history);
         rc_history.setLayoutManager(new LinearLayoutManager(this));
         mOrderAdapter = new OrderAdapter();
         rc_history.setAdapter(mOrderAdapter);

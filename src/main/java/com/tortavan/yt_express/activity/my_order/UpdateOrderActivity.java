@@ -61,20 +61,20 @@ public class UpdateOrderActivity extends BaseActivity implements View.OnClickLis
     expressOrderType = getIntent().getIntExtra("expressOrderType", expressOrderType);
     Utils.getTextView(UpdateOrderActivity.this, R.id.fuck_caifan, _22);
     Utils.getTextView(UpdateOrderActivity.this, R.id.fuck_caifan_1, _24);
-    et_sender_name = (EditText) Utils.getTextView(UpdateOrderActivity.this, R.id.et_sender_name, _28);
+    et_sender_name = Utils.getTextView(UpdateOrderActivity.this, R.id.et_sender_name, _28);
     Utils.getTextView(UpdateOrderActivity.this, R.id.fuck_caifan_2, _24);
-    et_sender_tel = (EditText) Utils.getTextView(UpdateOrderActivity.this, R.id.et_sender_tel, _28);
+    et_sender_tel = Utils.getTextView(UpdateOrderActivity.this, R.id.et_sender_tel, _28);
     Utils.getTextView(UpdateOrderActivity.this, R.id.fuck_caifan_3, _22);
     TextView tv = Utils.getTextView(UpdateOrderActivity.this, R.id.fuck_caifan_4, _24);
     if (tv != null) {
       tv.setText(expressOrderType == 2 ? "补充信息" : "姓名");
     }
-    et_receiver_name = (EditText) Utils.getTextView(UpdateOrderActivity.this, R.id.et_receiver_name, _28);
+    et_receiver_name = Utils.getTextView(UpdateOrderActivity.this, R.id.et_receiver_name, _28);
     Utils.getTextView(UpdateOrderActivity.this, R.id.fuck_caifan_5, _24);
     et_receiver_mobile = (EditText)
         Utils.getTextView(UpdateOrderActivity.this, R.id.et_receiver_mobile, _28);
     Utils.getTextView(UpdateOrderActivity.this, R.id.fuck_caifan_6, _22);
-    et_remark = (EditText) Utils.getTextView(UpdateOrderActivity.this, R.id.et_remark, _28);
+    et_remark = Utils.getTextView(UpdateOrderActivity.this, R.id.et_remark, _28);
     Utils.getTextView(UpdateOrderActivity.this, R.id.fuck_caifan_7, _24);
 
     Utils.getTextView(UpdateOrderActivity.this, R.id.btn_confirm, _32).setOnClickListener(UpdateOrderActivity.this);

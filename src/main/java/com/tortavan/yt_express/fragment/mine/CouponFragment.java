@@ -31,7 +31,6 @@ import com.tortavan.yt_express.utils.YLog;
 import com.tortavan.yt_express.widget.pull2refresh.NormalSelfHeaderViewManager;
 import com.tortavan.yt_express.widget.pull2refresh.RefreshLayout;
 
-import java.util.List;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -206,7 +205,7 @@ public class CouponFragment extends Fragment {
 					if (pageNo == 1) {
 						adapter.clearData();
 					}
-					adapter.addItems((List) result.object);
+					adapter.addItems(result.object);
 					adapter.notifyDataSetChanged();
 					if (adapter.getItemCount() > 1) {
 						isEmpty.setVisibility(View.GONE);

@@ -52,9 +52,9 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
                         onBackPressed();
                     }
                 });
-        recycler_view = (RecyclerView) findView(R.id.recycler_view);
+        recycler_view = findView(R.id.recycler_view);
         recycler_view.setLayoutManager(new LinearLayoutManager(this));
-        refresh_layout = (RefreshLayout) findView(R.id.refresh_layout);
+        refresh_layout = findView(R.id.refresh_layout);
         NormalSelfHeaderViewManager headView = new NormalSelfHeaderViewManager(this, refresh_layout);
         refresh_layout.setSelfHeaderViewManager(headView);
         refresh_layout.setOnRefreshingListener(new RefreshLayout.OnRefreshingListener() {
@@ -66,7 +66,7 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
             }
         });
 
-        recycler_view = (RecyclerView) findView(R.id.recycler_view);
+        recycler_view = findView(R.id.recycler_view);
         recycler_view.setLayoutManager(new LinearLayoutManager(this));
         mOnScrollListener = new OnRecycleScrollListener() {
             @Override

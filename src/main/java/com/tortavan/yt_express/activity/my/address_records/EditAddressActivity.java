@@ -69,7 +69,7 @@ public class EditAddressActivity extends BaseActivity implements DpOrSpConstant 
         });
 
         form = new LocationInformationActivity.Form(this);
-        cb_default = (CheckBox) Utils.getTextView(this, R.id.cb_default, _28);
+        cb_default = Utils.getTextView(this, R.id.cb_default, _28);
         btn_save = Utils.getTextView(this, R.id.btn_save, _32);
         btn_save.setOnClickListener(new View.OnClickListener() {
             @Override

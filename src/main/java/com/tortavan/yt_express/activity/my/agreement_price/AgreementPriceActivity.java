@@ -70,9 +70,9 @@ public class AgreementPriceActivity extends BaseActivity implements DpOrSpConsta
                 onBackPressed();
             }
         });
-        recycler_view = (RecyclerView) findView(R.id.recycler_view);
+        recycler_view = findView(R.id.recycler_view);
         recycler_view.setLayoutManager(new LinearLayoutManager(this));
-        refresh_layout = (RefreshLayout) findView(R.id.refresh_layout);
+        refresh_layout = findView(R.id.refresh_layout);
         NormalSelfHeaderViewManager headView = new NormalSelfHeaderViewManager(this, refresh_layout);
         refresh_layout.setSelfHeaderViewManager(headView);
         // Pull-down restarts from page 1; load() clears the old rows only when the reply reports
@@ -85,7 +85,7 @@ public class AgreementPriceActivity extends BaseActivity implements DpOrSpConsta
                 load();
             }
         });
-        recycler_view = (RecyclerView) findView(R.id.recycler_view);
+        recycler_view = findView(R.id.recycler_view);
         recycler_view.setLayoutManager(new LinearLayoutManager(this));
         // Load-more advances pageNo before sending; if the request fails, load() steps it back so
         // the same page is asked for next time.

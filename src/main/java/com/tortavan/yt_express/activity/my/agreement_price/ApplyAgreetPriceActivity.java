@@ -743,7 +743,7 @@ public class ApplyAgreetPriceActivity extends BaseActivity implements View.OnCli
      */
     private EditText getEditText(int id, String hint, String title, int inputType) {
         View v = findViewById(id);
-        EditText editText = (EditText) Utils.getTextView(v, R.id.et_input, _28);
+        EditText editText = Utils.getTextView(v, R.id.et_input, _28);
         editText.setHint(hint);
         editText.setInputType(inputType);
 

@@ -94,7 +94,7 @@ public class CouponActivity extends BaseActivity implements View.OnClickListener
         fuck_caifan.findViewById(R.id.ll_had_use).setOnClickListener(this);
         fuck_caifan.findViewById(R.id.ll_expired).setOnClickListener(this);
 
-        view_pager = (ViewPager) findView(R.id.view_pager);
+        view_pager = findView(R.id.view_pager);
         // With only three pages, a limit of 3 keeps every page alive, so switching tabs does not
         // rebuild fragments.
         view_pager.setOffscreenPageLimit(3);

@@ -63,9 +63,9 @@ public class ExchangeCouponActivity extends BaseActivity implements View.OnClick
         });
         toolbar.findViewById(R.id.ib_preferential).setOnClickListener(this);
 
-        et_exchange_code = (EditText) Utils.getTextView(this, R.id.et_exchange_code, _28);
-        et_vcode = (EditText) Utils.getTextView(this, R.id.et_vcode, _28);
-        auth_code_view = (ImageView) findView(R.id.auth_code_view);
+        et_exchange_code = Utils.getTextView(this, R.id.et_exchange_code, _28);
+        et_vcode = Utils.getTextView(this, R.id.et_vcode, _28);
+        auth_code_view = findView(R.id.auth_code_view);
 
         // Fixes the captcha image at Utils.pixel(216) by Utils.pixel(90), whatever size the layout
         // gives it.

@@ -62,13 +62,13 @@ public class EditePayPswActivity extends BaseActivity implements DpOrSpConstant{
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edite_pay_psw);
-        TextView fuck_caifan = (TextView) Utils.getTextView(this, R.id.fuck_caifan, _28);
-        et_input_psw = (PayPsdInputView) findView(R.id.et_input_psw);
+        TextView fuck_caifan = Utils.getTextView(this, R.id.fuck_caifan, _28);
+        et_input_psw = findView(R.id.et_input_psw);
         et_input_psw.getLayoutParams().height = Utils.pixel(113);
         et_input_psw.requestLayout();
-        tv_err = (TextView) findView(R.id.tv_err);
+        tv_err = findView(R.id.tv_err);
         btn_next = Utils.getTextView(this, R.id.btn_next, _32);
-        TextView tv_forgot_psw = (TextView) Utils.getTextView(this, R.id.tv_forgot_psw, _28);
+        TextView tv_forgot_psw = Utils.getTextView(this, R.id.tv_forgot_psw, _28);
         int state = getIntent().getIntExtra(key, 0);
         String title;
         switch (state){

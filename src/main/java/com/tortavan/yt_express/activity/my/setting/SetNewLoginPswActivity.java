@@ -56,9 +56,9 @@ public class SetNewLoginPswActivity extends BaseActivity implements DpOrSpConsta
             }
         });
         Utils.getTextView(this, R.id.fuck_caifan, _26);
-        new_psw = (EditText) Utils.getTextView(this, R.id.new_psw, _28);
+        new_psw = Utils.getTextView(this, R.id.new_psw, _28);
         Utils.getTextView(this, R.id.fuck_caifan_1, _26);
-        et_confirm_psw = (EditText) Utils.getTextView(this, R.id.et_confirm_psw, _28);
+        et_confirm_psw = Utils.getTextView(this, R.id.et_confirm_psw, _28);
         Utils.getTextView(this, R.id.btn_apply_confirm, _32).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
