@@ -75,8 +75,8 @@ public class CameraUitl {
             return;
         }
         try {
-            Intent intent1 = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            activity.startActivityForResult(intent1, REQ_PICK);
+            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            activity.startActivityForResult(intent, REQ_PICK);
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(activity.getApplicationContext(), "无法调起系统相册", Toast.LENGTH_SHORT).show();
@@ -85,8 +85,8 @@ public class CameraUitl {
 
     public static void startPickActivity(Fragment fragment){
         try {
-            Intent intent1 = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            fragment.startActivityForResult(intent1, REQ_PICK);
+            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            fragment.startActivityForResult(intent, REQ_PICK);
         } catch (Exception e) {
             e.printStackTrace();
             Activity activity = fragment.getActivity();

@@ -144,10 +144,10 @@ public class CaptchaComm {
      * cannot decode, and an exception such as bad Base64 input is logged and also yields null.
      */
     @Nullable
-    private static Bitmap string2Bitmap(String captchaKey) {
+    private static Bitmap string2Bitmap(String base64) {
         Bitmap bitmap = null;
         try {
-            byte[] bitmapArray = Base64.decode(captchaKey, Base64.DEFAULT);
+            byte[] bitmapArray = Base64.decode(base64, Base64.DEFAULT);
             bitmap = BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.length);
         } catch (Exception e) {
             e.printStackTrace();

@@ -119,14 +119,14 @@ public class CheckOrder {
     private void setMommon(@NonNull RequestData data, @NonNull Map<String, String> postData) {
         postData.put("isAppointTeam", String.valueOf(data.isAppointTeam));
         if (data.isAppointTeam == 2) {
-            StringBuilder teamId = new StringBuilder();
-            for (int teamId1 : data.teamIds) {
-                teamId.append(teamId1).append(",");
+            StringBuilder teamIds = new StringBuilder();
+            for (int teamId : data.teamIds) {
+                teamIds.append(teamId).append(",");
             }
-            if (teamId.length() > 0) {
-                teamId.deleteCharAt(teamId.length() - 1);
+            if (teamIds.length() > 0) {
+                teamIds.deleteCharAt(teamIds.length() - 1);
             }
-            postData.put("teamIds", teamId.toString());
+            postData.put("teamIds", teamIds.toString());
         }
 
         postData.put("couponId", "0");

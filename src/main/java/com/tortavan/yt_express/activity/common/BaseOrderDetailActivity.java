@@ -301,9 +301,9 @@ public abstract class BaseOrderDetailActivity extends BaseActivity implements Vi
             case R.id.ib_call:
                 // 联系快递小哥
                 if (mOrder != null && mOrder.deliverUserMobile != null) {
-                    Intent intent1 = new Intent(Intent.ACTION_DIAL);
-                    intent1.setData(Uri.parse("tel:" + mOrder.deliverUserMobile));
-                    startActivity(intent1);
+                    Intent intent = new Intent(Intent.ACTION_DIAL);
+                    intent.setData(Uri.parse("tel:" + mOrder.deliverUserMobile));
+                    startActivity(intent);
                 } else {
                     showToast("获取不到闪递员联系方式");
                 }

@@ -352,46 +352,46 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
                         e.printStackTrace();
                     }
                 }
-                CalPrice calPricec = intent.getParcelableExtra("calPrice");
-                if (calPricec != null) {
+                CalPrice priceDetail = intent.getParcelableExtra("calPrice");
+                if (priceDetail != null) {
                     DecimalFormat df = new DecimalFormat("¥#.##");
                     view1 = inflater.inflate(R.layout.layout_price_tip, ll_item, false);
-                    Utils.getTextView(view1, R.id.tv_left, _28).setText(calPricec.bizType == 2 ? "同城固定价格" : "起步价：");
-                    Utils.getTextView(view1, R.id.tv_right, _27).setText(df.format(calPricec.basePrice));
+                    Utils.getTextView(view1, R.id.tv_left, _28).setText(priceDetail.bizType == 2 ? "同城固定价格" : "起步价：");
+                    Utils.getTextView(view1, R.id.tv_right, _27).setText(df.format(priceDetail.basePrice));
                     ll_item.addView(view1);
 
                     view1 = inflater.inflate(R.layout.layout_price_tip, ll_item, false);
                     Utils.getTextView(view1, R.id.tv_left, _28).setText("夜间加价：");
-                    Utils.getTextView(view1, R.id.tv_right, _27).setText(df.format(calPricec.nightAddPrice));
+                    Utils.getTextView(view1, R.id.tv_right, _27).setText(df.format(priceDetail.nightAddPrice));
                     ll_item.addView(view1);
 
-                    if (calPricec.weatherAdd) {
+                    if (priceDetail.weatherAdd) {
                         view1 = inflater.inflate(R.layout.layout_price_tip, ll_item, false);
                         Utils.getTextView(view1, R.id.tv_left, _28).setText("特殊天气：");
-                        Utils.getTextView(view1, R.id.tv_right, _27).setText(df.format(calPricec.weatherAddPrice));
+                        Utils.getTextView(view1, R.id.tv_right, _27).setText(df.format(priceDetail.weatherAddPrice));
                         ll_item.addView(view1);
                     }
 
-                    if (calPricec.addDistancePrice > 0) {
+                    if (priceDetail.addDistancePrice > 0) {
                         view1 = inflater.inflate(R.layout.layout_price_tip, ll_item, false);
                         Utils.getTextView(view1, R.id.tv_left, _28).setText("里程费：");
-                        Utils.getTextView(view1, R.id.tv_right, _27).setText(df.format(calPricec.addDistancePrice));
+                        Utils.getTextView(view1, R.id.tv_right, _27).setText(df.format(priceDetail.addDistancePrice));
                         ll_item.addView(view1);
                     }
 
-                    if (calPricec.addWeightPrice > 0) {
+                    if (priceDetail.addWeightPrice > 0) {
                         view1 = inflater.inflate(R.layout.layout_price_tip, ll_item, false);
                         double baseWeight = intent.getDoubleExtra("baseWeight", 0D);
                         double weight = intent.getDoubleExtra("weightDouble", 0D) - baseWeight;
                         Utils.getTextView(view1, R.id.tv_left, _28).setText(new DecimalFormat("超重增价（#.##公斤）：").format(weight));
-                        Utils.getTextView(view1, R.id.tv_right, _27).setText(df.format(calPricec.addWeightPrice));
+                        Utils.getTextView(view1, R.id.tv_right, _27).setText(df.format(priceDetail.addWeightPrice));
                         ll_item.addView(view1);
                     }
 
-                    if (calPricec.discount > 0 && calPricec.discount < 100) {
+                    if (priceDetail.discount > 0 && priceDetail.discount < 100) {
                         view1 = inflater.inflate(R.layout.layout_price_tip, ll_item, false);
                         Utils.getTextView(view1, R.id.tv_left, _28).setText("折扣：");
-                        Utils.getTextView(view1, R.id.tv_right, _27).setText(new DecimalFormat("#.#折").format(calPricec.discount / 10.0));
+                        Utils.getTextView(view1, R.id.tv_right, _27).setText(new DecimalFormat("#.#折").format(priceDetail.discount / 10.0));
                         ll_item.addView(view1);
                     }
                 }
@@ -575,8 +575,8 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
 
     private void setPayMoney() {
         Intent intent = getIntent();
-        CalPrice calPricel = intent.getParcelableExtra("calPrice");
-        if (calPricel != null) {
+        CalPrice calPrice = intent.getParcelableExtra("calPrice");
+        if (calPrice != null) {
             String couponMoney = intent.getStringExtra("couponMoney");
             double couponM = 0;
             if (couponMoney != null) {
@@ -587,8 +587,8 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
             if (plus != null) {
                 orderIncrease = Double.parseDouble(plus);
             }
-            double moneyl = calPricel.price + orderIncrease - couponM;
-            payButtonView.tv_pay_money.setText(new DecimalFormat("¥#.##").format(moneyl));
+            double payMoney = calPrice.price + orderIncrease - couponM;
+            payButtonView.tv_pay_money.setText(new DecimalFormat("¥#.##").format(payMoney));
         }
     }
 
@@ -920,13 +920,13 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
                     StringBuilder sb = new StringBuilder();
                     final CountDownLatch latch = new CountDownLatch(pathList.size());
                     final AtomicBoolean flag = new AtomicBoolean(true);
-                    OSSAsyncTask uploadTask;
+                    OSSAsyncTask task;
                     String key;
                     for (File f : files) {
                         key = "images/receiveInvoice/" + f.getName();
                         YLog.e("key", key);
                         sb.append(key).append(",");
-                        uploadTask = OSSManager.upload(oss, "yuntao-orders-img", key, f.getAbsolutePath(),
+                        task = OSSManager.upload(oss, "yuntao-orders-img", key, f.getAbsolutePath(),
                                 new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                                     @Override
                                     public void onSuccess(PutObjectRequest request, PutObjectResult result) {
@@ -965,8 +965,8 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
                                 });
                         synchronized (PayOrderActivity.this) {
                             // a failure or onDestroy may have cancelled the batch meanwhile
-                            if (uploadTasks != null) uploadTasks.add(uploadTask);
-                            else uploadTask.cancel();
+                            if (uploadTasks != null) uploadTasks.add(task);
+                            else task.cancel();
                         }
                     }
 
@@ -1063,11 +1063,11 @@ public class PayOrderActivity extends BaseActivity implements View.OnClickListen
         String sendUserInfo = intent.getStringExtra("senderName") + "       " + intent.getStringExtra("senderMobile");
         if (expressOrderType == 1) {
 
-            String getUserInfo = intent.getStringExtra("receiverName") + "       " + intent.getStringExtra("receiverMobile");
+            String receiveUserInfo = intent.getStringExtra("receiverName") + "       " + intent.getStringExtra("receiverMobile");
             userInfoView.setUserInfo(intent.getStringExtra("senderAddress"),
                     intent.getStringExtra("receiverAddress"),
                     sendUserInfo,
-                    getUserInfo);
+                    receiveUserInfo);
         } else {
             userInfoView.setUserInfo(
                     intent.getStringExtra("senderAddress"),

@@ -677,7 +677,7 @@ public class HelpAnFeedbackActivity extends BaseActivity implements DpOrSpConsta
             }
 
             @Override
-            public void onFailure(int ErrCode, @NonNull String msg) {
+            public void onFailure(int errorCode, @NonNull String msg) {
                 if (!destroyed()) {
                     rg_feedback_reson.setEnabled(true);
                     showToast(msg);

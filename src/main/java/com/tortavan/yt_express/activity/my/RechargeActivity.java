@@ -96,8 +96,8 @@ public class RechargeActivity extends BaseActivity implements DpOrSpConstant {
         Map<String, String> params = new ArrayMap<>(2);
         params.put("fee", fee);
         params.put("remark", "发件端微信充值");
-        HttpUtil.cancelCall(rechargeAliCall);
-        rechargeAliCall = new WXPay(UrlConstant.toBeWalletRecharge, new WXPay.OnPayListener() {
+        HttpUtil.cancelCall(rechargeCall);
+        rechargeCall = new WXPay(UrlConstant.toBeWalletRecharge, new WXPay.OnPayListener() {
             @Override
             public void onPay() {
                 if (destroyed()) {
@@ -126,14 +126,14 @@ public class RechargeActivity extends BaseActivity implements DpOrSpConstant {
 
     }
 
-    private Call rechargeAliCall;
+    private Call rechargeCall;
 
     private void alipay(final String fee) {
         Map<String, String> params = new ArrayMap<>(2);
         params.put("fee", fee);
         params.put("remark", "发件端支付宝充值");
-        HttpUtil.cancelCall(rechargeAliCall);
-        rechargeAliCall = HttpUtil.sendPost(UrlConstant.toBeWalletRechargeAli, params, new HTTPCallback<BaseModel<String>>(false) {
+        HttpUtil.cancelCall(rechargeCall);
+        rechargeCall = HttpUtil.sendPost(UrlConstant.toBeWalletRechargeAli, params, new HTTPCallback<BaseModel<String>>(false) {
             @Override
             protected void onSuccess(BaseModel<String> result) {
                 if (destroyed()) {
@@ -170,7 +170,7 @@ public class RechargeActivity extends BaseActivity implements DpOrSpConstant {
             }
 
             @Override
-            protected void onFailure(int requestCode, @NonNull String message) {
+            protected void onFailure(int errorCode, @NonNull String message) {
                 if (destroyed()) {
                     return;
                 }
@@ -190,7 +190,7 @@ public class RechargeActivity extends BaseActivity implements DpOrSpConstant {
 
     @Override
     protected void onDestroy() {
-        HttpUtil.destoryCall(rechargeAliCall);
+        HttpUtil.destoryCall(rechargeCall);
         super.onDestroy();
         unRegisterFinishReceiver();
     }

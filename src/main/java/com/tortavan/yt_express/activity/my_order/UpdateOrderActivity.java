@@ -183,15 +183,15 @@ public class UpdateOrderActivity extends BaseActivity implements View.OnClickLis
             });
         break;
       case R.id.ib_customer_service:
-        int orderId0 = getIntent().getIntExtra("orderId", -1);
-        if (orderId0 < 0) {
+        int serviceOrderId = getIntent().getIntExtra("orderId", -1);
+        if (serviceOrderId < 0) {
           showToast("获取不到订单id");
           return;
         }
-        Map<String, String> args0 = new ArrayMap<>(2);
-        args0.put("orderId", String.valueOf(orderId0));
+        Map<String, String> params = new ArrayMap<>(2);
+        params.put("orderId", String.valueOf(serviceOrderId));
         HttpUtil.cancelCall(getManagerPhoneByOrderCall);
-        getManagerPhoneByOrderCall = HttpUtil.sendGet(UrlConstant.getManagerPhoneByOrder, args0,
+        getManagerPhoneByOrderCall = HttpUtil.sendGet(UrlConstant.getManagerPhoneByOrder, params,
             new HTTPCallback<BaseModel<String>>() {
               @Override
               protected void onError(int code, @NonNull String msg) {
@@ -227,8 +227,8 @@ public class UpdateOrderActivity extends BaseActivity implements View.OnClickLis
         break;
       case R.id.ib_feedback:
         Intent intent = getIntent();
-        int orderId1 = intent.getIntExtra("orderId", -1);
-        if (orderId1 < 0) {
+        int feedbackOrderId = intent.getIntExtra("orderId", -1);
+        if (feedbackOrderId < 0) {
           showToast("订单id必须大于0");
           return;
         }
@@ -239,7 +239,7 @@ public class UpdateOrderActivity extends BaseActivity implements View.OnClickLis
           return;
         }
 
-        HelpAnFeedbackActivity.startActivity(this, orderStatus, orderId1);
+        HelpAnFeedbackActivity.startActivity(this, orderStatus, feedbackOrderId);
         break;
     }
   }

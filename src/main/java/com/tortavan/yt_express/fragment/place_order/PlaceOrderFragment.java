@@ -66,7 +66,7 @@ public class PlaceOrderFragment extends Fragment implements View.OnClickListener
     private int WRITE_EXTERNAL_STORAGE = -1;
     private int CAMERA = -1;
     private String photo_path;
-    private Call getDefaultCallback, getBaseWeightCall, getTeamCall;
+    private Call getDefaultCall, getBaseWeightCall, getTeamCall;
     private boolean isDestroy;
     /**
      * 用户是否已选择过配送模式
@@ -258,7 +258,7 @@ public class PlaceOrderFragment extends Fragment implements View.OnClickListener
 
     @Override
     public void onDestroyView() {
-        HttpUtil.destoryCall(getDefaultCallback);
+        HttpUtil.destoryCall(getDefaultCall);
         HttpUtil.destoryCall(getBaseWeightCall);
         HttpUtil.destoryCall(getTeamCall);
         isDestroy = true;
@@ -405,8 +405,8 @@ public class PlaceOrderFragment extends Fragment implements View.OnClickListener
      * 获取默认地址
      */
     private void getDefault() {
-        HttpUtil.cancelCall(getDefaultCallback);
-        getDefaultCallback = HttpUtil.sendPost(
+        HttpUtil.cancelCall(getDefaultCall);
+        getDefaultCall = HttpUtil.sendPost(
                 UrlConstant.getDefault, null,
                 new HTTPCallback<BaseModel<DefaultAddress>>() {
 

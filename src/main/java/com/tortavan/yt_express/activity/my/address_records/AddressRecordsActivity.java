@@ -142,7 +142,7 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
             }
 
             @Override
-            protected void onFailure(int requestCode, @NonNull String message) {
+            protected void onFailure(int errorCode, @NonNull String message) {
                 if (destroyed()) {
                     return;
                 }
@@ -310,7 +310,7 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
                     }
 
                     @Override
-                    protected void onFailure(int requestCode, @NonNull String message) {
+                    protected void onFailure(int errorCode, @NonNull String message) {
                         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                     }
 
@@ -341,7 +341,7 @@ public class AddressRecordsActivity extends BaseActivity implements DpOrSpConsta
                 }
 
                 @Override
-                protected void onFailure(int requestCode, @NonNull String message) {
+                protected void onFailure(int errorCode, @NonNull String message) {
                     Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                 }
 

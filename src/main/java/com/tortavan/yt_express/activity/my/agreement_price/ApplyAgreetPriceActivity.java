@@ -325,14 +325,14 @@ public class ApplyAgreetPriceActivity extends BaseActivity implements View.OnCli
 
                         // For example, city "A" with district "B" displays "A   B", while a null
                         // district leaves just "A".
-                        String cityCity = "";
+                        String cityText = "";
                         if (cityName != null) {
-                            cityCity += cityName;
+                            cityText += cityName;
                         }
                         if (districtName != null) {
-                            cityCity += "   " + districtName;
+                            cityText += "   " + districtName;
                         }
-                        tv_city.setText(cityCity);
+                        tv_city.setText(cityText);
                     }
                     break;
                 case 456:

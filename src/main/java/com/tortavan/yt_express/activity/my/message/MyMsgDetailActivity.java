@@ -35,7 +35,7 @@ import okhttp3.Call;
 public class MyMsgDetailActivity extends BaseActivity {
 
     private ImageView iv_center;
-    private TextView tv_title_, tv_time, tv_content_top, tv_content_bottom;
+    private TextView tv_title, tv_time, tv_content_top, tv_content_bottom;
     private Call selectUserNewsDetailsCall;
 
     /**
@@ -57,7 +57,7 @@ public class MyMsgDetailActivity extends BaseActivity {
                 onBackPressed();
             }
         });
-        tv_title_ = findView(R.id.tv_title);
+        tv_title = findView(R.id.tv_title);
         tv_time = findView(R.id.tv_time);
         tv_content_top = findView(R.id.tv_content_top);
         tv_content_bottom = findView(R.id.tv_content_bottom);
@@ -75,7 +75,7 @@ public class MyMsgDetailActivity extends BaseActivity {
             @Override
             protected void onSuccess(BaseModel<MsgDetail> result) {
                 if (!destroyed()){
-                    tv_title_.setText(result.object.title);
+                    tv_title.setText(result.object.title);
                     // createTime here is a millisecond timestamp passed to Date, unlike the text
                     // timestamps parsed on the list screen.
                     tv_time.setText(sdf.format(new Date(result.object.createTime)));
@@ -106,7 +106,7 @@ public class MyMsgDetailActivity extends BaseActivity {
                 if (!destroyed()){
                     // On failure the screen is filled with placeholder text and today's date
                     // rather than left blank, and the error code and message are shown in a toast.
-                    tv_title_.setText("云淘闪递");
+                    tv_title.setText("云淘闪递");
                     tv_time.setText(sdf.format(new Date()));
                     tv_content_top.setText("没有消息");
                     iv_center.setVisibility(View.GONE);
