@@ -117,8 +117,6 @@ public class YHAPP extends Application {
 
     private void initBuglyAndUM() {
         final String packageName = getPackageName();
-        // Pid and package name are read on the calling thread and captured as finals for the
-        // worker.
         final int myPid = android.os.Process.myPid();
         new Thread() {
             @Override
@@ -170,8 +168,6 @@ public class YHAPP extends Application {
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
-            // The finally block closes the reader on both the return and the exception path; a
-            // failed close is only logged.
             try {
                 if (reader != null) {
                     reader.close();

@@ -60,8 +60,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 onBackPressed();
             }
         });
-        // Views are fetched through Utils.getTextView with a size constant from DpOrSpConstant,
-        // which this class implements.
         et_user = Utils.getTextView(this, R.id.et_user, _28);
         et_v_img_code = Utils.getTextView(this, R.id.et_v_img_code, _28);
         et_vcode = Utils.getTextView(this, R.id.et_vcode, _28);

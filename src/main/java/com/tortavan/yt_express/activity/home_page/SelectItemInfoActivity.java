@@ -591,7 +591,6 @@ public class SelectItemInfoActivity extends BaseActivity implements View.OnClick
                 holder = new ViewHolder();
                 View root = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_itme_information, parent, false);
                 int spacing = Utils.pixel(3);
-                // three columns across the screen width
                 int width = parent.getResources().getDisplayMetrics().widthPixels;
                 // Three equal columns across the screen width with two gaps, rounded. For example,
                 // a 1080 px screen with 9 px spacing gives (1080 - 18) / 3 = 354.

@@ -74,10 +74,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.Call;
 
-/**
- * Implementing DpOrSpConstant brings its constants, such as _22 and _28, into scope unqualified,
- * and they are passed to Utils.getTextView in onCreate.
- */
 public class HelpAnFeedbackActivity extends BaseActivity implements DpOrSpConstant {
 
     /**

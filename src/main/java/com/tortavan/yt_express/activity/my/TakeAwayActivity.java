@@ -132,7 +132,6 @@ public class TakeAwayActivity extends BaseActivity implements DpOrSpConstant, Vi
         });
 
 
-        // Sized with the _24 constant from DpOrSpConstant. The reference isn't kept.
         Utils.getTextView(this, R.id.fuck_caifan, _24);
         isEmpty = findViewById(R.id.is_empty);
         Utils.getTextView(isEmpty, R.id.fuck_caifan_1, _28);

@@ -72,9 +72,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import okhttp3.Call;
 
 /**
- * The _28, _26 and _32 constants passed unqualified to Utils.getTextView come through
- * DpOrSpConstant. The activity is the single click listener for the city row, the four photo
- * buttons, the bottom sheet buttons and the submit button.
+ * The activity is the single click listener for the city row, the four photo buttons, the
+ * bottom sheet buttons and the submit button.
  */
 public class ApplyAgreetPriceActivity extends BaseActivity implements View.OnClickListener, DpOrSpConstant {
     /*基本信息-start*/
