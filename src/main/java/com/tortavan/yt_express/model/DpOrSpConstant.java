@@ -15,7 +15,7 @@ public interface DpOrSpConstant {
     int densityDpi = Resources.getSystem().getDisplayMetrics().densityDpi;
     float density = Resources.getSystem().getDisplayMetrics().density;
 
-    float ppi = (float) (Math.sqrt(2342056) / 4.7);//设备的分辨率每英寸一行有多少个像素点
+    float ppi = (float) (Math.sqrt(1334 * 1334 + 750 * 750) / 4.7);//设备的分辨率每英寸一行有多少个像素点
     //以4.7英寸、1334*750分辨率为基准计算PPI，计算公式为:√(1334的平方 + 750的平方)/4.7
     float sp_dp = densityDpi / ppi / density;
     float _28 = 28 * sp_dp;

@@ -497,10 +497,10 @@ public class OrderViewModel implements DpOrSpConstant {
             View fl_more = moreView.get();
             if (fl_more != null) {
                 fl_more.removeCallbacks(this);
-                final int tmp = Utils.pixel(256);
-                if (originalHeight < tmp) {
+                final int minHeight = Utils.pixel(256);
+                if (originalHeight < minHeight) {
                     final int height = fl_more.getHeight();
-                    if (height > tmp) {
+                    if (height > minHeight) {
                         originalHeight = height;
                     }
                 }

@@ -93,8 +93,6 @@ public class BottomDialog {
         View btn_cancel = mBottomSheetDialog.findViewById(R.id.btn_cancel);
         View tv_balance = mBottomSheetDialog.findViewById(R.id.tv_balance);
 
-        // instanceof is false for null too, so the balance request is sent only when the layout
-        // has a TextView with this id.
         if (tv_balance instanceof TextView) {
             // The callback keeps only a weak reference, so a slow request does not hold the view
             // after the sheet is gone, and each callback skips the update once it has been
@@ -189,11 +187,11 @@ public class BottomDialog {
 
         // Only a weak reference to the activity is held by the click handler, and
         // Utils.isDestroyed guards the launch of ModifyPswByPhoneActivity.
-        final WeakReference<Activity> mActivity = new WeakReference<>(activity);
+        final WeakReference<Activity> activityRef = new WeakReference<>(activity);
         dialog.findViewById(R.id.tv_forgot_psw).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Activity activity = mActivity.get();
+                Activity activity = activityRef.get();
                 if (!Utils.isDestroyed(activity)) {
                     ModifyPswByPhoneActivity.startActivity(activity);
                 }

@@ -293,9 +293,6 @@ public class AMapGuideActivity extends BaseActivity implements RouteSearch.OnRou
             if (paths != null && !paths.isEmpty()) {
                 // Only the first path is drawn, even if several come back.
                 DrivePath path = paths.get(0);
-                // The anonymous subclass overrides the icon and title hooks to use the fields set
-                // in search, and each hook falls back to the overlay's defaults when its field is
-                // unset or the descriptor is null.
                 DrivingRouteOverlay routeOverlay = new DrivingRouteOverlay(
                         mMapView.getMap(), path,
                         result.getStartPos(),

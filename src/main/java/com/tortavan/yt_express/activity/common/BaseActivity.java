@@ -73,8 +73,6 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected <T extends View> T findView(int id) {
-        // Unchecked cast; a wrong type argument surfaces as ClassCastException at the caller's
-        // assignment.
         return (T) findViewById(id);
     }
 

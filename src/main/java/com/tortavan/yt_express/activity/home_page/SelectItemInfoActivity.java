@@ -131,9 +131,9 @@ public class SelectItemInfoActivity extends BaseActivity implements View.OnClick
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 android.widget.Adapter adapter = parent.getAdapter();
                 if (adapter instanceof Adapter) {
-                    Adapter adapter1 = ((Adapter) adapter);
-                    adapter1.checkPosition = position;
-                    adapter1.notifyDataSetChanged();
+                    Adapter gridAdapter = (Adapter) adapter;
+                    gridAdapter.checkPosition = position;
+                    gridAdapter.notifyDataSetChanged();
                 }
             }
         };
@@ -459,12 +459,12 @@ public class SelectItemInfoActivity extends BaseActivity implements View.OnClick
 
                     // Team settings come from this activity's Intent, which onActivityResult may
                     // have updated, so the caller receives the latest choice.
-                    Intent intent2 = getIntent();
-                    int isAppointTeam = intent2.getIntExtra("isAppointTeam", 1);
+                    Intent activityIntent = getIntent();
+                    int isAppointTeam = activityIntent.getIntExtra("isAppointTeam", 1);
                     intent.putExtra("isAppointTeam", isAppointTeam);
                     if (isAppointTeam == 2) {
-                        intent.putExtra("teamIds", intent2.getIntArrayExtra("teamIds"));
-                        intent.putExtra("teamNames", intent2.getStringArrayExtra("teamNames"));
+                        intent.putExtra("teamIds", activityIntent.getIntArrayExtra("teamIds"));
+                        intent.putExtra("teamNames", activityIntent.getStringArrayExtra("teamNames"));
                     }
                     setResult(RESULT_OK, intent);
                     finish();
@@ -485,8 +485,8 @@ public class SelectItemInfoActivity extends BaseActivity implements View.OnClick
     private Pair<Integer, String> checkPosition(AdapterView<?> adapterView) {
         android.widget.Adapter adapter = adapterView.getAdapter();
         if (adapter instanceof Adapter) {
-            Adapter adapter1 = ((Adapter) adapter);
-            Data data = adapter1.getItem(adapter1.checkPosition);
+            Adapter gridAdapter = (Adapter) adapter;
+            Data data = gridAdapter.getItem(gridAdapter.checkPosition);
             return Pair.create(data.id, data.text);
         }
         return null;

@@ -376,7 +376,6 @@ public class HelpAnFeedbackActivity extends BaseActivity implements DpOrSpConsta
             if (uploadTask != null && !uploadTask.isCancelled()) {
                 uploadTask.cancel(true);
             }
-            // Captured by the anonymous Runnable below together with path and param.
             final String domain = BUCKET_FILE;
             final String bucketName = BUCKET_NAME;
             uploadTask = mExe.submit(new Runnable() {

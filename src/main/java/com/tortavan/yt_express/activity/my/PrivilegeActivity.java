@@ -65,8 +65,6 @@ public class PrivilegeActivity extends BaseActivity {
         });
 
         View fuck_caifan = findViewById(R.id.fuck_caifan);
-        // The cast requires the view's parent to be a LinearLayout; the margin is changed in place
-        // and applied by requestLayout.
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) fuck_caifan.getLayoutParams();
         lp.topMargin = Utils.pixel(110);
         fuck_caifan.requestLayout();

@@ -185,9 +185,6 @@ public class SearchOrderActivity extends BaseActivity implements DpOrSpConstant 
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
             TextView textView;
-            // Utils.getTextView returns the TextView found in the inflated row, and getView
-            // returns that TextView. A recycled view handed back later is therefore the same
-            // TextView, so the cast below holds.
             if (view == null) {
                 textView = Utils.getTextView(LayoutInflater.from(viewGroup.getContext()).inflate
                         (R.layout.layout_history_searche_record, viewGroup, false), R.id.tv, _28);

@@ -225,7 +225,7 @@ public class MyMessageActivity extends BaseActivity implements DpOrSpConstant {
                         mCalendar.setTimeInMillis(today);
                         // Captures the current year and month before the calendar is moved back to
                         // midnight, for use in the older-message branch.
-                        int year_ = mCalendar.get(Calendar.YEAR), month_ = mCalendar.get(Calendar.MONTH);
+                        int thisYear = mCalendar.get(Calendar.YEAR), thisMonth = mCalendar.get(Calendar.MONTH);
                         mCalendar.set(Calendar.HOUR_OF_DAY, 0);
                         mCalendar.set(Calendar.MINUTE, 0);
                         mCalendar.set(Calendar.SECOND, 0);
@@ -245,13 +245,11 @@ public class MyMessageActivity extends BaseActivity implements DpOrSpConstant {
                         // midnight shows the day of month, adds the month if it differs, or shows
                         // the full createTime if the year differs.
                         if (time < theDayBeforeYesterday) {
-                            if (year == year_) {
+                            if (year == thisYear) {
                                 int day = mCalendar.get(Calendar.DATE);
-                                if (month == month_) {
+                                if (month == thisMonth) {
                                     vh.tv_time.setText(day + "日 " + datetime[1]);
                                 } else {
-                                    // Calendar.MONTH is zero-based, so 1 is added: a MONTH of 2 is
-                                    // displayed as 3.
                                     vh.tv_time.setText((month + 1) + "月" + day + "日 " + datetime[1]);
                                 }
                             } else {
