@@ -286,8 +286,8 @@ public class AMapGuideActivity extends BaseActivity implements RouteSearch.OnRou
         if (destroyed()) {
             return;
         }
-        // Only CODE_AMAP_SUCCESS with a non-null result is handled as success; any other code is shown to
-        // the user in the failure toast.
+        // Only CODE_AMAP_SUCCESS with a non-null result is handled as success; any other code is
+        // shown to the user in the failure toast.
         if (result != null && rCode == AMapException.CODE_AMAP_SUCCESS) {
             List<DrivePath> paths = result.getPaths();
             if (paths != null && !paths.isEmpty()) {

@@ -191,10 +191,10 @@ public class SelectItemInfoActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Handles the team-selection result under DistributionTeamActivity.REQ_CODE. The choice is written into
-        // this activity's own Intent rather than a field, because onClick reads isAppointTeam,
-        // teamIds and teamNames from getIntent() both when saving and when reopening the team
-        // screen. A result without data changes nothing.
+        // Handles the team-selection result under DistributionTeamActivity.REQ_CODE. The choice is
+        // written into this activity's own Intent rather than a field, because onClick reads
+        // isAppointTeam, teamIds and teamNames from getIntent() both when saving and when
+        // reopening the team screen. A result without data changes nothing.
         if (requestCode == DistributionTeamActivity.REQ_CODE && resultCode == RESULT_OK) {
             if (data != null) {
                 int isAppointTeam = data.getIntExtra("isAppointTeam", 1);

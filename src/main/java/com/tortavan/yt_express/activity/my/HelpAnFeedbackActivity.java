@@ -253,9 +253,9 @@ public class HelpAnFeedbackActivity extends BaseActivity implements DpOrSpConsta
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Cancelled results add nothing. CameraUitl.REQ_CAMERA is taken as a camera shot whose target
-        // path was saved in photo_path before launch; any other OK result is treated as an album
-        // pick and its path is read from data.
+        // Cancelled results add nothing. CameraUitl.REQ_CAMERA is taken as a camera shot whose
+        // target path was saved in photo_path before launch; any other OK result is treated as an
+        // album pick and its path is read from data.
         if (RESULT_OK == resultCode) {
             String path;
             if (CameraUitl.REQ_CAMERA == requestCode) {
